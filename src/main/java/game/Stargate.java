@@ -1,0 +1,639 @@
+package game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+public class Stargate extends MIDlet implements CommandListener {
+    /*
+     * Reference to the currently selected menu form.
+     */
+    private List menuList;
+
+    /*
+     * Reference to the currently selected information form.
+     */
+    private Form infoForm;
+
+    /*
+     * Screen to return to when the exit dialog is cancelled.
+     */
+    private int returnState = 0;
+
+    /*
+     * Set once the midlet has been resumed after a pause.
+     */
+    private boolean started = false;
+
+    /**
+     * Registers the display, the midlet and a time-seeded random source in Globals before anything
+     * else reads them.
+     */
+    public Stargate() {
+        // Initialize globals.
+        Globals.display = Display.getDisplay(this);
+        Globals.paused2 = false;
+        Globals.stargate = this;
+        Globals.random = new Random();
+        Globals.random.setSeed(System.currentTimeMillis());
+
+        try {
+            // Initialize game data.
+            initData();
+            // Runs only after initData has opened the stores. Any exception here ends in
+            // fatalError with its message.
+            Globals.currentLevel.loadSettings();
+
+            // Load music.
+            Music.loadAllMidis();
+
+            // Forced off after loading, so the settings list has two entries and handleCommand
+            // takes the no-vibration branch.
+            Music.vibrationEnabled = false;
+        } catch (Exception theException) {
+            Globals.fatalError(theException.getMessage());
+        }
+    }
+
+    /**
+     * Closes any previous SaveManager's stores before replacing it, so two instances never hold
+     * the stores at once.
+     */
+    private void initData() {
+        // Initialize game data.
+        if (Globals.currentLevel != null) {
+            Globals.currentLevel.closeStores();
+            Globals.currentLevel = null;
+            System.gc();
+        }
+        Globals.currentLevel = new SaveManager();
+        if (!Globals.currentLevel.openStores()) {
+            // Storage unavailable: quit.
+            exitApp();
+        }
+    }
+
+    /**
+     * Launch the game and splash screen sequence.
+     */
+    public final void startApp() {
+        // Start/resume the midlet.
+        if (!Globals.paused2) {
+            // First launch only: run the splash sequence from stage 1, returning to the main menu
+            // (screen 2).
+            if (!started) {
+                showSplash(1, false, (byte) 2);
+            }
+        } else {
+            // Load from the current play state.
+            started = true;
+            // paused2 was set by pauseApp, so this call is a resume rather than a first start.
+            Globals.paused2 = false;
+            if (Globals.getCanvas() != null) {
+                if (Globals.getMenuScreen() != null) {
+                    Globals.display.setCurrent(Globals.getCanvas());
+                    // The splash repaint timer's task must be replaced to animate again.
+                    Globals.getMenuScreen().restartAnim();
+                } else if (Globals.getGameScreen().pendingLevel != null || Globals.debugMode) {
+                    Globals.display.setCurrent(Globals.getCanvas());
+                    // Screen state 0 during gameplay: resume into the pause menu instead of
+                    // straight into play.
+                    if (Globals.screenState == 0 && !Globals.debugMode) {
+                        Globals.getGameScreen().stopLoop();
+                        Globals.stargate.showScreen(22, 0);
+                    } else {
+                        // Gameplay is not restarted on screens 8 and 9.
+                        if (!Globals.debugMode && Globals.screenState != 9 && Globals.screenState != 8) {
+                            Globals.getGameScreen().startGame();
+                        }
+                    }
+                } else {
+                    // showScreen always clears soundEnabled, so it is only true if set elsewhere
+                    // since the last screen change. In that case resume to the main menu.
+                    if (Globals.soundEnabled) {
+                        showScreen(2, 0);
+                    } else {
+                        showScreen(Globals.screenState, 0);
+                    }
+                }
+            } else {
+                if (Globals.soundEnabled) {
+                    showScreen(2, 0);
+                } else {
+                    showScreen(Globals.screenState, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Show one of the splash screens.
+     */
+    public final void showSplash(int stage, boolean continuing, byte nextScreen) {
+        // Frees the current canvas and collects garbage before the new splash canvas is allocated.
+        Globals.releaseScreen();
+        System.gc();
+        Globals.setMenuScreen(new SplashCanvas(stage, continuing, nextScreen));
+        Globals.display.setCurrent(Globals.getCanvas());
+    }
+
+    /**
+     * Leave the splash screen for the given menu screen and start the menu music.
+     */
+    public final void goTo(byte screen) {
+        // Called from SplashCanvas.finish with its return screen, once the splash sequence ends.
+        Globals.releaseScreen();
+        showScreen(screen, 0);
+        Music.playTrack(Music.menuTrack);
+        System.gc();
+    }
+
+    /**
+     * Pause the game and the midlet.
+     */
+    public final void pauseApp() {
+        Music.stopMusic();
+        // Tells the next startApp call that it is resuming.
+        Globals.paused2 = true;
+    }
+
+    /**
+     * Finish the midlet.
+     */
+    public final void destroyApp(boolean unconditional) {
+        // Destroy the midlet.
+        if (Globals.currentLevel != null) {
+            // Stores are closed before notifyDestroyed. The unconditional flag is not consulted.
+            Globals.currentLevel.closeStores();
+            Globals.currentLevel = null;
+            System.gc();
+        }
+
+        notifyDestroyed();
+    }
+
+    /**
+     * Finish and cleanup the midlet.
+     */
+    public final void exitApp() {
+        destroyApp(true);
+    }
+
+    /**
+     * Event for menu and form commands. Forwards to handleCommand.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        // Globals.paused acts as an input gate: showScreen(2) sets it, and the loading splash
+        // stage clears it. Commands are dropped while it is false.
+        if (!Globals.paused) {
+            return;
+        }
+
+        /*
+         * A list selection or an OK command picks the selected entry.
+         */
+        if (command == List.SELECT_COMMAND || command.getCommandType() == Command.OK) {
+            if (menuList != null) {
+                handleCommand(menuList.getSelectedIndex());
+            } else {
+                // Forms have no list, so any OK on them counts as entry 0.
+                handleCommand(0);
+            }
+        } else if (command.getCommandType() == Command.BACK) {
+            // Back is reported as -1, which every screen handler treats as cancel.
+            handleCommand(-1);
+        } else if (command.getCommandType() == Command.EXIT) {
+            // Ask before exiting.
+            if (Globals.screenState != 11) {
+                // Already on the exit dialog: opening it again would overwrite returnState with
+                // 11.
+                showScreen(11, 0);
+            }
+        }
+    }
+
+    /**
+     * This is where all the user commands are interpreted for each screen.
+     */
+    public final void handleCommand(int button) {
+        // A "screen" is either a form or a menu list. The command being
+        // selected depends on the currently focused window.
+        switch (Globals.screenState) {
+            // MAIN MENU
+            case 2:
+                // CHOOSE
+                switch (button) {
+                    // Indices follow the main menu order: New Game, Settings, Help, Credits, Exit.
+                    case 0:
+                        showScreen(7, 0);
+                        break;
+                    case 1:
+                        showScreen(4, 0);
+                        break;
+                    case 2:
+                        showScreen(13, 0);
+                        break;
+                    case 3:
+                        showScreen(12, 0);
+                        break;
+                    case 4:
+                    case -1:
+                        showScreen(11, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // SETTINGS
+            case 4:
+                // Vibration supported
+                if (Music.vibrationEnabled) {
+                    // With vibration the list has three entries and Back is index 2. Without it,
+                    // Back is index 1.
+                    if (button == 2 || button == -1) {
+                        // BACK
+                        showScreen(2, 0);
+                    } else if (button == 0) {
+                        showScreen(14, 0);
+                    } else {
+                        showScreen(6, 0);
+                    }
+                } else {
+                    // No vibration SETTINGS
+                    if (button == 1 || button == -1) {
+                        // BACK
+                        showScreen(2, 0);
+                    } else {
+                        // SOUND
+                        showScreen(6, 0);
+                    }
+                }
+                break;
+            // SOUND
+            case 6:
+                // SET SOUND
+                switch (button) {
+                // Index 0 is "On", 1 is "Off". Back returns early, so nothing is saved.
+                case 0:
+                    Music.playTrack(Music.menuTrack);
+                    Globals.active = true;
+                    break;
+                case 1:
+                    Music.stopMusic();
+                    Globals.active = false;
+                    break;
+                case -1:
+                    showScreen(4, 0);
+                    return;
+                }
+
+                // Report full storage instead of saving.
+                if (SaveManager.ready) {
+                    showScreen(25, 0);
+                } else {
+                    Globals.currentLevel.saveSettings();
+                    showScreen(4, 0);
+                }
+                break;
+            // Vibration setting. Any choice other than Back is saved before returning to settings.
+            case 14:
+                if (button == 0) {
+                    Globals.vibrationOn = true;
+                } else if (button == 1) {
+                    Globals.vibrationOn = false;
+                } else if (button == -1) {
+                    showScreen(4, 0);
+                    return;
+                }
+
+                // Save the changes.
+                Globals.currentLevel.saveSettings();
+                showScreen(4, 0);
+                break;
+            // SELECT DIFFICULTY
+            case 7:
+                // CANCEL
+                if (button == -1) {
+                    showScreen(2, 0);
+                    return;
+                }
+
+                // The list index 0..4 ("Super Easy" to "Very Hard") becomes the skill level.
+                Globals.skillLevel = (byte) button;
+                showScreen(20, 0);
+                break;
+            // SELECT MISSION
+            case 20:
+                // CANCEL BUTTON
+                if (button == -1) {
+                    // GO BACK
+                    showScreen(7, 0);
+                    return;
+                }
+                // START SPECIFIED MISSION
+                Globals.difficulty = (byte) button;
+                // The mission index 0..5 is both stored and passed on as the level to start.
+                startGameplay((byte) button);
+                break;
+            // EXIT GAME
+            case 11:
+                // Back leaves the dialog for the main menu, while "No" returns to the screen
+                // recorded in returnState.
+                if (button == -1) {
+                    showScreen(2, 0);
+                    break;
+                }
+                switch (button) {
+                    case 0:
+                        // GO BACK
+                        showScreen(returnState, 0);
+                        break;
+                    case 1:
+                        // EXIT GAME
+                        exitApp();
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            // HELP SCREEN
+            case 13:
+                // GO TO MAIN SCREEN
+                showScreen(2, 0);
+                break;
+            // CREDITS SCREEN
+            case 12:
+                // GO TO MAIN SCREEN
+                showScreen(2, 0);
+                break;
+            // PAUSE MENU
+            case 22:
+                // Continue does not go through showScreen, so the pause list is disposed here.
+                clearDisplayables();
+                if (button == 0) {
+                    Globals.display.setCurrent(Globals.getCanvas());
+                    Globals.getGameScreen().startGame();
+                    return;
+                } else if (button == 1) {
+                    // Leaving a mission stops the sound player if one exists, otherwise calls
+                    // Globals.shutdown, then restarts menu music.
+                    if (Globals.soundPlayer != null) {
+                        Globals.soundPlayer.stop();
+                    } else {
+                        Globals.shutdown();
+                    }
+                    Music.playTrack(Music.menuTrack);
+                    Globals.setPaused(false);
+                    showScreen(2, 0);
+                }
+                break;
+            // DOWNLOAD ERROR
+            case 23:
+                showScreen(4, 0);
+                break;
+            // ERROR MESSAGE
+            case 24:
+                // GO TO MAIN SCREEN
+                showScreen(2, 0);
+                break;
+            case 25:
+                // Go back to main menu.
+                showScreen(2, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Strips commands from the old form and list and drops them, so only one displayable stays
+     * referenced.
+     */
+    public final void clearDisplayables() {
+        // Disposed old forms in case.
+        if (infoForm != null) {
+            Globals.clearCommands(infoForm);
+            infoForm = null;
+        }
+        if (menuList != null) {
+            Globals.clearCommands(menuList);
+            menuList = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Build and show the given menu or information screen.
+     */
+    public final void showScreen(int screenState, int screenStack) {
+        // Clear the screen and menu items.
+        clearDisplayables();
+
+        // startGameplay sets debugMode, and startApp reads it as "in gameplay"; any menu screen
+        // clears it.
+        Globals.debugMode = false;
+
+        // Create the new screen.
+        switch (screenState) {
+            case 25:
+                StringItem warnItem = new StringItem(null, "Memory is Full\nCannot Save\nInformation\n");
+                infoForm = new Form("Message:");
+                infoForm.append(warnItem);
+                break;
+            case 2:
+                menuList = new List("Stargate SG-1(TM)", Choice.IMPLICIT, new String[]{"New Game", "Settings", "Help", "Credits", "Exit"}, null);
+                // Reaching the main menu reopens input for commandAction.
+                Globals.paused = true;
+                break;
+            case 7:
+                menuList = new List("Difficulty: ", Choice.IMPLICIT, new String[]{"Super Easy", "Easy", "Normal", "Hard", "Very Hard"}, null);
+                break;
+            case 4:
+                // The entry count here must match the Back indices in handleCommand case 4.
+                menuList = new List("Settings Menu: ", Choice.IMPLICIT, (Music.vibrationEnabled ? new String[]{"Sound", "Vibration", "Back"} : new String[]{"Sound", "Back"}), null);
+                break;
+            case 24:
+                StringItem errorItem = new StringItem(null, Globals.errorMessage);
+                infoForm = new Form("Error");
+                infoForm.append(errorItem);
+                break;
+            case 6:
+                menuList = new List("Sound: ", Choice.IMPLICIT, new String[]{"On", "Off"}, null);
+                break;
+            case 14:
+                menuList = new List("Sound: ", Choice.IMPLICIT, new String[]{"On", "Off"}, null);
+                break;
+            case 11:
+                // Recorded before screenState is overwritten below, so "No" can return here.
+                returnState = Globals.screenState;
+                menuList = new List("Exit?", Choice.IMPLICIT, new String[]{"No", "Yes"}, null);
+                break;
+            case 12:
+                {
+                    StringBuffer str = new StringBuffer("Stargate SG-1 (TM)");
+                    str.append("\n\n");
+                    str.append("Version ");
+                    // getAppProperty yields null when the attribute is missing, and StringBuffer
+                    // appends that as "null".
+                    str.append(getAppProperty("MIDlet-Version"));
+                    str.append('\n');
+
+                    str.append('\n');
+
+                    str.append("STARGATE SG-1\n");
+                    str.append("(TM)& \u00A9\n");
+                    str.append("1997-2005 MGM\n");
+                    str.append("Television").append("\n");
+                    str.append("Entertainment, Inc.\n");
+                    str.append("MGM Global Holdings Inc.\n\n");
+                    str.append("STARGATE SG-1\u2122 is a").append("\n");
+                    str.append("trademark of Metro-").append("\n");
+                    str.append("Goldwyn-Mayer Studios,").append("\n");
+                    str.append("Inc.\n\n");
+                    str.append("All Rights Reserved\n\n");
+                    str.append("J2ME Version licensed to Brightfield Games.");
+                    str.append('\n');
+                    str.append('\n');
+                    str.append("www.Brightfield.example");
+                    str.append('\n');
+                    str.append('\n');
+                    str.append("Produced under license from MGM Interactive.");
+                    str.append('\n');
+                    str.append("-------------").append('\n');
+                    str.append("Producer:").append('\n');
+                    str.append("Alex Moreland").append('\n');
+                    str.append('\n');
+                    str.append("ironleaf\nstudios.example").append('\n');
+                    str.append('\n');
+                    str.append("Project Manager:").append('\n');
+                    str.append("Jordan Hale").append('\n');
+                    str.append('\n');
+                    str.append("Programmer:").append('\n');
+                    str.append("Chris Dorran").append('\n');
+                    str.append('\n');
+                    str.append("BREW Programming:").append('\n');
+                    str.append("Sam Whitlow").append('\n');
+                    str.append('\n');
+                    str.append("Level Editor:").append('\n');
+                    str.append("Pat Greeley").append('\n');
+                    str.append('\n');
+                    str.append("Artists:").append('\n');
+                    str.append("Robin Ashby").append('\n');
+                    str.append("Taylor Penrose").append('\n');
+                    str.append("Casey Lindqvist").append('\n');
+                    str.append('\n');
+                    str.append("QA:").append('\n');
+                    str.append("Jamie Falk").append('\n');
+                    str.append('\n');
+                    str.append("Ported by:").append('\n');
+                    str.append("Drew Okafor");
+
+                    StringItem itemCred = new StringItem(null, str.toString());
+                    infoForm = new Form("Credits:");
+                    infoForm.append(itemCred);
+                }
+                break;
+            case 23:
+                StringItem aboutItem = new StringItem(null, "Required resources failed to download.\n" +
+                        "In order to download a mission pack, enable network access when prompted.\n" +
+                        "Please exit the game and restart.");
+                infoForm = new Form("Download Error");
+                infoForm.append(aboutItem);
+                break;
+            case 13:
+                StringItem numberPad = new StringItem(null, "Select/OK - Fire\nControl Pad - Movement\n\n" +
+                    "-- Numeric Pad --\n\n" +
+                    "2(up) - Move Up\n" +
+                    "8(down) - Move Down\n" +
+                    "4(left) - Move Left\n" +
+                    "6(right) - Move Right\n" +
+                    "5 - Fire\n\n" +
+                    "Skip cutscenes with the fire button\n\n" +
+                    "Help:\n" +
+                    "support@Brightfield\n.example");
+                // SplashCanvas stores the canvas width in Globals.score, so displays wider than
+                // 200 pixels get the letter-key layout.
+                if (Globals.score > 200) {
+                    numberPad = new StringItem(null, "Select/OK - Fire\nControl Pad - Movement\n\n\n" +
+                        "W(up) - Move Up\n" +
+                        "X(down) - Move Down\n" +
+                        "A(left) - Move Left\n" +
+                        "D(right) - Move Right\n" +
+                        "S - Fire\n\n" +
+                        "Skip cutscenes with the fire button\n\n" +
+                        "Help:\n" +
+                        "support@Brightfield.example");
+                }
+                infoForm = new Form("Help:");
+                infoForm.append(numberPad);
+                break;
+            case 20:
+                // Always six missions, matching the 0..5 indices handled in case 20.
+                String[] missionList = new String[6];
+                String mission = "Mission ";
+                int pack = (int)(Globals.currentLevel.slot) * 2;
+                for (int i = 0; i < missionList.length; ++i) {
+                    missionList[i] = mission + (i + 1);
+                }
+                menuList = new List("Choose Mission: ", Choice.IMPLICIT, missionList, null);
+                Globals.missionChosen = false;
+                break;
+            case 21:
+                // The inner call already shows the screen and sets screenState, so return before
+                // doing it again.
+                showScreen(2, 0);
+                Music.playTrack(Music.menuTrack);
+                return;
+            case 22:
+                menuList = new List("Paused:", Choice.IMPLICIT, new String[]{"Continue", "End Mission"}, null);
+                break;
+            default:
+                break;
+        }
+
+        // After clearDisplayables at most one of these is set. An unknown state shows nothing but
+        // is still recorded.
+        if (infoForm != null) {
+            Globals.display.setCurrent(infoForm);
+            Globals.setupCommands(screenState, infoForm, this);
+        }
+        if (menuList != null) {
+            Globals.display.setCurrent(menuList);
+            Globals.setupCommands(screenState, menuList, this);
+        }
+        // All screen numbers used here fit in a byte.
+        Globals.screenState = (byte) screenState;
+
+        Globals.soundEnabled = false;
+    }
+
+    /**
+     * The old canvas is released before a new GameCanvas is allocated. debugMode marks gameplay
+     * for startApp.
+     */
+    public final void startGameplay(byte level) {
+        clearDisplayables();
+        if (Globals.getCanvas() != null) {
+            Globals.releaseScreen();
+            System.gc();
+        }
+        Globals.setGameScreen(new GameCanvas());
+
+        GameCanvas myGame = Globals.getGameScreen();
+
+        Globals.debugMode = true;
+
+        // The canvas is made current before the level is set up and started.
+        Globals.display.setCurrent(myGame);
+        myGame.endLevel(level);
+        myGame.startGame();
+    }
+}
