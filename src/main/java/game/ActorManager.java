@@ -58,7 +58,7 @@ class ActorManager {
          this.spawnedCount = 0;
          this.activeCount = 0;
          this.phase = 0;
-         byte waveIndex = GameManager.soundPlayer.waveIndex;
+         byte waveIndex = GameManager.soundPlayer.mi;
          this.resetWave(waveIndex);
          // Example: 4 active at difficulty 0 and 7 at difficulty 4, which still fits the 8 slots.
          this.maxActive = (byte)this.scaleSpawnGap(4);
@@ -67,10 +67,10 @@ class ActorManager {
          this.defaultMode = 2;
          this.defaultDirection = -2;
          this.nearestDistance = Byte.MAX_VALUE;
-         this.spawnType = GameManager.soundPlayer.spawnTypes[0];
+         this.spawnType = GameManager.soundPlayer.cm[0];
          this.nearestDistance = Byte.MAX_VALUE;
-         this.dangerLevel = GameManager.soundPlayer.danger;
-         switch(GameManager.soundPlayer.spawnTypes[0]) {
+         this.dangerLevel = GameManager.soundPlayer.und0;
+         switch(GameManager.soundPlayer.cm[0]) {
          // Type 3 falls through on purpose. It only swaps in mode -2, which updateWalker treats as
          // melee, and then loads its sheet like the other types.
          case 3:
@@ -188,8 +188,8 @@ class ActorManager {
          // Two caps apply: the wave quota and the number of actors alive at once.
          if (this.spawnedCount < this.spawnLimit && this.activeCount < this.maxActive) {
             boolean canSpawn = false;
-            short spawnX = GameManager.soundPlayer.overrideX;
-            short spawnY = GameManager.soundPlayer.overrideY;
+            short spawnX = GameManager.soundPlayer.csx;
+            short spawnY = GameManager.soundPlayer.csy;
             // (0,0) means no fixed spawn point was given, so a point near the player is chosen
             // instead.
             if (spawnX == 0 && spawnY == 0) {
@@ -238,7 +238,7 @@ class ActorManager {
                }
 
                // The y copy drives the depth sort, so lower actors draw over higher ones.
-               this.actors[index].motion.posY = this.actors[index].y;
+               this.actors[index].motion.y = this.actors[index].y;
                GameManager.fxManager.insertSorted(this.actors[index].motion);
             }
          }
@@ -278,7 +278,7 @@ class ActorManager {
    }
 
    final void damageActor(short index, byte damage) {
-      GameManager.sprites.incrementR();
+      GameManager.sprites.incrementCountR();
       Entity actor = this.actors[index];
       if (actor == null) {
          return;
@@ -288,7 +288,7 @@ class ActorManager {
       // The actor is dying. Its slot is freed 5 s later in updateDead, after the death animation.
       if (actor.width < 1) { //enemy defeated
          actor.angle = this.actorTypes[actor.flags].chaseDelay;
-         GameManager.sprites.incrementT();
+         GameManager.sprites.incrementCountT();
          actor.hp = 2;
          this.addScore(actor);
          actor.lastTime = GameManager.getPausedTime() + 5000L;
@@ -310,9 +310,9 @@ class ActorManager {
             GameManager.getGameScreen().showHint("Civilian Killed!", 0);
             // A civilian kill gives back its spawn, so it does not use up the wave quota.
             --this.spawnedCount;
-            ++GameManager.sprites.civilianDeaths;
+            ++GameManager.sprites.counter;
             // The check uses >=, so every kill from the 10th onward calls tryUnlock again.
-            if (GameManager.sprites.civilianDeaths >= 10) {
+            if (GameManager.sprites.counter >= 10) {
                GameManager.soundPlayer.tryUnlock((byte)4);
                GameManager.dirty = true;
             }
@@ -337,10 +337,10 @@ class ActorManager {
             if (this.actorTypes[actor.flags].dropChance != 127) {
                if (actor.priority == 0) {
                   actor.ammo = this.actorTypes[actor.flags].flagU;
-                  actor.animFrame = this.actorTypes[actor.flags].flagR;
+                  actor.animFrame = this.actorTypes[actor.flags].rangeR;
                } else {
                   actor.ammo = this.actorTypes[actor.flags].flagV;
-                  actor.animFrame = this.actorTypes[actor.flags].flagT;
+                  actor.animFrame = this.actorTypes[actor.flags].resistance;
                }
 
                actor.kind = this.actorTypes[actor.flags].dropChance;
@@ -551,48 +551,48 @@ class ActorManager {
          switch(actor.direction) {
          case 0:
             actor.ammo = this.actorTypes[actor.flags].flagC;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 0;
             actor.x -= step;
             break;
          case 1:
             actor.ammo = this.actorTypes[actor.flags].flagB;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 1;
             actor.x += step;
             break;
          case 2:
-            actor.ammo = actor.lastAmmo;
+            actor.ammo = actor.weight;
             actor.y -= step;
             break;
          case 3:
-            actor.ammo = actor.lastAmmo;
+            actor.ammo = actor.weight;
             actor.y += step;
             break;
          case 4:
             actor.ammo = this.actorTypes[actor.flags].flagB;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 1;
             actor.x += step;
             actor.y -= step;
             break;
          case 5:
             actor.ammo = this.actorTypes[actor.flags].flagB;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 1;
             actor.x += step;
             actor.y += step;
             break;
          case 6:
             actor.ammo = this.actorTypes[actor.flags].flagC;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 0;
             actor.x -= step;
             actor.y -= step;
             break;
          case 7:
             actor.ammo = this.actorTypes[actor.flags].flagC;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 0;
             actor.x -= step;
             actor.y += step;
@@ -624,7 +624,7 @@ class ActorManager {
             if (Math.abs(screenX - this.playerScreenX) < 0 + this.actorTypes[actor.flags].expReward) { // Inside hit range
                // Melee damage lands only outside the too-close band and within the lane.
                if (0 == (Math.abs(screenX - this.playerScreenX) < 0 + this.actorTypes[actor.flags].flagi ? 1 : 0) && this.isInLane(actor)) {
-                  GameManager.sprites.applyDamage(-this.actorTypes[actor.flags].spawnCount);
+                  GameManager.sprites.changeHealth(-this.actorTypes[actor.flags].spawnCount);
                }
 
                actor.phase = 1;
@@ -757,7 +757,7 @@ class ActorManager {
             ++this.killCount;
             // This uses equality, so the end-of-wave action fires exactly once per wave.
             if (this.killCount == this.killTarget) {
-               switch(GameManager.soundPlayer.waveMode) {
+               switch(GameManager.soundPlayer.und1) {
                case 0:
                   GameManager.levelManager.spawn((byte)1, (byte)1, (byte)1, actor.x, actor.y, null);
                   return;
@@ -797,7 +797,7 @@ class ActorManager {
       if (actor == null) {
          return;
       }
-      GameManager.sprites.bonusScore += actorTypes[actor.flags].maxTimer;
+      GameManager.sprites.score += actorTypes[actor.flags].maxTimer;
    }
 
    /**
@@ -1025,19 +1025,19 @@ class ActorManager {
          int step = (int)(GameManager.frameDelta / actor.frameCount);
          if (actor.direction == 1) {
             actor.ammo = this.actorTypes[actor.flags].flagB;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 1;
             actor.x += step;
          } else if (actor.direction == 0) {
             actor.ammo = this.actorTypes[actor.flags].flagC;
             actor.x -= step;
-            actor.lastAmmo = actor.ammo;
+            actor.weight = actor.ammo;
             actor.priority = 0;
          } else if (actor.direction == 2) {
-            actor.ammo = actor.lastAmmo;
+            actor.ammo = actor.weight;
             actor.y -= step;
          } else if (actor.direction == 3) {
-            actor.ammo = actor.lastAmmo;
+            actor.ammo = actor.weight;
             actor.y += step;
          }
 

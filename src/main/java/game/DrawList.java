@@ -52,7 +52,7 @@ class DrawList {
         while (listNode != null) {
             switch (listNode.index) {
                 case 0: {
-                    GameManager.sprites.drawPlayer(graphics);
+                    GameManager.sprites.draw(graphics);
                     break;
                 }
                 case 1: {

@@ -32,10 +32,10 @@ class GameCanvas extends Canvas
    */
   public GameCanvas()
   {
-    GameManager.screenWidth = (short)getWidth();
-    GameManager.screenHeight = (short)getHeight();
-    GameManager.centerX = (short)(GameManager.screenWidth / 2);
-    GameManager.centerY = (short)(GameManager.screenHeight / 2);
+    GameManager.score = (short)getWidth();
+    GameManager.lives = (short)getHeight();
+    GameManager.stage = (short)(GameManager.score / 2);
+    GameManager.timer = (short)(GameManager.lives / 2);
     this.runner = new ScriptRunner();
     GameManager.fxManager = new DrawList();
     GameManager.soundPlayer = new ScriptRunner();
@@ -43,7 +43,7 @@ class GameCanvas extends Canvas
     GameManager.sprites = new Player2();
     GameManager.sprites.loadSprite();
     GameManager.levelManager = new PickupManager();
-    GameManager.levelManager.init();
+    GameManager.levelManager.loadSheets();
   }
 
   public final void release() {
@@ -64,7 +64,7 @@ class GameCanvas extends Canvas
       this.repaintTask = null;
       GameManager.setPaused(true);
 
-      this.prevMode = GameManager.mode;
+      this.prevMode = GameManager.state;
 
       GameManager.clearCommands(this);
     }
@@ -73,11 +73,11 @@ class GameCanvas extends Canvas
   public final void resume() {
     // Only modes 0, 8 and 9 are restored; any other mode is kept.
     if ((this.prevMode == 0) || (this.prevMode == 8) || (this.prevMode == 9))
-      GameManager.mode = this.prevMode;
+      GameManager.state = this.prevMode;
     GameManager.setPaused(false);
 
     GameManager.clearCommands(this);
-    GameManager.setupCommands(GameManager.mode, this, this);
+    GameManager.setupCommands(GameManager.state, this, this);
 
     this.repaintTask = new RepaintTask(this);
     this.repaintTimer = new Timer();
@@ -85,7 +85,7 @@ class GameCanvas extends Canvas
 
     GameManager.paused2 = false;
     // Releases every key so a key held during the pause does not keep the player moving.
-    if (GameManager.mode == 0) {
+    if (GameManager.state == 0) {
       GameManager.sprites.keyUp(1);
       GameManager.sprites.keyUp(2);
       GameManager.sprites.keyUp(5);
@@ -95,8 +95,8 @@ class GameCanvas extends Canvas
   }
 
   public final void setMode(byte mode) {
-    this.prevMode = GameManager.mode;
-    GameManager.mode = mode;
+    this.prevMode = GameManager.state;
+    GameManager.state = mode;
   }
 
   public final boolean startLevel()
@@ -110,7 +110,7 @@ class GameCanvas extends Canvas
     GameManager.sprites.resetState();
     GameManager.sprites.setPosition(GameManager.menuScreen.playerX, GameManager.menuScreen.playerY);
 
-    if (!GameManager.map.init())
+    if (!GameManager.map.load())
     {
       // stopTimer expects a running timer, unlike cancelTimer.
       stopTimer();
@@ -145,14 +145,14 @@ class GameCanvas extends Canvas
       return;
     }
 
-    if ((c == GameManager.continueCommand) && (GameManager.mode == 9)) {
+    if ((c == GameManager.continueCommand) && (GameManager.state == 9)) {
       GameManager.shutdown();
       cancelTimer();
       GameManager.stargate.showScreen(20, 0);
       Music.playTrack(Music.STARGATE);
     }
 
-    if ((c == GameManager.backCommand) && (GameManager.mode == 9)) {
+    if ((c == GameManager.backCommand) && (GameManager.state == 9)) {
       GameManager.shutdown();
       cancelTimer();
       GameManager.stargate.showScreen(21, 0);
@@ -160,10 +160,10 @@ class GameCanvas extends Canvas
   }
 
   protected final void keyPressed(int key) {
-    if (((GameManager.mode != 0) && (GameManager.mode != 9)) || (GameManager.soundPlayer == null) || (GameManager.soundPlayer.busy)) {
+    if (((GameManager.state != 0) && (GameManager.state != 9)) || (GameManager.soundPlayer == null) || (GameManager.soundPlayer.ilm)) {
       // In mode 8 the key codes 21, 22, -21 and -22 are not passed to the hud.
-      if ((GameManager.mode == 8) && (key != -21) && (key != -22) && (key != 22) && (key != 21)) {
-        GameManager.hud.keyPressed(key);
+      if ((GameManager.state == 8) && (key != -21) && (key != -22) && (key != 22) && (key != 21)) {
+        GameManager.hud.waitThenFinish(key);
       }
     }
     else if (!GameManager.debugMode) {
@@ -210,7 +210,7 @@ class GameCanvas extends Canvas
   {
     // Any release frees all directions and fire, so releasing one of two held keys also stops the
     // other.
-    if (GameManager.mode == 0) {
+    if (GameManager.state == 0) {
       GameManager.sprites.keyUp(1);
       GameManager.sprites.keyUp(6);
       GameManager.sprites.keyUp(2);
@@ -222,17 +222,17 @@ class GameCanvas extends Canvas
   public final void paint(Graphics g)
   {
     g.setColor(0, 0, 0);
-    g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+    g.fillRect(0, 0, GameManager.score, GameManager.lives);
 
     g.setFont(Font.getFont(0, 0, 8));
 
     if (loading)
     {
-    	g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+    	g.setClip(0, 0, GameManager.score, GameManager.lives);
     	g.setColor(0, 0, 0);
-    	g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+    	g.fillRect(0, 0, GameManager.score, GameManager.lives);
     	g.setColor(255, 0, 0);
-    	g.drawString("Loading...", GameManager.centerX, GameManager.centerY,
+    	g.drawString("Loading...", GameManager.stage, GameManager.timer,
     			Graphics.HCENTER | Graphics.TOP);
 
     	// debugMode blocks movement keys in keyPressed while loading. repaintPending makes the
@@ -253,8 +253,8 @@ class GameCanvas extends Canvas
     }
     GameManager.debugMode = false;
 
-    if (GameManager.mode == 0) {
-      if (!GameManager.soundPlayer.busy)
+    if (GameManager.state == 0) {
+      if (!GameManager.soundPlayer.ilm)
       {
         // fxManager must be cleared first, because the updates below add this frame's draw entries
         // to it.
@@ -264,12 +264,12 @@ class GameCanvas extends Canvas
         if (GameManager.menuScreen != null)
         {
           GameManager.map.update();
-          GameManager.levelManager.update();
+          GameManager.levelManager.updateAll();
           GameManager.sprites.update();
 
           // Map first, then effects and sprites, then the HUD on top.
-          GameManager.menuScreen.draw(g);
-          GameManager.fxManager.draw(g);
+          GameManager.menuScreen.drawLevel(g);
+          GameManager.fxManager.drawAll(g);
           GameManager.sprites.drawHud(g);
         }
 
@@ -279,7 +279,7 @@ class GameCanvas extends Canvas
         if (GameManager.dirty) {
           GameManager.dirty = false;
 
-          if (!GameManager.soundPlayer.advance())
+          if (!GameManager.soundPlayer.runScript())
           {
             GameManager.shutdown();
             cancelTimer();
@@ -291,14 +291,14 @@ class GameCanvas extends Canvas
         }
       }
     }
-    else if (GameManager.mode == 9) {
-      if (!GameManager.soundPlayer.busy) {
-        g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+    else if (GameManager.state == 9) {
+      if (!GameManager.soundPlayer.ilm) {
+        g.setClip(0, 0, GameManager.score, GameManager.lives);
 
         // Until endTime, the player keeps updating and drawing so the death animation finishes.
         if (GameManager.sprites.endTime < GameManager.getPausedTime()) {
         	g.setColor(0, 0, 0);
-        	g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+        	g.fillRect(0, 0, GameManager.score, GameManager.lives);
 
         	String info = null;
 
@@ -309,44 +309,44 @@ class GameCanvas extends Canvas
         			GameManager.sprites.setPosition(GameManager.sprites.x, (short)170);
         		}
         		GameManager.sprites.draw(g);
-        		g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
-        		g.drawString("GAME OVER", GameManager.centerX, 30, Graphics.BASELINE
+        		g.setClip(0, 0, GameManager.score, GameManager.lives);
+        		g.drawString("GAME OVER", GameManager.stage, 30, Graphics.BASELINE
 					| Graphics.HCENTER);
         	} else {
         		// For example, level index 1 with playerState 0 shows "Mission 3".
         		g.drawString("Mission "
-						+ (GameManager.currentLevel.index * 2
-								+ (GameManager.playerState + 1)), GameManager.centerX, 40,
+						+ (GameManager.currentLevel.slot * 2
+								+ (GameManager.playerState + 1)), GameManager.stage, 40,
 								Graphics.BASELINE | Graphics.HCENTER);
         		if (GameManager.sprites.result == 1) {
         			info = "Failed!!!";
         		} else {
         			info = "COMPLETED";
         		}
-        		g.drawString(info, GameManager.centerX, 58, Graphics.BASELINE
+        		g.drawString(info, GameManager.stage, 58, Graphics.BASELINE
 				| Graphics.HCENTER);
         	}
 
         	// re-use of info var
         	info = "SCORE: " + GameManager.sprites.score;
-        	g.drawString(info, GameManager.centerX, GameManager.screenHeight - 20,
+        	g.drawString(info, GameManager.stage, GameManager.lives - 20,
         			Graphics.TOP | Graphics.HCENTER);
         } else {
         GameManager.sprites.update();
         	g.setColor(0, 0, 0);
-        	g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+        	g.fillRect(0, 0, GameManager.score, GameManager.lives);
         	GameManager.sprites.draw(g);
         }
       }
 
     }
-    else if (GameManager.mode == 8)
+    else if (GameManager.state == 8)
     {
-      if (!GameManager.soundPlayer.busy) {
+      if (!GameManager.soundPlayer.ilm) {
         GameManager.hud.update();
 
-        if (GameManager.mode == 8)
-          GameManager.hud.draw(g);
+        if (GameManager.state == 8)
+          GameManager.hud.drawOverlay(g);
       }
     }
   }
@@ -376,7 +376,7 @@ class GameCanvas extends Canvas
   }
 
   public final void drawMessages(Graphics g) {
-    g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+    g.setClip(0, 0, GameManager.score, GameManager.lives);
     g.setColor(255, 255, 255);
 
     if (this.messageUntil > GameManager.getPausedTime()) {
@@ -391,8 +391,8 @@ class GameCanvas extends Canvas
       if (screenPos.x < 0) {
         screenPos.x = 0;
       }
-      if (screenPos.x + messageWidth > GameManager.screenWidth) {
-        screenPos.x = (short)(GameManager.screenWidth - messageWidth);
+      if (screenPos.x + messageWidth > GameManager.score) {
+        screenPos.x = (short)(GameManager.score - messageWidth);
       }
       g.drawString(this.message, screenPos.x, screenPos.y, Graphics.TOP | Graphics.LEFT);
     }

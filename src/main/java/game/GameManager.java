@@ -52,6 +52,7 @@ class GameManager {
     public static PickupManager levelManager;
     public static DrawList fxManager;
     public static boolean dirty;
+    public static boolean missionChosen;
     public static long frameDelta;
     private static long frameStamp;
     private static long pausedTotal;
@@ -96,6 +97,7 @@ class GameManager {
         GameManager.levelManager = null;
         GameManager.fxManager = null;
         GameManager.dirty = false;
+        GameManager.missionChosen = false;
         // Starts at 1 so a frame is never scaled by zero before the first update.
         GameManager.frameDelta = 1L;
         GameManager.frameStamp = 0L;
@@ -107,7 +109,7 @@ class GameManager {
      * Call only while a GameCanvas is current, because the cast does not check canvasState.
      */
     public static final boolean isPlaying() {
-        return ((GameCanvas)GameManager.currentCanvas).B();
+        return ((GameCanvas)GameManager.currentCanvas).startLevel();
     }
 
     public static final void handleKey(final int n) {
@@ -120,16 +122,16 @@ class GameManager {
     public static final void shutdown() {
         GameManager.menuScreen = null;
         if (GameManager.map != null) {
-            GameManager.map.Z();
+            GameManager.map.unloadSprites();
         }
         if (GameManager.levelManager != null) {
-            GameManager.levelManager.C();
+            GameManager.levelManager.clearAll();
         }
         if (GameManager.soundPlayer != null) {
-            GameManager.soundPlayer.Z();
+            GameManager.soundPlayer.clearTriggers();
         }
         if (GameManager.sprites != null) {
-            GameManager.sprites.I((short)20);
+            GameManager.sprites.setX((short)20);
         }
         System.gc();
     }
@@ -170,8 +172,8 @@ class GameManager {
     public static final void releaseScreen() {
         switch (GameManager.canvasState) {
             case 1: {
-                ((GameCanvas)GameManager.currentCanvas).stopLoop();
-                ((GameCanvas)GameManager.currentCanvas).cancelTimerQuietly();
+                ((GameCanvas)GameManager.currentCanvas).pause();
+                ((GameCanvas)GameManager.currentCanvas).cancelTimer();
                 ((GameCanvas)GameManager.currentCanvas).release();
                 break;
             }
@@ -290,7 +292,7 @@ class GameManager {
             GameManager.currentCanvas = null;
             shutdown();
             GameManager.errorMessage = str + " Last Status=" + GameManager.lastStatus;
-            GameManager.stargate.I(24, 0);
+            GameManager.stargate.showScreen(24, 0);
         }
     }
 

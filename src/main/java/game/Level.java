@@ -21,7 +21,7 @@ class Level
 	public short playerY;
 	public byte levelIndex = -1;  // Current level index loaded via loadLevel
 	// Camera viewport moving with the player.
-	public Rect viewport = new Rect((short) 0, (short) 0, (short) GameManager.screenWidth, (short) GameManager.screenHeight);
+	public Rect viewport = new Rect((short) 0, (short) 0, (short) GameManager.score, (short) GameManager.lives);
 	public byte followMode = 0; // Set to 1 to use followOffset as an X offset when the viewport tracks the player.
 	
 	// Internal object catalog and helper state.
@@ -101,14 +101,14 @@ class Level
 		try {
 			levelIndex = index;
                         playerX = 16; playerY = 160;
-			GameManager.player.frozen = false;
+			GameManager.sprites.frozen = false;
 			int i = 0;
 			int co = 0;
 			int cs = 0;
 
 			{
 				String esPath = "/lvl" + index + "/" + index + ".dat";
-				byte eb[] = GameManager.saveManager.readResource(esPath);
+				byte eb[] = GameManager.currentLevel.readResource(esPath);
 				ByteArrayInputStream ebs = new ByteArrayInputStream(eb);
 				DataInputStream eds = new DataInputStream(ebs);
 				// Strings are stored as a short length followed by that many bytes, and each byte
@@ -213,12 +213,12 @@ class Level
 							break;
 						case 16:
 							markedObject = i;
-							GameManager.pickups.spawn((byte)1, (byte)1, (byte)15, (short)(sp.x + 15), (short)(sp.y-8 + sp.h), null);
+							GameManager.levelManager.spawn((byte)1, (byte)1, (byte)15, (short)(sp.x + 15), (short)(sp.y-8 + sp.h), null);
 							break;
 						case 17:
 							// Centres the pickup on one frame: w 96 and state 3 give x + 16. A
 							// state of 0 throws, and fatalError reports it.
-							GameManager.pickups.spawn((byte)1, (byte)1, (byte)16, (short)(sp.x + ((sp.w / sp.state) / 2)), (short)(sp.y + sp.h), sheets[sp.kind]);
+							GameManager.levelManager.spawn((byte)1, (byte)1, (byte)16, (short)(sp.x + ((sp.w / sp.state) / 2)), (short)(sp.y + sp.h), sheets[sp.kind]);
 							sp.visible = false;
 							break;
 						case 99:
@@ -251,12 +251,12 @@ class Level
 		int sx = 0;
 		int sy = 0;
 		int i = 0;
-		bm.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+		bm.setClip(0, 0, GameManager.score, GameManager.lives);
 		// The bounds are inclusive, so a partly visible extra row and column are drawn. For
 		// example, viewport.x 40 on a 240-wide screen covers columns 1 to 8.
-		for (i = viewport.y / 32; i <= (viewport.y + GameManager.screenHeight) / 32; i++)
+		for (i = viewport.y / 32; i <= (viewport.y + GameManager.lives) / 32; i++)
 		{
-			for (col1 = viewport.x / 32; col1 <= (viewport.x + GameManager.screenWidth) / 32; col1++)
+			for (col1 = viewport.x / 32; col1 <= (viewport.x + GameManager.score) / 32; col1++)
 			{
 				int realx = col1;
 				// Columns past the right edge wrap once to the start of the same row.
@@ -298,7 +298,7 @@ class Level
 								// under a one-frame clip shows a single frame. For example, flags
 								// 24 and speed 2 shift it 48 px.
 								bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0);
-								bm.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+								bm.setClip(0, 0, GameManager.score, GameManager.lives);
 							}
 							else { bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0); }
 						}
@@ -337,7 +337,7 @@ class Level
 						// Clip to the current frame
 						bm.setClip(sx, sy, s.flags, s.h);
 						bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0);
-						bm.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+						bm.setClip(0, 0, GameManager.score, GameManager.lives);
 					}
 					else { bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0); }
 				}
@@ -405,8 +405,8 @@ class Level
 	{
 		// Horizontally the view lags, staying within maxHSpeed of the target; vertically it snaps.
 		// For example, target 200, maxHSpeed 8 and viewport.x 180 give 192.
-		short tx = (short)(px - GameManager.focusX);
-		short oy = (short)(py - GameManager.focusY);
+		short tx = (short)(px - GameManager.stage);
+		short oy = (short)(py - GameManager.timer);
 		if (followMode == 1) { tx -= followOffset; }
 		if (viewport.x < tx - maxHSpeed)
 			viewport.x = (short) (tx - maxHSpeed);
@@ -423,9 +423,9 @@ class Level
 	private void clampView()
 	{
 		if (viewport.y < topClamp) { viewport.y = topClamp; }
-		if (viewport.y > (height - GameManager.screenHeight)) { viewport.y = (short)(height - GameManager.screenHeight); }
+		if (viewport.y > (height - GameManager.lives)) { viewport.y = (short)(height - GameManager.lives); }
 		if (viewport.x < 0) { viewport.x = 0; }
-		if (viewport.x > (width - GameManager.screenWidth)) { viewport.x = (short)(width - GameManager.screenWidth); }
+		if (viewport.x > (width - GameManager.score)) { viewport.x = (short)(width - GameManager.score); }
 	}
 
 }

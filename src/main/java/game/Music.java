@@ -21,6 +21,7 @@ public class Music
   public static Player[] players = null;
   public static Player[] fallbackPlayers = null;
   public static boolean loaded = false;
+  public static boolean vibrationEnabled = false;
   public static String[] trackFiles = { "/stargate.mid", "/theme.mid", "/0.mid" };
 
   public static int needsPrefetch = 0;

@@ -56,7 +56,7 @@ class PickupManager
 		if (p.frameDelay != 0 && p.nextFrameAt < GameManager.getPausedTime())
 		{
 			p.nextFrameAt = GameManager.getPausedTime() + p.frameDelay;
-			p.frame = (byte)((p.frame + 1) % (p.sheet.released));
+			p.frame = (byte)((p.frame + 1) % (p.sheet.frameCols));
 		}
 	}
 
@@ -90,7 +90,7 @@ class PickupManager
 						else
 						{
 							// Check if projectile left the level bounds
-							if (!GameManager.level.isInsideBounds(pickups[i].x, pickups[i].y))
+							if (!GameManager.menuScreen.isInsideBounds(pickups[i].x, pickups[i].y))
 							{
 								// Projectile hit world
 								pickups[i].state = 2;
@@ -100,12 +100,12 @@ class PickupManager
 					else if (pickups[i].targetMode == 1)
 					{
 						// Check if projectile hit the player
-						if (GameManager.player.isNear(pickups[i].x, pickups[i].y, (short)16))
+						if (GameManager.sprites.isNear(pickups[i].x, pickups[i].y, (short)16))
 						{
 							pickups[i].state = 2;
-							// applyDamage takes a signed amount: a hit passes -5, and health
+							// changeHealth takes a signed amount: a hit passes -5, and health
 							// passes +5.
-							GameManager.player.applyDamage(-defaultSpeed(pickups[i].kind));
+							GameManager.sprites.changeHealth(-defaultSpeed(pickups[i].kind));
 						}
 					}
 				}
@@ -122,12 +122,12 @@ class PickupManager
 					if (pickups[i].kind != 16)
 					{
 
-						if (GameManager.player.isNear(pickups[i].x, pickups[i].y, (short)16))
+						if (GameManager.sprites.isNear(pickups[i].x, pickups[i].y, (short)16))
 						{
 							// Handle pickups
 							switch (pickups[i].kind)
 							{
-							case 0: GameManager.getGameScreen().showMessage("Got Health", 0); GameManager.player.applyDamage(5); break;
+							case 0: GameManager.getGameScreen().showMessage("Got Health", 0); GameManager.sprites.changeHealth(5); break;
 							case 1: 
 								switch(pickups[i].variant)
 								{
@@ -142,9 +142,9 @@ class PickupManager
 							// The slot is not freed here, so this runs again on every update while
 							// the player stays near.
 							case 15:
-								if (GameManager.level.markedObject == -1 || (GameManager.level.objects[GameManager.level.markedObject].direction != 1))
+								if (GameManager.menuScreen.markedObject == -1 || (GameManager.menuScreen.objects[GameManager.menuScreen.markedObject].direction != 1))
 								{
-									GameManager.soundPlayer.skipTrack();
+									GameManager.soundPlayer.holdTimer();
 								}
 								else
 								{
@@ -153,7 +153,7 @@ class PickupManager
 								continue;
 							}
 							// Kinds not handled above go to the player and free the slot.
-							GameManager.player.handleEvent(pickups[i].kind);
+							GameManager.sprites.drop(pickups[i].kind);
 							remove(i);
 							continue;
 						}
@@ -205,7 +205,7 @@ class PickupManager
 
 						}
 						// Check if boundaries
-						if (!GameManager.level.overlapsViewport(pickups[i].x, pickups[i].y, (byte) 20))
+						if (!GameManager.menuScreen.overlapsViewport(pickups[i].x, pickups[i].y, (byte) 20))
 						{
 							// Shot went off screen
 							remove(i);
@@ -218,7 +218,7 @@ class PickupManager
 						int frames = 4;
 						// Indexes miscSheets by kind, so this requires kind below 3. Five-frame
 						// sheets play frames 1 to 3 and four-frame sheets play 0 to 3.
-						if (miscSheets[pickups[i].kind].released == 5)
+						if (miscSheets[pickups[i].kind].frameCols == 5)
 						{
 							// Five-frame sheets skip the first frame
 							if (pickups[i].frame == 0) { pickups[i].frame++; }
@@ -302,7 +302,7 @@ class PickupManager
 	public final void drawPickup(Graphics g, byte index)
 	{
 		if (pickups[index] == null) { return; }
-		Point s = GameManager.level.toScreenPoint(pickups[index].x, pickups[index].y);
+		Point s = GameManager.menuScreen.toScreenPoint(pickups[index].x, pickups[index].y);
 		if (pickups[index].sheet != null)
 		{
 			// Frame animation
@@ -375,7 +375,7 @@ class PickupManager
 						if (fromPlayer == 0)
 						{
 							// Play a sound for target mode 0
-							SoundPlayer.play(SoundPlayer.clipPickup);
+							Music.playTrack(Music.TRACK_0);
 						}
 
 					}

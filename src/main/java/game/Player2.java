@@ -39,6 +39,7 @@ class Player2 {
 	public int initialAmmo = 100;
 
 	public boolean active = false;
+	public boolean frozen = false;
 	private short frameInterval = 150;
 	long lastInput = 0;
 	long endTime = 0;
@@ -56,13 +57,13 @@ class Player2 {
 	private static int maxHealth = 50;
 
 	public Player2() {
-		this.drawNode.type = 0;
+		this.drawNode.index = 0;
 	}
 
 	public final void loadSprite() {
 		this.sprite = new SpriteSheet();
 		// The sprite frames used are 0-1 facing right, 2-3 facing left, and 4-6 or 7-9 for death.
-		this.sprite.load("/chars/jack.png", 10, 1);
+		this.sprite.loadFrames("/chars/jack.png", 10, 1);
 	}
 
 	public final void reset() {
@@ -216,7 +217,7 @@ class Player2 {
 		}
 
 		// movement hack for map 0
-		if ( (GameManager.menuScreen.mapId == 0) && (x > 664) && ( (y <= 114) || (y >= 123)))
+		if ( (GameManager.menuScreen.levelIndex == 0) && (x > 664) && ( (y <= 114) || (y >= 123)))
 			y = 118;
 
 		// Both axes are reverted together, so a diagonal move into a wall does not slide along it.
@@ -230,7 +231,7 @@ class Player2 {
 		// keep viewport visible
 		GameManager.menuScreen.followTarget(x, (short) (y-32), (short) 0);
 		drawNode.y = y;
-		GameManager.fxManager.add(drawNode);
+		GameManager.fxManager.insertSorted(drawNode);
 	}
 
 	public final void markDirty() {
@@ -316,18 +317,18 @@ class Player2 {
 	}
 
 	public final void drawHud(Graphics g) {
-		g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+		g.setClip(0, 0, GameManager.score, GameManager.lives);
 		g.setColor(200, 0, 0);
 		g.fillRect(3, 3, health, 6);
 		g.setColor(255, 0, 0);
 		g.drawRect(3, 3, maxHealth, 6);
-		if (GameManager.menuScreen.mapId == 4)
+		if (GameManager.menuScreen.levelIndex == 4)
 			g.setColor(255, 255, 0);
 		else
 			g.setColor(255, 255, 255);
 
 		g.drawString(ammo + "",
-				GameManager.screenWidth - 23, 2, Graphics.TOP | Graphics.LEFT);
+				GameManager.score - 23, 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void changeHealth(int damage) {
@@ -354,7 +355,7 @@ class Player2 {
 				this.nextStepAt = (GameManager.getPausedTime() + this.frameInterval);
 				return;
 			}
-			switch (GameManager.random(3)) {
+			switch (GameManager.randomInt(3)) {
 			case 0:
 				GameManager.getGameScreen().showMessage("Ouch!", 0);
 				break;
@@ -387,6 +388,10 @@ class Player2 {
 
 	public final void setX(short x) {
 		this.x = x;
+	}
+
+	public final void activate() {
+		this.active = true;
 	}
 
 	final boolean isNear(short x, short y, short tolerance) {
@@ -450,7 +455,7 @@ class Player2 {
 			return;
 
 		// In mode 9 any key leaves, but only after endTime.
-		if (GameManager.mode == 9) {
+		if (GameManager.state == 9) {
 			if (this.endTime < GameManager.getPausedTime()) {
 				GameManager.shutdown();
 				GameManager.getGameScreen().cancelTimer();

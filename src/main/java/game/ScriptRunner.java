@@ -43,7 +43,7 @@ class ScriptRunner {
          {
             if(this.tr[i] == null)
                continue;
-            this.tr[i].clear();
+            this.tr[i].reset();
          }
 
       this.tr_max = (byte) 0;
@@ -63,7 +63,7 @@ class ScriptRunner {
 
       (this.tr)[this.tr_max].level = type;
       (this.tr)[this.tr_max].x = x;
-      (this.tr)[this.tr_max].text = event;
+      (this.tr)[this.tr_max].name = event;
       (this.tr)[this.tr_max].active = true;
 
       ++this.tr_max;
@@ -117,7 +117,7 @@ class ScriptRunner {
          this.reset();
 
          mc.setMode((byte) 9);
-         Music.playTrack(Music.endTrack);
+         Music.playTrack(Music.THEME);
          this.ilm = false;
       }
       return true;
@@ -143,7 +143,7 @@ class ScriptRunner {
     */
    private final boolean loadLevelOrFail(byte levelNum)
    {
-      (GameManager.getGameScreen()).busy = true;
+      (GameManager.getGameScreen()).loading = true;
       ((Canvas) GameManager.getGameScreen()).repaint();
       ((Canvas) GameManager.getGameScreen()).serviceRepaints();
       try
@@ -168,12 +168,12 @@ class ScriptRunner {
          GameManager.menuScreen = null;
          System.gc();
 
-         GameManager.getGameScreen().startGame();
+         GameManager.getGameScreen().resume();
          GameManager.fatalError(ex.getMessage());
          return false;
       }
 
-      (GameManager.getGameScreen()).busy = false;
+      (GameManager.getGameScreen()).loading = false;
       return true;
    }
 
@@ -215,18 +215,18 @@ class ScriptRunner {
          this.hideGate(Integer.parseInt(sl[1]), Integer.parseInt(sl[2]));
       } else if(sl[0].compareTo("dm") == 0) //Disable monsters
        {
-         GameManager.map.disableMonsters();
+         GameManager.map.unloadSprites();
       } else if(sl[0].compareTo("ik") == 0) //Init Kill Level
        {
          GameManager.hud.holdFor(700);
       } else if(sl[0].compareTo("se") == 0) //Spawn everything
        {
-         GameManager.map.spawnAll();
+         GameManager.map.load();
       } else if(sl[0].compareTo("ac") == 0) //Activate Camera (Waiting for level lose/win)
        {
          // Outside game mode 8 and when not returning from a dialog, the script stops if play has
          // ended.
-         if(GameManager.gameMode != 8)
+         if(GameManager.state != 8)
             if(this.dialogReturn == false)
                if(!GameManager.isPlaying())
                {
@@ -242,7 +242,7 @@ class ScriptRunner {
       } else if(sl[0].compareTo("mc") == 0) //Music Change
        {
          this.mi = Byte.parseByte(sl[1]);
-         GameManager.map.trigger(this.mi);
+         GameManager.map.resetWave(this.mi);
       } else if(sl[0].compareTo("cm") == 0) //Color Mode
        {
          int sel = Integer.parseInt(sl[1]);
@@ -251,7 +251,7 @@ class ScriptRunner {
       } else if(sl[0].compareTo("ss") == 0) //Switch Screens
        {
          if(GameManager.levelManager != null)
-            GameManager.levelManager.setMode((byte) 2);
+            GameManager.levelManager.removeKind((byte) 2);
 
          if(sl[1].compareTo("cut") == 0)
             GameManager.getGameScreen().setMode((byte) 8);
@@ -365,19 +365,19 @@ class ScriptRunner {
       // Type 1 gets a motion call. Every other type is added with 16 in place of 1 and no motion.
       if(type == 1)
        {
-         sprID = GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 1, (short) x, (short) y, this.cutSheets[id]);
+         sprID = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 1, (short) x, (short) y, this.cutSheets[id]);
          if(sprID < 0)
             return false;
 
-         GameManager.levelManager.setMotion(sprID, (byte) 1);
+         GameManager.levelManager.setVariant(sprID, (byte) 1);
       }else
        {
-         sprID = GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[id]);
+         sprID = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[id]);
          if(sprID < 0)
             return false;
       }
       // chainID becomes the sprite's depth.
-      GameManager.levelManager.setDepth(sprID, (short) chainID);
+      GameManager.levelManager.offsetPickup(sprID, (short) chainID);
 
       return true;
    }
@@ -416,22 +416,22 @@ class ScriptRunner {
       // tick animates the gate only while colMode is 1; hideGate also sets 1.
       this.colMode = (byte) type;
       int sprID = 0;
-      sprID = GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[2]);
+      sprID = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[2]);
       // Depths are -40 for the base, -9 for the front and 5 for the back. Front and back are
       // offset from the base at (x, y).
-      GameManager.levelManager.setDepth(sprID, (short) (-40));
+      GameManager.levelManager.offsetPickup(sprID, (short) (-40));
 
-      this.gateFront = GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 16, (short) (x - 8), (short) (y - 25), this.cutSheets[0]);
-      GameManager.levelManager.setDepth(this.gateFront, (short) (-9));
-      GameManager.levelManager.setAnimation(this.gateFront, (byte) 4);
+      this.gateFront = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) (x - 8), (short) (y - 25), this.cutSheets[0]);
+      GameManager.levelManager.offsetPickup(this.gateFront, (short) (-9));
+      GameManager.levelManager.setFrame(this.gateFront, (byte) 4);
 
-      this.gateBack = GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 16, (short) (x + 7), (short) (y - 22), this.cutSheets[1]);
-      GameManager.levelManager.setDepth(this.gateBack, (short) (5));
-      GameManager.levelManager.setAnimation(this.gateBack, (byte) 4);
+      this.gateBack = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) (x + 7), (short) (y - 22), this.cutSheets[1]);
+      GameManager.levelManager.offsetPickup(this.gateBack, (short) (5));
+      GameManager.levelManager.setFrame(this.gateBack, (byte) 4);
 
       // This sprite uses the same position as the one hideGate adds.
       if(type == 1)
-         GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
+         GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
 
       return true;
    }
@@ -439,7 +439,7 @@ class ScriptRunner {
    public final void hideGate(int x, int y)
    {
       this.colMode = (byte) 1;
-      GameManager.levelManager.addSprite((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
+      GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
    }
 
    public final boolean tick()
@@ -456,8 +456,8 @@ class ScriptRunner {
 
          // The frame cycles from 0 to frameCount-2; with a frameCount of 3 it alternates between 0
          // and 1.
-         frontPU.frame = (byte) ((frontPU.frame + 1) % (frontPU.sheet.frameCount - 1));
-         backPU.frame = (byte) ((backPU.frame + 1) % (backPU.sheet.frameCount - 1));
+         frontPU.frame = (byte) ((frontPU.frame + 1) % (frontPU.sheet.frameCols - 1));
+         backPU.frame = (byte) ((backPU.frame + 1) % (backPU.sheet.frameCols - 1));
       }
 
       //Character unfrozen
@@ -491,7 +491,7 @@ class ScriptRunner {
 
    public final boolean holdTimer()
    {
-      (GameManager.sprites).state = 2;
+      (GameManager.sprites).mode = 2;
 
       if(this.ph == ScriptRunner.PH_DEATH)
        {
@@ -518,13 +518,13 @@ class ScriptRunner {
       switch(this.tr[index].level)
        {
          case ScriptRunner.TR_SAY:
-            GameManager.getGameScreen().showMessage(this.tr[index].text, 0);
+            GameManager.getGameScreen().showMessage(this.tr[index].name, 0);
             break;
          case ScriptRunner.TR_MESSAGE:
-            GameManager.getGameScreen().showHint(this.tr[index].text, 0);
+            GameManager.getGameScreen().showHint(this.tr[index].name, 0);
             break;
          case ScriptRunner.TR_MONSTERS:
-            GameManager.map.trigger(Byte.parseByte(this.tr[index].text));
+            GameManager.map.resetWave(Byte.parseByte(this.tr[index].name));
             break;
          default:
             break;
@@ -534,11 +534,20 @@ class ScriptRunner {
       return true;
    }
 
+   /**
+    * Too many civilians died: the mission fails, and the script runs out into the result screen.
+    */
+   public final void tryUnlock(byte kind)
+   {
+      (GameManager.sprites).result = 1;
+      this.ls_point = this.ls_max;
+   }
+
    public final boolean loadScript(byte scriptIndex)
    {
       // Each level owns three script files; for example, levelIndex 2 with scriptIndex 1 reads
       // /m7.txt.
-      int fileIndex = GameManager.currentLevel.levelIndex * 3 + scriptIndex;
+      int fileIndex = GameManager.currentLevel.slot * 3 + scriptIndex;
 
       //Read the level script.
       DataInputStream dis = new DataInputStream(new Object()
@@ -644,7 +653,7 @@ class ScriptRunner {
        {
          this.nuiLast = GameManager.getPausedTime() + 300L;
          //update.
-         if(GameManager.gameMode == 0)
+         if(GameManager.state == 0)
             this.fireTriggers();
       }
    }

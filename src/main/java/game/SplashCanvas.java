@@ -21,7 +21,7 @@ class SplashCanvas extends Canvas implements CommandListener {
     Timer timer;
     Timer splashTimer = null;
 
-    RepaintTask repaintTask;
+    SplashRepaintTask repaintTask;
     ResourceCheckTask checkTask = null;
 
     /*
@@ -85,15 +85,15 @@ class SplashCanvas extends Canvas implements CommandListener {
     private void startStage(int stage) {
         this.stage = stage;
         // Caches the screen size and its centre for paint, e.g. 176x208 gives centre 88,104.
-        Globals.score = (short) getWidth();
-        Globals.lives = (short) getHeight();
-        Globals.stage = (short) (Globals.score / 2);
-        Globals.timer = (short) (Globals.lives / 2);
+        GameManager.score = (short) getWidth();
+        GameManager.lives = (short) getHeight();
+        GameManager.stage = (short) (GameManager.score / 2);
+        GameManager.timer = (short) (GameManager.lives / 2);
         setCommandListener(this);
 
         // Create the repaint timer.
         timer = new Timer();
-        repaintTask = new RepaintTask(this);
+        repaintTask = new SplashRepaintTask(this);
         // Stage 5 repaints every 20 ms, other stages every 50 ms.
         if (stage == 5) {
             timer.schedule(repaintTask, 0, 20);
@@ -130,7 +130,7 @@ class SplashCanvas extends Canvas implements CommandListener {
             }
 
             // Block input while loading.
-            Globals.paused = false;
+            GameManager.paused = false;
         }
 
         try {
@@ -159,7 +159,7 @@ class SplashCanvas extends Canvas implements CommandListener {
                 }
             }
         } catch (IOException ex) {
-            Globals.fatalError(ex.getMessage());
+            GameManager.fatalError(ex.getMessage());
         }
 
         stage++;
@@ -181,7 +181,7 @@ class SplashCanvas extends Canvas implements CommandListener {
      * A TimerTask cannot be scheduled twice, so a fresh one is created.
      */
     public final void restartAnim() {
-        repaintTask = new RepaintTask(this);
+        repaintTask = new SplashRepaintTask(this);
         timer.schedule(repaintTask, 0, 50);
     }
 
@@ -203,13 +203,13 @@ class SplashCanvas extends Canvas implements CommandListener {
         image = null;
 
         // Jump to the next state.
-        Globals.stargate.goTo(errorCode);
+        GameManager.stargate.goTo(errorCode);
     }
 
     public final void commandAction(Command c, Displayable d) {
         // Did the system interrupt this?
         if (!finished && !waiting) {
-            if (!Globals.paused) {
+            if (!GameManager.paused) {
                 return;
             }
 
@@ -225,7 +225,7 @@ class SplashCanvas extends Canvas implements CommandListener {
 
         // Did the system interrupt this?
         if (!finished && !waiting) {
-            if (!Globals.paused) {
+            if (!GameManager.paused) {
                 return;
             }
 
@@ -241,7 +241,7 @@ class SplashCanvas extends Canvas implements CommandListener {
             paintCount++;
 
             // Erase the background.
-            theGraphics.setClip(0, 0, Globals.score, Globals.lives);
+            theGraphics.setClip(0, 0, GameManager.score, GameManager.lives);
             // stage already points past the shown image: splash1 and splash2 sit on white, splash3
             // and splash5 on black.
             if (stage > 3) {
@@ -249,27 +249,27 @@ class SplashCanvas extends Canvas implements CommandListener {
             } else {
                 theGraphics.setColor(0xFFFFFF);
             }
-            theGraphics.fillRect(0, 0, Globals.score, Globals.lives);
+            theGraphics.fillRect(0, 0, GameManager.score, GameManager.lives);
 
             // Font height plus a 9-pixel border, so the title sits one line above the subtitle at
             // the centre.
             int textOffset = theGraphics.getFont().getHeight() + BORDER;
             if (image != null) {
                 // Center the splash image.
-                theGraphics.drawImage(image, Globals.score / 2 - image.getWidth() / 2, Globals.lives / 2 - image.getHeight() / 2, 0);
+                theGraphics.drawImage(image, GameManager.score / 2 - image.getWidth() / 2, GameManager.lives / 2 - image.getHeight() / 2, 0);
             } else {
                 // Draw manual text if no image was loaded.
                 theGraphics.setColor(0xFF0000);
-                theGraphics.drawString(titleText, Globals.stage, Globals.timer - textOffset, Graphics.HCENTER | Graphics.TOP);
-                theGraphics.drawString(subtitle, Globals.stage, Globals.timer, Graphics.HCENTER | Graphics.TOP);
+                theGraphics.drawString(titleText, GameManager.stage, GameManager.timer - textOffset, Graphics.HCENTER | Graphics.TOP);
+                theGraphics.drawString(subtitle, GameManager.stage, GameManager.timer, Graphics.HCENTER | Graphics.TOP);
             }
 
             theGraphics.setColor(0xFF0000);
             String failedText = "Failed Download";
-            theGraphics.drawString(Globals.errorMessage, Globals.stage, Globals.lives - textOffset, Graphics.HCENTER | Graphics.TOP);
+            theGraphics.drawString(GameManager.errorMessage, GameManager.stage, GameManager.lives - textOffset, Graphics.HCENTER | Graphics.TOP);
             if (errorCode == 23) {
                 // Drawn 46 pixels above the bottom edge, over the error message.
-                theGraphics.drawString(failedText, Globals.stage, Globals.lives - 46, Graphics.HCENTER | Graphics.TOP);
+                theGraphics.drawString(failedText, GameManager.stage, GameManager.lives - 46, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

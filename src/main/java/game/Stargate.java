@@ -34,32 +34,32 @@ public class Stargate extends MIDlet implements CommandListener {
     private boolean started = false;
 
     /**
-     * Registers the display, the midlet and a time-seeded random source in Globals before anything
+     * Registers the display, the midlet and a time-seeded random source in GameManager before anything
      * else reads them.
      */
     public Stargate() {
         // Initialize globals.
-        Globals.display = Display.getDisplay(this);
-        Globals.paused2 = false;
-        Globals.stargate = this;
-        Globals.random = new Random();
-        Globals.random.setSeed(System.currentTimeMillis());
+        GameManager.display = Display.getDisplay(this);
+        GameManager.paused2 = false;
+        GameManager.stargate = this;
+        GameManager.random = new Random();
+        GameManager.random.setSeed(System.currentTimeMillis());
 
         try {
             // Initialize game data.
             initData();
             // Runs only after initData has opened the stores. Any exception here ends in
             // fatalError with its message.
-            Globals.currentLevel.loadSettings();
+            GameManager.currentLevel.loadSettings();
 
             // Load music.
-            Music.loadAllMidis();
+            Music.loadTracks();
 
             // Forced off after loading, so the settings list has two entries and handleCommand
             // takes the no-vibration branch.
             Music.vibrationEnabled = false;
         } catch (Exception theException) {
-            Globals.fatalError(theException.getMessage());
+            GameManager.fatalError(theException.getMessage());
         }
     }
 
@@ -69,13 +69,13 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     private void initData() {
         // Initialize game data.
-        if (Globals.currentLevel != null) {
-            Globals.currentLevel.closeStores();
-            Globals.currentLevel = null;
+        if (GameManager.currentLevel != null) {
+            GameManager.currentLevel.closeStores();
+            GameManager.currentLevel = null;
             System.gc();
         }
-        Globals.currentLevel = new SaveManager();
-        if (!Globals.currentLevel.openStores()) {
+        GameManager.currentLevel = new SaveManager();
+        if (!GameManager.currentLevel.openStores()) {
             // Storage unavailable: quit.
             exitApp();
         }
@@ -86,7 +86,7 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void startApp() {
         // Start/resume the midlet.
-        if (!Globals.paused2) {
+        if (!GameManager.paused2) {
             // First launch only: run the splash sequence from stage 1, returning to the main menu
             // (screen 2).
             if (!started) {
@@ -96,39 +96,39 @@ public class Stargate extends MIDlet implements CommandListener {
             // Load from the current play state.
             started = true;
             // paused2 was set by pauseApp, so this call is a resume rather than a first start.
-            Globals.paused2 = false;
-            if (Globals.getCanvas() != null) {
-                if (Globals.getMenuScreen() != null) {
-                    Globals.display.setCurrent(Globals.getCanvas());
+            GameManager.paused2 = false;
+            if (GameManager.getCanvas() != null) {
+                if (GameManager.getMenuScreen() != null) {
+                    GameManager.display.setCurrent(GameManager.getCanvas());
                     // The splash repaint timer's task must be replaced to animate again.
-                    Globals.getMenuScreen().restartAnim();
-                } else if (Globals.getGameScreen().pendingLevel != null || Globals.debugMode) {
-                    Globals.display.setCurrent(Globals.getCanvas());
+                    GameManager.getMenuScreen().restartAnim();
+                } else if (GameManager.getGameScreen().runner != null || GameManager.debugMode) {
+                    GameManager.display.setCurrent(GameManager.getCanvas());
                     // Screen state 0 during gameplay: resume into the pause menu instead of
                     // straight into play.
-                    if (Globals.screenState == 0 && !Globals.debugMode) {
-                        Globals.getGameScreen().stopLoop();
-                        Globals.stargate.showScreen(22, 0);
+                    if (GameManager.state == 0 && !GameManager.debugMode) {
+                        GameManager.getGameScreen().pause();
+                        GameManager.stargate.showScreen(22, 0);
                     } else {
                         // Gameplay is not restarted on screens 8 and 9.
-                        if (!Globals.debugMode && Globals.screenState != 9 && Globals.screenState != 8) {
-                            Globals.getGameScreen().startGame();
+                        if (!GameManager.debugMode && GameManager.state != 9 && GameManager.state != 8) {
+                            GameManager.getGameScreen().resume();
                         }
                     }
                 } else {
                     // showScreen always clears soundEnabled, so it is only true if set elsewhere
                     // since the last screen change. In that case resume to the main menu.
-                    if (Globals.soundEnabled) {
+                    if (GameManager.soundEnabled) {
                         showScreen(2, 0);
                     } else {
-                        showScreen(Globals.screenState, 0);
+                        showScreen(GameManager.state, 0);
                     }
                 }
             } else {
-                if (Globals.soundEnabled) {
+                if (GameManager.soundEnabled) {
                     showScreen(2, 0);
                 } else {
-                    showScreen(Globals.screenState, 0);
+                    showScreen(GameManager.state, 0);
                 }
             }
         }
@@ -139,10 +139,10 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void showSplash(int stage, boolean continuing, byte nextScreen) {
         // Frees the current canvas and collects garbage before the new splash canvas is allocated.
-        Globals.releaseScreen();
+        GameManager.releaseScreen();
         System.gc();
-        Globals.setMenuScreen(new SplashCanvas(stage, continuing, nextScreen));
-        Globals.display.setCurrent(Globals.getCanvas());
+        GameManager.setMenuScreen(new SplashCanvas(stage, continuing, nextScreen));
+        GameManager.display.setCurrent(GameManager.getCanvas());
     }
 
     /**
@@ -150,9 +150,9 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void goTo(byte screen) {
         // Called from SplashCanvas.finish with its return screen, once the splash sequence ends.
-        Globals.releaseScreen();
+        GameManager.releaseScreen();
         showScreen(screen, 0);
-        Music.playTrack(Music.menuTrack);
+        Music.playTrack(Music.STARGATE);
         System.gc();
     }
 
@@ -160,9 +160,9 @@ public class Stargate extends MIDlet implements CommandListener {
      * Pause the game and the midlet.
      */
     public final void pauseApp() {
-        Music.stopMusic();
+        Music.stop();
         // Tells the next startApp call that it is resuming.
-        Globals.paused2 = true;
+        GameManager.paused2 = true;
     }
 
     /**
@@ -170,10 +170,10 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void destroyApp(boolean unconditional) {
         // Destroy the midlet.
-        if (Globals.currentLevel != null) {
+        if (GameManager.currentLevel != null) {
             // Stores are closed before notifyDestroyed. The unconditional flag is not consulted.
-            Globals.currentLevel.closeStores();
-            Globals.currentLevel = null;
+            GameManager.currentLevel.closeStores();
+            GameManager.currentLevel = null;
             System.gc();
         }
 
@@ -191,9 +191,9 @@ public class Stargate extends MIDlet implements CommandListener {
      * Event for menu and form commands. Forwards to handleCommand.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        // Globals.paused acts as an input gate: showScreen(2) sets it, and the loading splash
+        // GameManager.paused acts as an input gate: showScreen(2) sets it, and the loading splash
         // stage clears it. Commands are dropped while it is false.
-        if (!Globals.paused) {
+        if (!GameManager.paused) {
             return;
         }
 
@@ -212,7 +212,7 @@ public class Stargate extends MIDlet implements CommandListener {
             handleCommand(-1);
         } else if (command.getCommandType() == Command.EXIT) {
             // Ask before exiting.
-            if (Globals.screenState != 11) {
+            if (GameManager.state != 11) {
                 // Already on the exit dialog: opening it again would overwrite returnState with
                 // 11.
                 showScreen(11, 0);
@@ -226,7 +226,7 @@ public class Stargate extends MIDlet implements CommandListener {
     public final void handleCommand(int button) {
         // A "screen" is either a form or a menu list. The command being
         // selected depends on the currently focused window.
-        switch (Globals.screenState) {
+        switch (GameManager.state) {
             // MAIN MENU
             case 2:
                 // CHOOSE
@@ -283,12 +283,12 @@ public class Stargate extends MIDlet implements CommandListener {
                 switch (button) {
                 // Index 0 is "On", 1 is "Off". Back returns early, so nothing is saved.
                 case 0:
-                    Music.playTrack(Music.menuTrack);
-                    Globals.active = true;
+                    Music.playTrack(Music.STARGATE);
+                    GameManager.active = true;
                     break;
                 case 1:
-                    Music.stopMusic();
-                    Globals.active = false;
+                    Music.stop();
+                    GameManager.active = false;
                     break;
                 case -1:
                     showScreen(4, 0);
@@ -299,23 +299,23 @@ public class Stargate extends MIDlet implements CommandListener {
                 if (SaveManager.ready) {
                     showScreen(25, 0);
                 } else {
-                    Globals.currentLevel.saveSettings();
+                    GameManager.currentLevel.saveSettings();
                     showScreen(4, 0);
                 }
                 break;
             // Vibration setting. Any choice other than Back is saved before returning to settings.
             case 14:
                 if (button == 0) {
-                    Globals.vibrationOn = true;
+                    GameManager.gameOver = true;
                 } else if (button == 1) {
-                    Globals.vibrationOn = false;
+                    GameManager.gameOver = false;
                 } else if (button == -1) {
                     showScreen(4, 0);
                     return;
                 }
 
                 // Save the changes.
-                Globals.currentLevel.saveSettings();
+                GameManager.currentLevel.saveSettings();
                 showScreen(4, 0);
                 break;
             // SELECT DIFFICULTY
@@ -327,7 +327,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 }
 
                 // The list index 0..4 ("Super Easy" to "Very Hard") becomes the skill level.
-                Globals.skillLevel = (byte) button;
+                GameManager.difficulty = (byte) button;
                 showScreen(20, 0);
                 break;
             // SELECT MISSION
@@ -339,7 +339,7 @@ public class Stargate extends MIDlet implements CommandListener {
                     return;
                 }
                 // START SPECIFIED MISSION
-                Globals.difficulty = (byte) button;
+                GameManager.playerState = (byte) button;
                 // The mission index 0..5 is both stored and passed on as the level to start.
                 startGameplay((byte) button);
                 break;
@@ -379,19 +379,19 @@ public class Stargate extends MIDlet implements CommandListener {
                 // Continue does not go through showScreen, so the pause list is disposed here.
                 clearDisplayables();
                 if (button == 0) {
-                    Globals.display.setCurrent(Globals.getCanvas());
-                    Globals.getGameScreen().startGame();
+                    GameManager.display.setCurrent(GameManager.getCanvas());
+                    GameManager.getGameScreen().resume();
                     return;
                 } else if (button == 1) {
                     // Leaving a mission stops the sound player if one exists, otherwise calls
-                    // Globals.shutdown, then restarts menu music.
-                    if (Globals.soundPlayer != null) {
-                        Globals.soundPlayer.stop();
+                    // GameManager.shutdown, then restarts menu music.
+                    if (GameManager.soundPlayer != null) {
+                        GameManager.soundPlayer.reset();
                     } else {
-                        Globals.shutdown();
+                        GameManager.shutdown();
                     }
-                    Music.playTrack(Music.menuTrack);
-                    Globals.setPaused(false);
+                    Music.playTrack(Music.STARGATE);
+                    GameManager.setPaused(false);
                     showScreen(2, 0);
                 }
                 break;
@@ -420,11 +420,11 @@ public class Stargate extends MIDlet implements CommandListener {
     public final void clearDisplayables() {
         // Disposed old forms in case.
         if (infoForm != null) {
-            Globals.clearCommands(infoForm);
+            GameManager.clearCommands(infoForm);
             infoForm = null;
         }
         if (menuList != null) {
-            Globals.clearCommands(menuList);
+            GameManager.clearCommands(menuList);
             menuList = null;
         }
         System.gc();
@@ -439,7 +439,7 @@ public class Stargate extends MIDlet implements CommandListener {
 
         // startGameplay sets debugMode, and startApp reads it as "in gameplay"; any menu screen
         // clears it.
-        Globals.debugMode = false;
+        GameManager.debugMode = false;
 
         // Create the new screen.
         switch (screenState) {
@@ -451,7 +451,7 @@ public class Stargate extends MIDlet implements CommandListener {
             case 2:
                 menuList = new List("Stargate SG-1(TM)", Choice.IMPLICIT, new String[]{"New Game", "Settings", "Help", "Credits", "Exit"}, null);
                 // Reaching the main menu reopens input for commandAction.
-                Globals.paused = true;
+                GameManager.paused = true;
                 break;
             case 7:
                 menuList = new List("Difficulty: ", Choice.IMPLICIT, new String[]{"Super Easy", "Easy", "Normal", "Hard", "Very Hard"}, null);
@@ -461,7 +461,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 menuList = new List("Settings Menu: ", Choice.IMPLICIT, (Music.vibrationEnabled ? new String[]{"Sound", "Vibration", "Back"} : new String[]{"Sound", "Back"}), null);
                 break;
             case 24:
-                StringItem errorItem = new StringItem(null, Globals.errorMessage);
+                StringItem errorItem = new StringItem(null, GameManager.errorMessage);
                 infoForm = new Form("Error");
                 infoForm.append(errorItem);
                 break;
@@ -473,7 +473,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 break;
             case 11:
                 // Recorded before screenState is overwritten below, so "No" can return here.
-                returnState = Globals.screenState;
+                returnState = GameManager.state;
                 menuList = new List("Exit?", Choice.IMPLICIT, new String[]{"No", "Yes"}, null);
                 break;
             case 12:
@@ -559,9 +559,9 @@ public class Stargate extends MIDlet implements CommandListener {
                     "Skip cutscenes with the fire button\n\n" +
                     "Help:\n" +
                     "support@Brightfield\n.example");
-                // SplashCanvas stores the canvas width in Globals.score, so displays wider than
+                // SplashCanvas stores the canvas width in GameManager.score, so displays wider than
                 // 200 pixels get the letter-key layout.
-                if (Globals.score > 200) {
+                if (GameManager.score > 200) {
                     numberPad = new StringItem(null, "Select/OK - Fire\nControl Pad - Movement\n\n\n" +
                         "W(up) - Move Up\n" +
                         "X(down) - Move Down\n" +
@@ -579,18 +579,18 @@ public class Stargate extends MIDlet implements CommandListener {
                 // Always six missions, matching the 0..5 indices handled in case 20.
                 String[] missionList = new String[6];
                 String mission = "Mission ";
-                int pack = (int)(Globals.currentLevel.slot) * 2;
+                int pack = (int)(GameManager.currentLevel.slot) * 2;
                 for (int i = 0; i < missionList.length; ++i) {
                     missionList[i] = mission + (i + 1);
                 }
                 menuList = new List("Choose Mission: ", Choice.IMPLICIT, missionList, null);
-                Globals.missionChosen = false;
+                GameManager.missionChosen = false;
                 break;
             case 21:
                 // The inner call already shows the screen and sets screenState, so return before
                 // doing it again.
                 showScreen(2, 0);
-                Music.playTrack(Music.menuTrack);
+                Music.playTrack(Music.STARGATE);
                 return;
             case 22:
                 menuList = new List("Paused:", Choice.IMPLICIT, new String[]{"Continue", "End Mission"}, null);
@@ -602,17 +602,17 @@ public class Stargate extends MIDlet implements CommandListener {
         // After clearDisplayables at most one of these is set. An unknown state shows nothing but
         // is still recorded.
         if (infoForm != null) {
-            Globals.display.setCurrent(infoForm);
-            Globals.setupCommands(screenState, infoForm, this);
+            GameManager.display.setCurrent(infoForm);
+            GameManager.setupCommands(screenState, infoForm, this);
         }
         if (menuList != null) {
-            Globals.display.setCurrent(menuList);
-            Globals.setupCommands(screenState, menuList, this);
+            GameManager.display.setCurrent(menuList);
+            GameManager.setupCommands(screenState, menuList, this);
         }
         // All screen numbers used here fit in a byte.
-        Globals.screenState = (byte) screenState;
+        GameManager.state = (byte) screenState;
 
-        Globals.soundEnabled = false;
+        GameManager.soundEnabled = false;
     }
 
     /**
@@ -621,19 +621,19 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void startGameplay(byte level) {
         clearDisplayables();
-        if (Globals.getCanvas() != null) {
-            Globals.releaseScreen();
+        if (GameManager.getCanvas() != null) {
+            GameManager.releaseScreen();
             System.gc();
         }
-        Globals.setGameScreen(new GameCanvas());
+        GameManager.setGameScreen(new GameCanvas());
 
-        GameCanvas myGame = Globals.getGameScreen();
+        GameCanvas myGame = GameManager.getGameScreen();
 
-        Globals.debugMode = true;
+        GameManager.debugMode = true;
 
         // The canvas is made current before the level is set up and started.
-        Globals.display.setCurrent(myGame);
+        GameManager.display.setCurrent(myGame);
         myGame.endLevel(level);
-        myGame.startGame();
+        myGame.resume();
     }
 }
