@@ -1,0 +1,289 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** Each job of the game, run through the real MIDlet in its host; then rules that need the host. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+
+    private static int number(String path) throws Exception {
+        return ((Number) Host.get("GameManager", path)).intValue();
+    }
+
+    private static Object canvas() throws Exception {
+        return Host.get("GameManager", "currentCanvas");
+    }
+
+    /** What pressing the soft key of a command does. */
+    private static void command(String field) throws Exception {
+        Command command = (Command) Host.get("GameManager", field);
+        assertNotNull(field, command);
+        Displayable shown = Host.current();
+        Host.call(shown instanceof List || shown instanceof Form ? Host.midlet() : shown, "commandAction", command, shown);
+    }
+
+    private static String[] entries(Displayable shown) {
+        List list = (List) shown;
+        String[] entries = new String[list.size()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = list.getString(i);
+        }
+        return entries;
+    }
+
+    private static String text(Displayable shown) {
+        return ((StringItem) ((Form) shown).get(0)).getText();
+    }
+
+    /** Holds direction keys until the player stands within 8 px of the point. */
+    private static void walkTo(int x, int y) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && number("state") == 0) {
+            int dx = x - number("sprites.x");
+            int dy = y - number("sprites.y");
+            if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
+                return;
+            }
+            Host.hold(Math.abs(dx) >= 8 ? (dx > 0 ? Host.RIGHT : Host.LEFT) : (dy > 0 ? Host.DOWN : Host.UP), 60);
+        }
+    }
+
+    private static Object liveActor() throws Exception {
+        for (Object actor : (Object[]) Host.get("GameManager", "map.actors")) {
+            if (actor != null && ((Number) Host.get(actor, "hp")).intValue() > 2) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private static Object pickup(int kind, int state) throws Exception {
+        for (Object pickup : (Object[]) Host.get("GameManager", "levelManager.pickups")) {
+            if (pickup != null && ((Number) Host.get(pickup, "kind")).intValue() == kind
+                && ((Number) Host.get(pickup, "state")).intValue() == state) {
+                return pickup;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job1StartPassesTheSplashToTheMainMenu() throws Exception {
+        Host.midlet();
+        Host.await("the splash", 10000, () -> Host.type("SplashCanvas").isInstance(Host.current()));
+        Host.await("the main menu", 60000, () -> Host.state() == 2 && Host.current() instanceof List);
+        assertEquals("[New Game, Settings, Help, Credits, Exit]", java.util.Arrays.toString(entries(Host.current())));
+    }
+
+    @Test
+    public void job2NewGameLoadsTheChosenMissionAndDifficulty() throws Exception {
+        Host.startMission(2, 2);
+        assertTrue(Host.type("GameCanvas").isInstance(Host.current()));
+        assertEquals(2, number("difficulty"));
+        assertEquals(2, number("playerState"));
+        // The level file's tile grid (640x256 in 32 px tiles) and its one free object.
+        assertEquals(0, number("menuScreen.levelIndex"));
+        assertEquals(20, number("menuScreen.tileCols"));
+        assertEquals(8, number("menuScreen.tileRows"));
+        assertEquals(161, number("menuScreen.objectCount"));
+        assertEquals(64, number("sprites.x"));
+        assertEquals(160, number("sprites.y"));
+        assertEquals("Pause", ((Command) Host.get("GameManager", "pauseCommand")).getLabel());
+    }
+
+    @Test
+    public void job3PlayMovesFiresKillsAndCompletesTheMission() throws Exception {
+        Host.startMission(0, 0);
+        int x = number("sprites.x");
+        Host.hold(Host.RIGHT, 400);
+        assertTrue("right moves", number("sprites.x") > x);
+        int y = number("sprites.y");
+        Host.hold(Host.DOWN, 400);
+        assertTrue("down moves", number("sprites.y") > y);
+
+        int ammo = number("sprites.ammo");
+        Host.access().keyPressed(Host.SELECT);
+        Host.await("a shot", 2000, () -> pickup(2, 1) != null);
+        Host.access().keyReleased(Host.SELECT);
+        assertEquals(ammo - 1, number("sprites.ammo"));
+
+        // The wave of two: line up with each actor and fire until it dies.
+        long end = System.currentTimeMillis() + 90000;
+        while (pickup(1, 3) == null && Host.state() == 0 && System.currentTimeMillis() < end) {
+            Object actor = liveActor();
+            if (actor == null) {
+                Thread.sleep(100);
+                continue;
+            }
+            int dy = ((Number) Host.get(actor, "y")).intValue() - number("sprites.y");
+            if (Math.abs(dy) > 6) {
+                Host.hold(dy > 0 ? Host.DOWN : Host.UP, 40);
+            }
+            Host.press(Host.SELECT);
+        }
+        assertTrue("killing scores", number("sprites.score") > 0);
+        Object drop = pickup(1, 3);
+        assertNotNull("the cleared wave drops its pickup", drop);
+        walkTo(((Number) Host.get(drop, "x")).intValue(), ((Number) Host.get(drop, "y")).intValue());
+        Host.awaitState(9);
+        assertEquals("COMPLETED, not Failed!!!", 0, number("sprites.result"));
+
+        command("continueCommand");
+        Host.awaitState(20);
+        assertEquals(6, entries(Host.current()).length);
+    }
+
+    @Test
+    public void job4DeathShowsGameOverThenTheMissionList() throws Exception {
+        Host.startMission(0, 0);
+        Host.call(Host.get("GameManager", "sprites"), "changeHealth", -50);
+        assertEquals(9, Host.state());
+        assertEquals(0, number("sprites.health"));
+        Host.press(Host.SELECT);
+        assertEquals("the death animation plays first", 9, Host.state());
+        Thread.sleep(2700);
+        Host.press(Host.SELECT);
+        Host.awaitState(20);
+    }
+
+    @Test
+    public void job5PauseMenuContinuesAndEndsTheMission() throws Exception {
+        Host.startMission(0, 0);
+        command("pauseCommand");
+        Host.awaitState(22);
+        assertEquals("[Continue, End Mission]", java.util.Arrays.toString(entries(Host.current())));
+        Host.choose(0);
+        Host.awaitState(0);
+        assertSame(canvas(), Host.current());
+        assertNotNull("play runs again", Host.get(canvas(), "repaintTimer"));
+        command("pauseCommand");
+        Host.awaitState(22);
+        Host.choose(1);
+        Host.awaitState(2);
+    }
+
+    private static boolean savedSound() throws Exception {
+        Object store = Host.create("SaveManager");
+        Host.set("GameManager", "active", !(Boolean) Host.get("GameManager", "active"));
+        Host.call(store, "openStores");
+        Host.call(store, "loadSettings");
+        return (Boolean) Host.get("GameManager", "active");
+    }
+
+    @Test
+    public void job6SettingsTurnSoundOffAndOnAndSaveIt() throws Exception {
+        Host.toMainMenu();
+        Host.choose(1);
+        Host.awaitState(4);
+        Host.choose(0);
+        Host.awaitState(6);
+        Host.choose(1);
+        Host.awaitState(4);
+        assertFalse((Boolean) Host.get("GameManager", "active"));
+        assertFalse(savedSound());
+        Host.choose(0);
+        Host.awaitState(6);
+        Host.choose(0);
+        Host.awaitState(4);
+        assertTrue(savedSound());
+        command("backCommand");
+        Host.awaitState(2);
+    }
+
+    @Test
+    public void job7HelpCreditsAndExitReturn() throws Exception {
+        Host.toMainMenu();
+        Host.choose(2);
+        Host.awaitState(13);
+        assertTrue(text(Host.current()).startsWith("Select/OK - Fire"));
+        command("backCommand");
+        Host.awaitState(2);
+        Host.choose(3);
+        Host.awaitState(12);
+        assertTrue(text(Host.current()).contains("Version "));
+        command("backCommand");
+        Host.awaitState(2);
+        command("exitCommand");
+        Host.awaitState(11);
+        assertEquals("[No, Yes]", java.util.Arrays.toString(entries(Host.current())));
+        Host.choose(0);
+        Host.awaitState(2);
+    }
+
+    @Test
+    public void job8ErrorScreenShowsTheMessageAndReturns() throws Exception {
+        Host.toMainMenu();
+        Host.set("GameManager", "lastStatus", "testing");
+        // randomInt(0) reports through fatalError instead of dividing by zero.
+        assertEquals(0, Host.call("GameManager", "randomInt", 0));
+        Host.awaitState(24);
+        assertEquals("Error", Host.current().getTitle());
+        assertEquals("RandInt\"0\" Last Status=testing", text(Host.current()));
+        command("continueCommand");
+        Host.awaitState(2);
+    }
+
+    @Test
+    public void job9HostPauseAndStart() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Host.midlet());
+        Host.startMission(0, 0);
+        Host.onEventThread(() -> {
+            host.pauseApp();
+            host.startApp();
+            return null;
+        });
+        Host.awaitState(22);
+        assertEquals("Paused:", Host.current().getTitle());
+
+        Host.toMainMenu();
+        Displayable menu = Host.current();
+        Host.onEventThread(() -> {
+            host.pauseApp();
+            host.startApp();
+            return null;
+        });
+        Host.await("the main menu again", 5000, () -> Host.current() != menu && Host.current() instanceof List);
+        assertEquals(2, Host.state());
+        assertEquals(5, entries(Host.current()).length);
+    }
+
+    @Test
+    public void ruleScriptFileSkipsCommentLinesAndEndsAtItsLastNewline() throws Exception {
+        Host.toMainMenu();
+        Object runner = Host.create("ScriptRunner");
+        Host.call(runner, "loadScript", (byte) 0);
+        String[] lines = (String[]) Host.get(runner, "ls");
+        assertEquals("load|0", lines[0]);
+        assertEquals("the # line is left out", "cm|0|4", lines[1]);
+        assertEquals(7, ((Number) Host.get(runner, "ls_max")).intValue());
+        assertEquals("ac", lines[6]);
+        assertEquals("", lines[7]);
+    }
+
+    @Test
+    public void ruleEmptyClipReloadsAfterTwoSeconds() throws Exception {
+        Host.startMission(0, 0);
+        Host.set("GameManager", "sprites.ammo", (short) 0);
+        Host.press(Host.SELECT);
+        assertEquals("Reloading...", Host.get(canvas(), "message"));
+        assertEquals(0, number("sprites.ammo"));
+        Host.await("the reload", 4000, () -> number("sprites.ammo") == 100);
+    }
+}
