@@ -43,7 +43,7 @@ final class Host {
 
     /** A dotted path of fields from a class of the game's (static) or from an object. */
     static Object get(Object from, String path) throws Exception {
-        Object value = from instanceof String ? type((String) from) : from;
+        Object value = resolve(from);
         for (String name : path.split("\\.")) {
             value = field(value, name).get(value instanceof Class ? null : value);
         }
@@ -52,12 +52,21 @@ final class Host {
 
     static void set(Object from, String path, Object value) throws Exception {
         int dot = path.lastIndexOf('.');
-        Object owner = dot < 0 ? (from instanceof String ? type((String) from) : from) : get(from, path.substring(0, dot));
+        Object owner = dot < 0 ? resolve(from) : get(from, path.substring(0, dot));
         field(owner, path.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
     }
 
+    /** A class's name stands for the class of the game's; anything else for itself. */
+    private static Object resolve(Object from) throws Exception {
+        return from instanceof String ? type((String) from) : from;
+    }
+
+    private static Class<?> classOf(Object owner) {
+        return owner instanceof Class ? (Class<?>) owner : owner.getClass();
+    }
+
     private static Field field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = classOf(owner); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getName().equals(name)) {
                     f.setAccessible(true);
@@ -74,8 +83,8 @@ final class Host {
     }
 
     static Object invoke(Object from, String method, Object... args) throws Exception {
-        Object target = from instanceof String ? type((String) from) : from;
-        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+        Object target = resolve(from);
+        for (Class<?> c = classOf(target); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);

@@ -240,25 +240,25 @@ public class JobsTest {
         Host.awaitState(2);
     }
 
-    @Test
-    public void job9HostPauseAndStart() throws Exception {
-        MIDletAccess host = MIDletBridge.getMIDletAccess(Host.midlet());
-        Host.startMission(0, 0);
+    private static void pauseAndStart(MIDletAccess host) throws Exception {
         Host.onEventThread(() -> {
             host.pauseApp();
             host.startApp();
             return null;
         });
+    }
+
+    @Test
+    public void job9HostPauseAndStart() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Host.midlet());
+        Host.startMission(0, 0);
+        pauseAndStart(host);
         Host.awaitState(22);
         assertEquals("Paused:", Host.current().getTitle());
 
         Host.toMainMenu();
         Displayable menu = Host.current();
-        Host.onEventThread(() -> {
-            host.pauseApp();
-            host.startApp();
-            return null;
-        });
+        pauseAndStart(host);
         Host.await("the main menu again", 5000, () -> Host.current() != menu && Host.current() instanceof List);
         assertEquals(2, Host.state());
         assertEquals(5, entries(Host.current()).length);
