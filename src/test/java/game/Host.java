@@ -24,10 +24,11 @@ final class Host {
 
     private static MIDlet midlet;
 
+    /** The game's classes, and the tests' data files beside them as the MIDlet's resources. */
     static synchronized MIDlet midlet() throws Exception {
         if (midlet == null) {
             Thread boot = new Thread(() -> org.microemu.app.Main.main(new String[] {
-                "--rms", "memory", "--appclasspath", "target/classes", "game.Stargate"}));
+                "--rms", "memory", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "game.Stargate"}));
             boot.setDaemon(true);
             boot.start();
             await("the MIDlet starts", 60000, () -> MIDletBridge.getCurrentMIDlet() != null
@@ -169,7 +170,8 @@ final class Host {
         awaitState(0);
         await("the mission is playing", 20000, () -> !Boolean.TRUE.equals(get("GameManager", "currentCanvas.loading"))
             && get("GameManager", "menuScreen") != null && get("GameManager", "sprites.active").equals(Boolean.TRUE)
-            && get("GameManager", "debugMode").equals(Boolean.FALSE));
+            && get("GameManager", "debugMode").equals(Boolean.FALSE)
+            && ((Number) invoke("GameManager", "getPausedTime")).longValue() > 0);
     }
 
     /** Ends and releases a running mission, as the start left things, and shows the main menu. */

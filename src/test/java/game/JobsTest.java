@@ -265,16 +265,38 @@ public class JobsTest {
     }
 
     @Test
-    public void ruleScriptFileSkipsCommentLinesAndEndsAtItsLastNewline() throws Exception {
+    public void ruleScriptFileDropsCarriageReturnsAndCommentLines() throws Exception {
         Host.toMainMenu();
         Object runner = Host.create("ScriptRunner");
-        Host.call(runner, "loadScript", (byte) 0);
+        Host.call(runner, "loadScript", (byte) 9); // test data: /m9.txt, CRLF lines
         String[] lines = (String[]) Host.get(runner, "ls");
-        assertEquals("load|0", lines[0]);
-        assertEquals("the # line is left out", "cm|0|4", lines[1]);
-        assertEquals(7, ((Number) Host.get(runner, "ls_max")).intValue());
-        assertEquals("ac", lines[6]);
-        assertEquals("", lines[7]);
+        assertEquals("[load|0, cm|0|4, mc|2, ac, ]", java.util.Arrays.toString(java.util.Arrays.copyOf(lines, 5)));
+        assertEquals(4, ((Number) Host.get(runner, "ls_max")).intValue());
+    }
+
+    @Test
+    public void ruleLevelFileSetsTheSpawnTheMarkedGateAndHiddenObjects() throws Exception {
+        Host.startMission(0, 0);
+        Object level = Host.create("Level");
+        Host.call(level, "loadLevel", (byte) 7); // test data: /lvl7/7.dat
+        assertEquals(2, ((Number) Host.get(level, "tileCols")).intValue());
+        assertEquals(1, ((Number) Host.get(level, "tileRows")).intValue());
+        Object[] objects = (Object[]) Host.get(level, "objects");
+        assertEquals("the height byte is unsigned", 200, ((Number) Host.get(objects[2], "h")).intValue());
+        assertEquals("frame 6 places the player", 10, ((Number) Host.get(level, "playerX")).intValue());
+        assertEquals(220, ((Number) Host.get(level, "playerY")).intValue());
+        assertEquals("frame 16 marks the gate", 3, ((Number) Host.get(level, "markedObject")).intValue());
+        Object gate = pickup(15, 3);
+        assertEquals(55, ((Number) Host.get(gate, "x")).intValue());
+        assertEquals(52, ((Number) Host.get(gate, "y")).intValue());
+        Object item = pickup(16, 3);
+        assertEquals("frame 17 centres a pickup on one frame", 116, ((Number) Host.get(item, "x")).intValue());
+        assertEquals(80, ((Number) Host.get(item, "y")).intValue());
+        assertEquals("ticks per frame", 2, ((Number) Host.get(objects[4], "direction")).intValue());
+        boolean[] visible = {true, true, false, true, false, false};
+        for (int i = 0; i < visible.length; i++) {
+            assertEquals("object " + i, visible[i], Host.get(objects[i], "visible"));
+        }
     }
 
     @Test
