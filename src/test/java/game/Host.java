@@ -51,6 +51,10 @@ final class Host {
         return value;
     }
 
+    static int number(Object from, String path) throws Exception {
+        return ((Number) get(from, path)).intValue();
+    }
+
     static void set(Object from, String path, Object value) throws Exception {
         int dot = path.lastIndexOf('.');
         Object owner = dot < 0 ? resolve(from) : get(from, path.substring(0, dot));
@@ -138,7 +142,7 @@ final class Host {
     }
 
     static int state() throws Exception {
-        return ((Number) get("GameManager", "state")).intValue();
+        return number("GameManager", "state");
     }
 
     /** What a player's select on the current list (or OK on a form) does. */

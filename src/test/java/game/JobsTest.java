@@ -24,7 +24,7 @@ import org.microemu.MIDletBridge;
 public class JobsTest {
 
     private static int number(String path) throws Exception {
-        return ((Number) Host.get("GameManager", path)).intValue();
+        return Host.number("GameManager", path);
     }
 
     private static Object canvas() throws Exception {
@@ -67,7 +67,7 @@ public class JobsTest {
 
     private static Object liveActor() throws Exception {
         for (Object actor : (Object[]) Host.get("GameManager", "map.actors")) {
-            if (actor != null && ((Number) Host.get(actor, "hp")).intValue() > 2) {
+            if (actor != null && Host.number(actor, "hp") > 2) {
                 return actor;
             }
         }
@@ -76,8 +76,8 @@ public class JobsTest {
 
     private static Object pickup(int kind, int state) throws Exception {
         for (Object pickup : (Object[]) Host.get("GameManager", "levelManager.pickups")) {
-            if (pickup != null && ((Number) Host.get(pickup, "kind")).intValue() == kind
-                && ((Number) Host.get(pickup, "state")).intValue() == state) {
+            if (pickup != null && Host.number(pickup, "kind") == kind
+                && Host.number(pickup, "state") == state) {
                 return pickup;
             }
         }
@@ -132,7 +132,7 @@ public class JobsTest {
                 Thread.sleep(100);
                 continue;
             }
-            int dy = ((Number) Host.get(actor, "y")).intValue() - number("sprites.y");
+            int dy = Host.number(actor, "y") - number("sprites.y");
             if (Math.abs(dy) > 6) {
                 Host.hold(dy > 0 ? Host.DOWN : Host.UP, 40);
             }
@@ -141,7 +141,7 @@ public class JobsTest {
         assertTrue("killing scores", number("sprites.score") > 0);
         Object drop = pickup(1, 3);
         assertNotNull("the cleared wave drops its pickup", drop);
-        walkTo(((Number) Host.get(drop, "x")).intValue(), ((Number) Host.get(drop, "y")).intValue());
+        walkTo(Host.number(drop, "x"), Host.number(drop, "y"));
         Host.awaitState(9);
         assertEquals("COMPLETED, not Failed!!!", 0, number("sprites.result"));
 
@@ -271,7 +271,7 @@ public class JobsTest {
         Host.call(runner, "loadScript", (byte) 9); // test data: /m9.txt, CRLF lines
         String[] lines = (String[]) Host.get(runner, "ls");
         assertEquals("[load|0, cm|0|4, mc|2, ac, ]", java.util.Arrays.toString(java.util.Arrays.copyOf(lines, 5)));
-        assertEquals(4, ((Number) Host.get(runner, "ls_max")).intValue());
+        assertEquals(4, Host.number(runner, "ls_max"));
     }
 
     @Test
@@ -279,20 +279,20 @@ public class JobsTest {
         Host.startMission(0, 0);
         Object level = Host.create("Level");
         Host.call(level, "loadLevel", (byte) 7); // test data: /lvl7/7.dat
-        assertEquals(2, ((Number) Host.get(level, "tileCols")).intValue());
-        assertEquals(1, ((Number) Host.get(level, "tileRows")).intValue());
+        assertEquals(2, Host.number(level, "tileCols"));
+        assertEquals(1, Host.number(level, "tileRows"));
         Object[] objects = (Object[]) Host.get(level, "objects");
-        assertEquals("the height byte is unsigned", 200, ((Number) Host.get(objects[2], "h")).intValue());
-        assertEquals("frame 6 places the player", 10, ((Number) Host.get(level, "playerX")).intValue());
-        assertEquals(220, ((Number) Host.get(level, "playerY")).intValue());
-        assertEquals("frame 16 marks the gate", 3, ((Number) Host.get(level, "markedObject")).intValue());
+        assertEquals("the height byte is unsigned", 200, Host.number(objects[2], "h"));
+        assertEquals("frame 6 places the player", 10, Host.number(level, "playerX"));
+        assertEquals(220, Host.number(level, "playerY"));
+        assertEquals("frame 16 marks the gate", 3, Host.number(level, "markedObject"));
         Object gate = pickup(15, 3);
-        assertEquals(55, ((Number) Host.get(gate, "x")).intValue());
-        assertEquals(52, ((Number) Host.get(gate, "y")).intValue());
+        assertEquals(55, Host.number(gate, "x"));
+        assertEquals(52, Host.number(gate, "y"));
         Object item = pickup(16, 3);
-        assertEquals("frame 17 centres a pickup on one frame", 116, ((Number) Host.get(item, "x")).intValue());
-        assertEquals(80, ((Number) Host.get(item, "y")).intValue());
-        assertEquals("ticks per frame", 2, ((Number) Host.get(objects[4], "direction")).intValue());
+        assertEquals("frame 17 centres a pickup on one frame", 116, Host.number(item, "x"));
+        assertEquals(80, Host.number(item, "y"));
+        assertEquals("ticks per frame", 2, Host.number(objects[4], "direction"));
         boolean[] visible = {true, true, false, true, false, false};
         for (int i = 0; i < visible.length; i++) {
             assertEquals("object " + i, visible[i], Host.get(objects[i], "visible"));

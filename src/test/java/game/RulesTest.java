@@ -112,10 +112,10 @@ public class RulesTest {
         for (byte difficulty = 0; difficulty < 5; difficulty++) {
             GameManager.difficulty = difficulty;
             map.resetWave((byte) 6);
-            assertEquals(limits[difficulty], ((Number) Host.get(map, "spawnLimit")).intValue());
-            assertEquals(limits[difficulty], ((Number) Host.get(map, "killTarget")).intValue());
+            assertEquals(limits[difficulty], Host.number(map, "spawnLimit"));
+            assertEquals(limits[difficulty], Host.number(map, "killTarget"));
             map.resetWave((byte) 2);
-            assertEquals(2, ((Number) Host.get(map, "spawnLimit")).intValue());
+            assertEquals(2, Host.number(map, "spawnLimit"));
         }
     }
 
