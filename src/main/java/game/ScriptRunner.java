@@ -173,6 +173,9 @@ class ScriptRunner {
          return false;
       }
 
+      // Level.loadLevel reports its own failures through fatalError, which takes the canvas.
+      if(GameManager.getGameScreen() == null)
+         return false;
       (GameManager.getGameScreen()).loading = false;
       return true;
    }
@@ -199,7 +202,8 @@ class ScriptRunner {
 
          if(!this.loadLevelOrFail((byte) Integer.parseInt(sl[1])))
          {
-            GameManager.getGameScreen().clearLoading();
+            if(GameManager.getGameScreen() != null)
+               GameManager.getGameScreen().clearLoading();
             return ScriptRunner.PL_JUMP;
          }
 

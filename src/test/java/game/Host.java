@@ -163,14 +163,19 @@ final class Host {
         return constructor.newInstance();
     }
 
-    /** Starts a mission as a player does: New Game, a difficulty, a mission. */
-    static void startMission(int difficulty, int mission) throws Exception {
+    /** Chooses a mission as a player does: New Game, a difficulty, a mission. */
+    static void chooseMission(int difficulty, int mission) throws Exception {
         toMainMenu();
         choose(0);
         awaitState(7);
         choose(difficulty);
         awaitState(20);
         choose(mission);
+    }
+
+    /** Chooses a mission and waits until it plays. */
+    static void startMission(int difficulty, int mission) throws Exception {
+        chooseMission(difficulty, mission);
         awaitState(0);
         await("the mission is playing", 20000, () -> !Boolean.TRUE.equals(get("GameManager", "currentCanvas.loading"))
             && get("GameManager", "menuScreen") != null && get("GameManager", "sprites.active").equals(Boolean.TRUE)

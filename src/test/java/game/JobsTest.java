@@ -229,15 +229,22 @@ public class JobsTest {
 
     @Test
     public void job8ErrorScreenShowsTheMessageAndReturns() throws Exception {
-        Host.toMainMenu();
-        Host.set("GameManager", "lastStatus", "testing");
-        // randomInt(0) reports through fatalError instead of dividing by zero.
-        assertEquals(0, Host.call("GameManager", "randomInt", 0));
+        // Test data: on save slot 3, mission 2 runs /m10.txt, which loads level 8, a level with no file.
+        Host.set("GameManager", "currentLevel.slot", 3);
+        try {
+            Host.chooseMission(0, 1);
+        } finally {
+            Host.set("GameManager", "currentLevel.slot", 0);
+        }
         Host.awaitState(24);
         assertEquals("Error", Host.current().getTitle());
-        assertEquals("RandInt\"0\" Last Status=testing", text(Host.current()));
+        String status = " Last Status=" + Host.get("GameManager", "lastStatus");
+        assertTrue("the message, then the status", text(Host.current()).endsWith(status)
+            && text(Host.current()).length() > status.length());
         command("continueCommand");
         Host.awaitState(2);
+        Host.choose(0);
+        Host.awaitState(7);
     }
 
     private static void pauseAndStart(MIDletAccess host) throws Exception {
