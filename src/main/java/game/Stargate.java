@@ -102,7 +102,7 @@ public class Stargate extends MIDlet implements CommandListener {
                     GameManager.display.setCurrent(GameManager.getCanvas());
                     // The splash repaint timer's task must be replaced to animate again.
                     GameManager.getMenuScreen().restartAnim();
-                } else if (GameManager.getGameScreen().runner != null || GameManager.debugMode) {
+                } else if (GameManager.getGameScreen().repaintTask != null || GameManager.debugMode) {
                     GameManager.display.setCurrent(GameManager.getCanvas());
                     // Screen state 0 during gameplay: resume into the pause menu instead of
                     // straight into play.

@@ -263,7 +263,8 @@ public class JobsTest {
         Host.awaitState(22);
         assertEquals("Paused:", Host.current().getTitle());
 
-        Host.toMainMenu();
+        Host.choose(1); // End Mission
+        Host.awaitState(2);
         Displayable menu = Host.current();
         pauseAndStart(host);
         Host.await("the main menu again", 5000, () -> Host.current() != menu && Host.current() instanceof List);
