@@ -284,12 +284,12 @@ class GameManager {
     }
 
     public static final void fatalError(final String str) {
-        // Does nothing while state is 24. sprites and currentCanvas are nulled first, so shutdown
-        // skips the sprite release and setStatus stops repainting. Example message: RandInt"0"
-        // Last Status=loading.
+        // Does nothing while state is 24. sprites is nulled and the screen released first (its
+        // loop and timer stopped, currentCanvas dropped), so shutdown skips the sprite release and
+        // setStatus stops repainting. Example message: RandInt"0" Last Status=loading.
         if (GameManager.state != 24) {
             GameManager.sprites = null;
-            GameManager.currentCanvas = null;
+            releaseScreen();
             shutdown();
             GameManager.errorMessage = str + " Last Status=" + GameManager.lastStatus;
             GameManager.stargate.showScreen(24, 0);

@@ -631,9 +631,12 @@ public class Stargate extends MIDlet implements CommandListener {
 
         GameManager.debugMode = true;
 
-        // The canvas is made current before the level is set up and started.
+        // The canvas is made current before the level is set up and started. A fatal error during
+        // the setup has released it, and it stays stopped.
         GameManager.display.setCurrent(myGame);
         myGame.endLevel(level);
-        myGame.resume();
+        if (GameManager.getGameScreen() == myGame) {
+            myGame.resume();
+        }
     }
 }

@@ -241,6 +241,11 @@ public class JobsTest {
         String status = " Last Status=" + Host.get("GameManager", "lastStatus");
         assertTrue("the message, then the status", text(Host.current()).endsWith(status)
             && text(Host.current()).length() > status.length());
+        Object clock = Host.invoke("GameManager", "getPausedTime");
+        Thread.sleep(200);
+        assertEquals("the failed mission's canvas is stopped", clock, Host.invoke("GameManager", "getPausedTime"));
+        // Releasing the screen later finds nothing left to stop.
+        Host.call("GameManager", "releaseScreen");
         command("continueCommand");
         Host.awaitState(2);
         Host.choose(0);
