@@ -253,7 +253,8 @@ class Level
 		int i = 0;
 		bm.setClip(0, 0, GameManager.score, GameManager.lives);
 		// The bounds are inclusive, so a partly visible extra row and column are drawn. For
-		// example, viewport.x 40 on a 240-wide screen covers columns 1 to 8.
+		// example, viewport.x 40 on a 240-wide screen covers columns 1 to 8. Rows and columns
+		// outside the grid, which a view larger than the level reaches, are skipped.
 		for (i = viewport.y / 32; i <= (viewport.y + GameManager.lives) / 32; i++)
 		{
 			for (col1 = viewport.x / 32; col1 <= (viewport.x + GameManager.score) / 32; col1++)
@@ -262,7 +263,7 @@ class Level
 				// Columns past the right edge wrap once to the start of the same row.
 				if (realx >= tileCols) { realx -= tileCols; }
 				int item = (i * tileCols + realx);
-				if (item < objectCount)
+				if (i >= 0 && i < tileRows && realx >= 0 && item < objectCount)
 				{
 					SpriteData s = objects[item];
 					if (s.visible)

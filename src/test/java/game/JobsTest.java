@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -310,6 +311,10 @@ public class JobsTest {
         for (int i = 0; i < visible.length; i++) {
             assertEquals("object " + i, visible[i], Host.get(objects[i], "visible"));
         }
+        // The level is smaller than the screen, so the clamped view starts left of and above it.
+        Host.call(level, "followTarget", (short) 10, (short) 10, (short) 0);
+        assertTrue(Host.number(level, "viewport.x") < 0 && Host.number(level, "viewport.y") < 0);
+        Host.call(level, "drawLevel", Image.createImage(240, 320).getGraphics());
     }
 
     @Test
