@@ -517,8 +517,8 @@ class SaveManager {
     }
     
     public final byte[] readResource(String resource) {        
+        InputStream s = null;
         try {
-            InputStream s = null;
             Object o = new Object();
             Class c = o.getClass();
             s = c.getResourceAsStream(resource);
@@ -529,14 +529,22 @@ class SaveManager {
                c = null;
             }
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] bff = new byte[32767];
-            int count = isr.read(bff);
-            System.out.println("size:"+bff.length);
-            return bff;
+            int count;
+            while ((count = isr.read(bff)) != -1) {
+                bytes.write(bff, 0, count);
+            }
+            System.out.println("size:"+bytes.size());
+            return bytes.toByteArray();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
-        }                    
+        } finally {
+            try {
+                if (s != null) s.close();
+            } catch (Exception ex) {}
+        }
     }
     
     public final InputStream openResource(String resource) {        

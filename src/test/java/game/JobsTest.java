@@ -1,10 +1,14 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -107,6 +111,8 @@ public class JobsTest {
         assertEquals(64, number("sprites.x"));
         assertEquals(160, number("sprites.y"));
         assertEquals("Pause", ((Command) Host.get("GameManager", "pauseCommand")).getLabel());
+        assertArrayEquals("a resource is read whole", Files.readAllBytes(Paths.get("src/main/resources/lvl0/0.dat")),
+            (byte[]) Host.call(Host.get("GameManager", "currentLevel"), "readResource", "/lvl0/0.dat"));
     }
 
     @Test
