@@ -1090,7 +1090,7 @@ class ActorManager {
             short targetX = GameManager.menuScreen.toScreenX(this.actors[index].x);
             if (Math.abs(targetX - screenX) < bestDistance) {
                nearest = this.actors[index];
-               bestDistance = targetX - screenX;
+               bestDistance = Math.abs(targetX - screenX);
             }
          }
       }

@@ -72,6 +72,13 @@ public class Music
         System.out.println("fail readResource");
         err.printStackTrace();
       }
+      finally {
+        try {
+          instream.close();
+        }
+        catch (IOException err) {
+        }
+      }
     return data;
   }
 
@@ -100,6 +107,7 @@ public class Music
     if ((needsPrefetch == 0) && (track == currentTrack)) {
       try {
         players[track].stop();
+        players[track].setMediaTime(0);
         players[track].setLoopCount(loopCount);
         players[track].start();
       }

@@ -285,12 +285,12 @@ class PickupManager
 	}
 
 	/**
-	 * An empty slot is ignored.
+	 * An empty or already freed slot is ignored.
 	 */
 	public final void remove(int id)
 	{
 		// Free the slot if in use
-		if (pickups[id] == null) { return; }
+		if (pickups[id] == null || pickups[id].state == 0) { return; }
 		pickups[id].state = 0;
 		switch (pickups[id].kind)
 		{

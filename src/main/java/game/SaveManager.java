@@ -370,6 +370,11 @@ class SaveManager {
                 key += c;
             }
         }
+        // A last key with no newline after it still counts.
+        if (key.length() > 0) {
+            this.keys[this.entryCount] = key;
+            this.entryCount++;
+        }
         
         file = null;
         System.gc();
@@ -403,6 +408,7 @@ class SaveManager {
             } else {
                 num = -1;
             }           
+            this.buffer.reset();
             this.dataOut.writeByte(value);
             this.dataOut.flush();
             this.recordBytes = this.buffer.toByteArray();            
@@ -427,6 +433,7 @@ class SaveManager {
             } else {
                 num = -1;
             }            
+            this.buffer.reset();
             this.dataOut.writeBoolean(value);
             this.dataOut.flush();
             this.recordBytes = this.buffer.toByteArray();            
@@ -447,6 +454,7 @@ class SaveManager {
             if (this.saveStore.getNumRecords() < index) { // Record missing
                 return false;
             }
+            this.buffer.reset();
             this.dataOut.writeByte(value);
             this.dataOut.flush();
             this.recordBytes = this.buffer.toByteArray();
@@ -465,6 +473,7 @@ class SaveManager {
             if (this.saveStore.getNumRecords() < index) { // Record missing
                 return false;
             }
+            this.buffer.reset();
             this.dataOut.writeBoolean(value);
             this.dataOut.flush();
             this.recordBytes = this.buffer.toByteArray();

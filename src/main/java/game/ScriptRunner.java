@@ -568,6 +568,12 @@ class ScriptRunner {
       }catch(IOException e)
       {
          System.err.println(e.getMessage());
+      }finally
+      {
+         try
+         {
+            dis.close();
+         }catch(IOException e) {}
       }
 
       //Split the file into lines; lines starting with '#' are skipped.

@@ -73,7 +73,7 @@ class SplashCanvas extends Canvas implements CommandListener {
     public SplashCanvas(int stage, boolean loading, byte returnScreen) {
         // Start up the first screen.
         errorCode = returnScreen;
-        this.loading = false;
+        this.loading = loading;
         startStage(stage);
     }
 

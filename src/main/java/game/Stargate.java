@@ -48,6 +48,10 @@ public class Stargate extends MIDlet implements CommandListener {
         try {
             // Initialize game data.
             initData();
+            // When the stores could not be opened, exitApp has already ended the MIDlet.
+            if (GameManager.currentLevel == null) {
+                return;
+            }
             // Runs only after initData has opened the stores. Any exception here ends in
             // fatalError with its message.
             GameManager.currentLevel.loadSettings();
