@@ -193,9 +193,9 @@ class ActorManager {
             // (0,0) means no fixed spawn point was given, so a point near the player is chosen
             // instead.
             if (spawnX == 0 && spawnY == 0) {
-               // Tries ahead of the player, offset by the score plus a random amount up to 20,
+               // Tries ahead of the player, offset by the screen width plus a random amount up to 20,
                // with y within about ±25.
-               short candidateX = (short)(GameManager.sprites.x + GameManager.score + GameManager.randomInt(20));
+               short candidateX = (short)(GameManager.sprites.x + GameManager.screenWidth + GameManager.randomInt(20));
                short candidateY = (short)(GameManager.sprites.y + GameManager.randomInt(50) - 25);
                // About one time in three the right side is skipped and the left is tried directly.
                if (GameManager.randomInt(3) != 0) {
@@ -205,7 +205,7 @@ class ActorManager {
                if (!canSpawn) {
                   // Mirrors to the left with the same y. If this also lies outside bounds, nothing
                   // spawns this tick.
-                  candidateX = (short)(GameManager.sprites.x - GameManager.score - GameManager.randomInt(20));
+                  candidateX = (short)(GameManager.sprites.x - GameManager.screenWidth - GameManager.randomInt(20));
                   canSpawn = GameManager.menuScreen.isInsideBounds(candidateX, candidateY);
                }
 

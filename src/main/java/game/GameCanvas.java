@@ -32,10 +32,10 @@ class GameCanvas extends Canvas
    */
   public GameCanvas()
   {
-    GameManager.score = (short)getWidth();
-    GameManager.lives = (short)getHeight();
-    GameManager.stage = (short)(GameManager.score / 2);
-    GameManager.timer = (short)(GameManager.lives / 2);
+    GameManager.screenWidth = (short)getWidth();
+    GameManager.screenHeight = (short)getHeight();
+    GameManager.centerX = (short)(GameManager.screenWidth / 2);
+    GameManager.centerY = (short)(GameManager.screenHeight / 2);
     this.runner = new ScriptRunner();
     GameManager.fxManager = new DrawList();
     GameManager.soundPlayer = new ScriptRunner();
@@ -222,17 +222,17 @@ class GameCanvas extends Canvas
   public final void paint(Graphics g)
   {
     g.setColor(0, 0, 0);
-    g.fillRect(0, 0, GameManager.score, GameManager.lives);
+    g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
     g.setFont(Font.getFont(0, 0, 8));
 
     if (loading)
     {
-    	g.setClip(0, 0, GameManager.score, GameManager.lives);
+    	g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
     	g.setColor(0, 0, 0);
-    	g.fillRect(0, 0, GameManager.score, GameManager.lives);
+    	g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
     	g.setColor(255, 0, 0);
-    	g.drawString("Loading...", GameManager.stage, GameManager.timer,
+    	g.drawString("Loading...", GameManager.centerX, GameManager.centerY,
     			Graphics.HCENTER | Graphics.TOP);
 
     	// debugMode blocks movement keys in keyPressed while loading. repaintPending makes the
@@ -293,12 +293,12 @@ class GameCanvas extends Canvas
     }
     else if (GameManager.state == 9) {
       if (!GameManager.soundPlayer.ilm) {
-        g.setClip(0, 0, GameManager.score, GameManager.lives);
+        g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
         // Until endTime, the player keeps updating and drawing so the death animation finishes.
         if (GameManager.sprites.endTime < GameManager.getPausedTime()) {
         	g.setColor(0, 0, 0);
-        	g.fillRect(0, 0, GameManager.score, GameManager.lives);
+        	g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
         	String info = null;
 
@@ -309,32 +309,32 @@ class GameCanvas extends Canvas
         			GameManager.sprites.setPosition(GameManager.sprites.x, (short)170);
         		}
         		GameManager.sprites.draw(g);
-        		g.setClip(0, 0, GameManager.score, GameManager.lives);
-        		g.drawString("GAME OVER", GameManager.stage, 30, Graphics.BASELINE
+        		g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
+        		g.drawString("GAME OVER", GameManager.centerX, 30, Graphics.BASELINE
 					| Graphics.HCENTER);
         	} else {
         		// For example, level index 1 with playerState 0 shows "Mission 3".
         		g.drawString("Mission "
 						+ (GameManager.currentLevel.slot * 2
-								+ (GameManager.playerState + 1)), GameManager.stage, 40,
+								+ (GameManager.playerState + 1)), GameManager.centerX, 40,
 								Graphics.BASELINE | Graphics.HCENTER);
         		if (GameManager.sprites.result == 1) {
         			info = "Failed!!!";
         		} else {
         			info = "COMPLETED";
         		}
-        		g.drawString(info, GameManager.stage, 58, Graphics.BASELINE
+        		g.drawString(info, GameManager.centerX, 58, Graphics.BASELINE
 				| Graphics.HCENTER);
         	}
 
         	// re-use of info var
         	info = "SCORE: " + GameManager.sprites.score;
-        	g.drawString(info, GameManager.stage, GameManager.lives - 20,
+        	g.drawString(info, GameManager.centerX, GameManager.screenHeight - 20,
         			Graphics.TOP | Graphics.HCENTER);
         } else {
         GameManager.sprites.update();
         	g.setColor(0, 0, 0);
-        	g.fillRect(0, 0, GameManager.score, GameManager.lives);
+        	g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
         	GameManager.sprites.draw(g);
         }
       }
@@ -376,7 +376,7 @@ class GameCanvas extends Canvas
   }
 
   public final void drawMessages(Graphics g) {
-    g.setClip(0, 0, GameManager.score, GameManager.lives);
+    g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
     g.setColor(255, 255, 255);
 
     if (this.messageUntil > GameManager.getPausedTime()) {
@@ -391,8 +391,8 @@ class GameCanvas extends Canvas
       if (screenPos.x < 0) {
         screenPos.x = 0;
       }
-      if (screenPos.x + messageWidth > GameManager.score) {
-        screenPos.x = (short)(GameManager.score - messageWidth);
+      if (screenPos.x + messageWidth > GameManager.screenWidth) {
+        screenPos.x = (short)(GameManager.screenWidth - messageWidth);
       }
       g.drawString(this.message, screenPos.x, screenPos.y, Graphics.TOP | Graphics.LEFT);
     }

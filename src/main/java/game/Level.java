@@ -21,7 +21,7 @@ class Level
 	public short playerY;
 	public byte levelIndex = -1;  // Current level index loaded via loadLevel
 	// Camera viewport moving with the player.
-	public Rect viewport = new Rect((short) 0, (short) 0, (short) GameManager.score, (short) GameManager.lives);
+	public Rect viewport = new Rect((short) 0, (short) 0, (short) GameManager.screenWidth, (short) GameManager.screenHeight);
 	public byte followMode = 0; // Set to 1 to use followOffset as an X offset when the viewport tracks the player.
 	
 	// Internal object catalog and helper state.
@@ -251,13 +251,13 @@ class Level
 		int sx = 0;
 		int sy = 0;
 		int i = 0;
-		bm.setClip(0, 0, GameManager.score, GameManager.lives);
+		bm.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 		// The bounds are inclusive, so a partly visible extra row and column are drawn. For
 		// example, viewport.x 40 on a 240-wide screen covers columns 1 to 8. Rows and columns
 		// outside the grid, which a view larger than the level reaches, are skipped.
-		for (i = viewport.y / 32; i <= (viewport.y + GameManager.lives) / 32; i++)
+		for (i = viewport.y / 32; i <= (viewport.y + GameManager.screenHeight) / 32; i++)
 		{
-			for (col1 = viewport.x / 32; col1 <= (viewport.x + GameManager.score) / 32; col1++)
+			for (col1 = viewport.x / 32; col1 <= (viewport.x + GameManager.screenWidth) / 32; col1++)
 			{
 				int realx = col1;
 				// Columns past the right edge wrap once to the start of the same row.
@@ -299,7 +299,7 @@ class Level
 								// under a one-frame clip shows a single frame. For example, flags
 								// 24 and speed 2 shift it 48 px.
 								bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0);
-								bm.setClip(0, 0, GameManager.score, GameManager.lives);
+								bm.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 							}
 							else { bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0); }
 						}
@@ -338,7 +338,7 @@ class Level
 						// Clip to the current frame
 						bm.setClip(sx, sy, s.flags, s.h);
 						bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0);
-						bm.setClip(0, 0, GameManager.score, GameManager.lives);
+						bm.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 					}
 					else { bm.drawImage(sheets[s.kind].image, (int) (sx - (int) (s.speed) * (int) (s.flags)), (int) (sy), 0); }
 				}
@@ -406,8 +406,8 @@ class Level
 	{
 		// Horizontally the view lags, staying within maxHSpeed of the target; vertically it snaps.
 		// For example, target 200, maxHSpeed 8 and viewport.x 180 give 192.
-		short tx = (short)(px - GameManager.stage);
-		short oy = (short)(py - GameManager.timer);
+		short tx = (short)(px - GameManager.centerX);
+		short oy = (short)(py - GameManager.centerY);
 		if (followMode == 1) { tx -= followOffset; }
 		if (viewport.x < tx - maxHSpeed)
 			viewport.x = (short) (tx - maxHSpeed);
@@ -424,9 +424,9 @@ class Level
 	private void clampView()
 	{
 		if (viewport.y < topClamp) { viewport.y = topClamp; }
-		if (viewport.y > (height - GameManager.lives)) { viewport.y = (short)(height - GameManager.lives); }
+		if (viewport.y > (height - GameManager.screenHeight)) { viewport.y = (short)(height - GameManager.screenHeight); }
 		if (viewport.x < 0) { viewport.x = 0; }
-		if (viewport.x > (width - GameManager.score)) { viewport.x = (short)(width - GameManager.score); }
+		if (viewport.x > (width - GameManager.screenWidth)) { viewport.x = (short)(width - GameManager.screenWidth); }
 	}
 
 }

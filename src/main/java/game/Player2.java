@@ -317,7 +317,7 @@ class Player2 {
 	}
 
 	public final void drawHud(Graphics g) {
-		g.setClip(0, 0, GameManager.score, GameManager.lives);
+		g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 		g.setColor(200, 0, 0);
 		g.fillRect(3, 3, health, 6);
 		g.setColor(255, 0, 0);
@@ -328,7 +328,7 @@ class Player2 {
 			g.setColor(255, 255, 255);
 
 		g.drawString(ammo + "",
-				GameManager.score - 23, 2, Graphics.TOP | Graphics.LEFT);
+				GameManager.screenWidth - 23, 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void changeHealth(int damage) {

@@ -85,10 +85,10 @@ class SplashCanvas extends Canvas implements CommandListener {
     private void startStage(int stage) {
         this.stage = stage;
         // Caches the screen size and its centre for paint, e.g. 176x208 gives centre 88,104.
-        GameManager.score = (short) getWidth();
-        GameManager.lives = (short) getHeight();
-        GameManager.stage = (short) (GameManager.score / 2);
-        GameManager.timer = (short) (GameManager.lives / 2);
+        GameManager.screenWidth = (short) getWidth();
+        GameManager.screenHeight = (short) getHeight();
+        GameManager.centerX = (short) (GameManager.screenWidth / 2);
+        GameManager.centerY = (short) (GameManager.screenHeight / 2);
         setCommandListener(this);
 
         // Create the repaint timer.
@@ -241,7 +241,7 @@ class SplashCanvas extends Canvas implements CommandListener {
             paintCount++;
 
             // Erase the background.
-            theGraphics.setClip(0, 0, GameManager.score, GameManager.lives);
+            theGraphics.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
             // stage already points past the shown image: splash1 and splash2 sit on white, splash3
             // and splash5 on black.
             if (stage > 3) {
@@ -249,27 +249,27 @@ class SplashCanvas extends Canvas implements CommandListener {
             } else {
                 theGraphics.setColor(0xFFFFFF);
             }
-            theGraphics.fillRect(0, 0, GameManager.score, GameManager.lives);
+            theGraphics.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
             // Font height plus a 9-pixel border, so the title sits one line above the subtitle at
             // the centre.
             int textOffset = theGraphics.getFont().getHeight() + BORDER;
             if (image != null) {
                 // Center the splash image.
-                theGraphics.drawImage(image, GameManager.score / 2 - image.getWidth() / 2, GameManager.lives / 2 - image.getHeight() / 2, 0);
+                theGraphics.drawImage(image, GameManager.screenWidth / 2 - image.getWidth() / 2, GameManager.screenHeight / 2 - image.getHeight() / 2, 0);
             } else {
                 // Draw manual text if no image was loaded.
                 theGraphics.setColor(0xFF0000);
-                theGraphics.drawString(titleText, GameManager.stage, GameManager.timer - textOffset, Graphics.HCENTER | Graphics.TOP);
-                theGraphics.drawString(subtitle, GameManager.stage, GameManager.timer, Graphics.HCENTER | Graphics.TOP);
+                theGraphics.drawString(titleText, GameManager.centerX, GameManager.centerY - textOffset, Graphics.HCENTER | Graphics.TOP);
+                theGraphics.drawString(subtitle, GameManager.centerX, GameManager.centerY, Graphics.HCENTER | Graphics.TOP);
             }
 
             theGraphics.setColor(0xFF0000);
             String failedText = "Failed Download";
-            theGraphics.drawString(GameManager.errorMessage, GameManager.stage, GameManager.lives - textOffset, Graphics.HCENTER | Graphics.TOP);
+            theGraphics.drawString(GameManager.errorMessage, GameManager.centerX, GameManager.screenHeight - textOffset, Graphics.HCENTER | Graphics.TOP);
             if (errorCode == 23) {
                 // Drawn 46 pixels above the bottom edge, over the error message.
-                theGraphics.drawString(failedText, GameManager.stage, GameManager.lives - 46, Graphics.HCENTER | Graphics.TOP);
+                theGraphics.drawString(failedText, GameManager.centerX, GameManager.screenHeight - 46, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

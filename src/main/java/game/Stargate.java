@@ -563,9 +563,9 @@ public class Stargate extends MIDlet implements CommandListener {
                     "Skip cutscenes with the fire button\n\n" +
                     "Help:\n" +
                     "support@Brightfield\n.example");
-                // SplashCanvas stores the canvas width in GameManager.score, so displays wider than
-                // 200 pixels get the letter-key layout.
-                if (GameManager.score > 200) {
+                // SplashCanvas stores the canvas width in GameManager.screenWidth, so displays wider
+                // than 200 pixels get the letter-key layout.
+                if (GameManager.screenWidth > 200) {
                     numberPad = new StringItem(null, "Select/OK - Fire\nControl Pad - Movement\n\n\n" +
                         "W(up) - Move Up\n" +
                         "X(down) - Move Down\n" +

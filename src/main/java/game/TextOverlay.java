@@ -66,16 +66,16 @@ class TextOverlay
 			textWidth = gtop.getFont().stringWidth(text);
 		}
 
-		gtop.setClip(0, 0, GameManager.score, GameManager.lives);
+		gtop.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 		// Fill the background so previous frames scroll off cleanly.
 		gtop.setColor(0, 0, 0);
-		gtop.fillRect(0, 0, GameManager.score, GameManager.lives);
+		gtop.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 		if (charSheet != null)
 		{
-			int dx = GameManager.stage - (charSheet.frameWidth / 2);
+			int dx = GameManager.centerX - (charSheet.frameWidth / 2);
 			// This reduces to textY / 2, which centres the portrait above the text line. For
 			// example, textY 304 puts its centre at 152.
-			int up = (GameManager.lives - (GameManager.lives - textY)) / 2;
+			int up = (GameManager.screenHeight - (GameManager.screenHeight - textY)) / 2;
 			int dy = up - (charSheet.frameHeight / 2);
 			charSheet.drawImage(gtop, dx, dy);
 		}
@@ -84,7 +84,7 @@ class TextOverlay
 		{
 			// Render the active text strip.
 			gtop.setColor(255, 255, 255);
-			gtop.setClip(0, 0, GameManager.score, GameManager.lives);
+			gtop.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 			// Hack to adjust y pos of specific text
 			if (text.equals("Stargate Activated...")) { gtop.drawString(text, (int) (textX), (int) (textY - 5), 0); }
 			else
@@ -114,12 +114,12 @@ class TextOverlay
 
 	public final boolean setText(String text, int y)
 	{
-		textX = GameManager.score;
+		textX = GameManager.screenWidth;
 		textY = (short)y;
-		// y code 2 puts the text 16 px above the bottom, and code 0 puts it 16 px above focusY.
+		// y code 2 puts the text 16 px above the bottom, and code 0 puts it 16 px above centerY.
 		// Any other value is used as given.
-		if (textY == 2) { textY = (short)(GameManager.lives - 16); }
-		if (textY == 0) { textY = (short)(GameManager.timer - 16); }
+		if (textY == 2) { textY = (short)(GameManager.screenHeight - 16); }
+		if (textY == 0) { textY = (short)(GameManager.centerY - 16); }
 		this.text = text;
 		done = false;
 		// Reset width cache before caller requests drawing.
@@ -173,7 +173,7 @@ class TextOverlay
 		// msgKind becomes the state. Only kind 1 sets text, using the default line when text is
 		// null.
 		state = msgKind;
-		textY = (short)GameManager.lives;
+		textY = (short)GameManager.screenHeight;
 		if (state == 1)
 		{
 			String s = text;
