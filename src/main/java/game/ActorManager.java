@@ -58,7 +58,7 @@ class ActorManager {
          this.spawnedCount = 0;
          this.activeCount = 0;
          this.phase = 0;
-         byte waveIndex = GameManager.soundPlayer.mi;
+         byte waveIndex = GameManager.scriptRunner.mi;
          this.resetWave(waveIndex);
          // Example: 4 active at difficulty 0 and 7 at difficulty 4, which still fits the 8 slots.
          this.maxActive = (byte)this.scaleSpawnGap(4);
@@ -67,10 +67,10 @@ class ActorManager {
          this.defaultMode = 2;
          this.defaultDirection = -2;
          this.nearestDistance = Byte.MAX_VALUE;
-         this.spawnType = GameManager.soundPlayer.cm[0];
+         this.spawnType = GameManager.scriptRunner.cm[0];
          this.nearestDistance = Byte.MAX_VALUE;
-         this.dangerLevel = GameManager.soundPlayer.und0;
-         switch(GameManager.soundPlayer.cm[0]) {
+         this.dangerLevel = GameManager.scriptRunner.und0;
+         switch(GameManager.scriptRunner.cm[0]) {
          // Type 3 falls through on purpose. It only swaps in mode -2, which updateWalker treats as
          // melee, and then loads its sheet like the other types.
          case 3:
@@ -172,7 +172,7 @@ class ActorManager {
 
    public final void update() {
       this.now = GameManager.getPausedTime();
-      this.playerScreenX = GameManager.menuScreen.toScreenX(GameManager.sprites.x);
+      this.playerScreenX = GameManager.level.toScreenX(GameManager.sprites.x);
       this.playerY = GameManager.sprites.y;
       // Spawning is suspended while phase is 1. Once the deadline passes, phase 2 is set and the
       // screen is marked dirty.
@@ -188,8 +188,8 @@ class ActorManager {
          // Two caps apply: the wave quota and the number of actors alive at once.
          if (this.spawnedCount < this.spawnLimit && this.activeCount < this.maxActive) {
             boolean canSpawn = false;
-            short spawnX = GameManager.soundPlayer.csx;
-            short spawnY = GameManager.soundPlayer.csy;
+            short spawnX = GameManager.scriptRunner.csx;
+            short spawnY = GameManager.scriptRunner.csy;
             // (0,0) means no fixed spawn point was given, so a point near the player is chosen
             // instead.
             if (spawnX == 0 && spawnY == 0) {
@@ -199,14 +199,14 @@ class ActorManager {
                short candidateY = (short)(GameManager.sprites.y + GameManager.randomInt(50) - 25);
                // About one time in three the right side is skipped and the left is tried directly.
                if (GameManager.randomInt(3) != 0) {
-                  canSpawn = GameManager.menuScreen.isInsideBounds(candidateX, candidateY);
+                  canSpawn = GameManager.level.isInsideBounds(candidateX, candidateY);
                }
 
                if (!canSpawn) {
                   // Mirrors to the left with the same y. If this also lies outside bounds, nothing
                   // spawns this tick.
                   candidateX = (short)(GameManager.sprites.x - GameManager.screenWidth - GameManager.randomInt(20));
-                  canSpawn = GameManager.menuScreen.isInsideBounds(candidateX, candidateY);
+                  canSpawn = GameManager.level.isInsideBounds(candidateX, candidateY);
                }
 
                spawnX = candidateX;
@@ -252,7 +252,7 @@ class ActorManager {
     */
    public final void renderActor(Graphics g, byte index) {
       if (this.actors[index] != null && this.actors[index].hp != 0) {
-         Point screen = GameManager.menuScreen.toScreenPoint(this.actors[index].x, this.actors[index].y);
+         Point screen = GameManager.level.toScreenPoint(this.actors[index].x, this.actors[index].y);
          this.actors[index].state.drawFrame(g, screen.x, screen.y, this.actors[index].animFrame, this.actors[index].ammo, true);
       }
    }
@@ -262,11 +262,11 @@ class ActorManager {
     * y), or -1. The result is the first match in slot order, not the closest.
     */
    final short findActorNear(short x, short y, short range) {
-      short screenX = GameManager.menuScreen.toScreenX(x);
+      short screenX = GameManager.level.toScreenX(x);
 
       for(short index = 0; index < 8; ++index) {
          if (this.actors[index] != null && this.actors[index].hp != 0 && this.actors[index].hp != 2) {
-            short dx = (short)Math.abs(screenX - GameManager.menuScreen.toScreenX(this.actors[index].x));
+            short dx = (short)Math.abs(screenX - GameManager.level.toScreenX(this.actors[index].x));
             short dy = (short)Math.abs(y - this.actors[index].y);
             if (dx < range && dy < range) {
                return index;
@@ -313,7 +313,7 @@ class ActorManager {
             ++GameManager.sprites.counter;
             // The check uses >=, so every kill from the 10th onward calls tryUnlock again.
             if (GameManager.sprites.counter >= 10) {
-               GameManager.soundPlayer.tryUnlock((byte)4);
+               GameManager.scriptRunner.tryUnlock((byte)4);
                GameManager.dirty = true;
             }
          }
@@ -361,11 +361,11 @@ class ActorManager {
       Point nearest = new Point();
       // 10000 is left in x when no actor qualifies. y is then left unset.
       nearest.x = 10000;
-      short screenX = GameManager.menuScreen.toScreenX(x);
+      short screenX = GameManager.level.toScreenX(x);
 
       for(int index = 0; index < 8; ++index) {
          if (this.actors[index] != null && this.actors[index].hp != 0 && this.actors[index].hp != 2 && this.actorTypes[this.actors[index].flags].tier != 3) {
-            short actorX = GameManager.menuScreen.toScreenX(this.actors[index].x);
+            short actorX = GameManager.level.toScreenX(this.actors[index].x);
             if (Math.abs(actorX - screenX) < nearest.x && Math.abs(this.actors[index].y - y) < rangeY) {
                nearest.x = (short)(actorX - screenX);
                nearest.y = (short)(this.actors[index].y - y);
@@ -403,7 +403,7 @@ class ActorManager {
          // Civilians never trigger this. For others, it spawns at the actor's spot only when
          // randomInt(5) returns 1.
          if (GameManager.randomInt(5) == 1) {
-            GameManager.levelManager.spawn((byte)1, (byte)1, (byte)0, actor.x, actor.y, null);
+            GameManager.pickupManager.spawn((byte)1, (byte)1, (byte)0, actor.x, actor.y, null);
          }
 
       }
@@ -432,7 +432,7 @@ class ActorManager {
          return;
       }
 
-      short screenX = GameManager.menuScreen.toScreenX(actor.x); //enemy's screen X pos
+      short screenX = GameManager.level.toScreenX(actor.x); //enemy's screen X pos
 
       int step;
       if (actor.hp == 2) {
@@ -446,7 +446,7 @@ class ActorManager {
             Entity target = this.nearestRunnerTarget(actor);
             if (target != null) {
                // height and speed hold the target point's screen x and y while heading there.
-               actor.height = GameManager.menuScreen.toScreenX(target.x);
+               actor.height = GameManager.level.toScreenX(target.x);
                actor.speed = target.y;
                actor.team = 1;
             } else {
@@ -505,7 +505,7 @@ class ActorManager {
 
                         this.setFrameSet(actor, actor.direction);
                         if (actor.cooldown != -2) { //spawn enemy bullet except for melee attackers
-                           GameManager.levelManager.spawn(actor.direction, (byte)1, actor.cooldown, actor.x, actor.y, null);
+                           GameManager.pickupManager.spawn(actor.direction, (byte)1, actor.cooldown, actor.x, actor.y, null);
                         }
 
                         actor.startTime = GameManager.getPausedTime() + 200L;
@@ -598,14 +598,14 @@ class ActorManager {
             actor.y += step;
          }
 
-         if (GameManager.menuScreen.levelIndex == 0) { //on the first level, past x 664 actors are held to a fixed band
+         if (GameManager.level.levelIndex == 0) { //on the first level, past x 664 actors are held to a fixed band
             if (actor.x > 664 && (actor.y <= 114 || actor.y >= 123)) {
                actor.y = 120;
             }
          }
 
          // The move is undone and the actor picks a vertical direction, pausing 1–2 s.
-         if (!GameManager.menuScreen.isInsideBounds(actor.x, actor.y)) {
+         if (!GameManager.level.isInsideBounds(actor.x, actor.y)) {
             actor.x = this.prevX;
             actor.y = this.prevY;
             if (GameManager.randomInt(2) == 1) {
@@ -757,9 +757,9 @@ class ActorManager {
             ++this.killCount;
             // This uses equality, so the end-of-wave action fires exactly once per wave.
             if (this.killCount == this.killTarget) {
-               switch(GameManager.soundPlayer.und1) {
+               switch(GameManager.scriptRunner.und1) {
                case 0:
-                  GameManager.levelManager.spawn((byte)1, (byte)1, (byte)1, actor.x, actor.y, null);
+                  GameManager.pickupManager.spawn((byte)1, (byte)1, (byte)1, actor.x, actor.y, null);
                   return;
                case 1:
                default:
@@ -809,7 +809,7 @@ class ActorManager {
          return;
       }
 
-      if (GameManager.menuScreen.toScreenX(actor.x) < this.playerScreenX) {
+      if (GameManager.level.toScreenX(actor.x) < this.playerScreenX) {
          this.setDirection(actor, (byte)0);
       } else {
          this.setDirection(actor, (byte)1);
@@ -823,7 +823,7 @@ class ActorManager {
          return;
       }
 
-      short dx = (short)(GameManager.menuScreen.toScreenX(actor.x) - targetX);
+      short dx = (short)(GameManager.level.toScreenX(actor.x) - targetX);
       short dy = (short)(actor.y - targetY);
       // The ±10 dead zone keeps movement horizontal instead of zig-zagging diagonally.
       if (dy < 10 && dy > -10) {
@@ -879,10 +879,10 @@ class ActorManager {
          return false;
       }
 
-      short screenX = GameManager.menuScreen.toScreenX(actor.x);
+      short screenX = GameManager.level.toScreenX(actor.x);
       boolean hit = false;
       for(short index = 0; index < 8; ++index) {
-         if (this.actors[index] != null && this.actors[index].hp != 0 && this.actorTypes[this.actors[index].flags].tier == 3 && this.actors[index].width > 0 && Math.abs(GameManager.menuScreen.toScreenX(this.actors[index].x) - screenX) < 30 && Math.abs(actor.y - this.actors[index].y) < 20) {
+         if (this.actors[index] != null && this.actors[index].hp != 0 && this.actorTypes[this.actors[index].flags].tier == 3 && this.actors[index].width > 0 && Math.abs(GameManager.level.toScreenX(this.actors[index].x) - screenX) < 30 && Math.abs(actor.y - this.actors[index].y) < 20) {
             this.damageActor(index, this.actorTypes[actor.flags].spawnCount);
             hit = true;
          }
@@ -967,7 +967,7 @@ class ActorManager {
       if (actor == null) {
          return;
       }
-      short screenX = GameManager.menuScreen.toScreenX(actor.x);
+      short screenX = GameManager.level.toScreenX(actor.x);
 
       if (actor.hp == 2) {
          this.updateDead(actor);
@@ -1041,7 +1041,7 @@ class ActorManager {
             actor.y += step;
          }
 
-         if (!GameManager.menuScreen.isInsideBounds(actor.x, actor.y)) {
+         if (!GameManager.level.isInsideBounds(actor.x, actor.y)) {
             actor.x = this.prevX;
             actor.y = this.prevY;
             if (GameManager.randomInt(2) == 0) {
@@ -1082,12 +1082,12 @@ class ActorManager {
       }
 
       int bestDistance = 10000;
-      short screenX = GameManager.menuScreen.toScreenX(actor.x);
+      short screenX = GameManager.level.toScreenX(actor.x);
       Entity nearest = null;
 
       for(int index = 0; index < 8; ++index) {
          if (this.actors[index] != null && this.actors[index].hp != 0 && this.actors[index].hp != 2 && this.actorTypes[this.actors[index].flags].tier == 3) {
-            short targetX = GameManager.menuScreen.toScreenX(this.actors[index].x);
+            short targetX = GameManager.level.toScreenX(this.actors[index].x);
             if (Math.abs(targetX - screenX) < bestDistance) {
                nearest = this.actors[index];
                bestDistance = Math.abs(targetX - screenX);

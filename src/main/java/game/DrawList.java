@@ -56,7 +56,7 @@ class DrawList {
                     break;
                 }
                 case 1: {
-                    GameManager.levelManager.drawPickup(graphics, listNode.count);
+                    GameManager.pickupManager.drawPickup(graphics, listNode.count);
                     break;
                 }
                 case 2: {

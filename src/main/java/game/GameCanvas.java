@@ -38,21 +38,21 @@ class GameCanvas extends Canvas
     GameManager.centerY = (short)(GameManager.screenHeight / 2);
     this.runner = new ScriptRunner();
     GameManager.fxManager = new DrawList();
-    GameManager.soundPlayer = new ScriptRunner();
+    GameManager.scriptRunner = new ScriptRunner();
     GameManager.map = new ActorManager();
     GameManager.sprites = new Player2();
     GameManager.sprites.loadSprite();
-    GameManager.levelManager = new PickupManager();
-    GameManager.levelManager.loadSheets();
+    GameManager.pickupManager = new PickupManager();
+    GameManager.pickupManager.loadSheets();
   }
 
   public final void release() {
     this.runner = null;
     GameManager.fxManager = null;
-    GameManager.soundPlayer = null;
+    GameManager.scriptRunner = null;
     GameManager.map = null;
     GameManager.sprites = null;
-    GameManager.levelManager = null;
+    GameManager.pickupManager = null;
     System.gc();
   }
 
@@ -108,7 +108,7 @@ class GameCanvas extends Canvas
     // resetState must run before setPosition, because setPosition calls update, which moves the
     // player by whatever keys are still held.
     GameManager.sprites.resetState();
-    GameManager.sprites.setPosition(GameManager.menuScreen.playerX, GameManager.menuScreen.playerY);
+    GameManager.sprites.setPosition(GameManager.level.playerX, GameManager.level.playerY);
 
     if (!GameManager.map.load())
     {
@@ -160,7 +160,7 @@ class GameCanvas extends Canvas
   }
 
   protected final void keyPressed(int key) {
-    if (((GameManager.state != 0) && (GameManager.state != 9)) || (GameManager.soundPlayer == null) || (GameManager.soundPlayer.ilm)) {
+    if (((GameManager.state != 0) && (GameManager.state != 9)) || (GameManager.scriptRunner == null) || (GameManager.scriptRunner.ilm)) {
       // In mode 8 the key codes 21, 22, -21 and -22 are not passed to the hud.
       if ((GameManager.state == 8) && (key != -21) && (key != -22) && (key != 22) && (key != 21)) {
         GameManager.hud.waitThenFinish(key);
@@ -254,21 +254,21 @@ class GameCanvas extends Canvas
     GameManager.debugMode = false;
 
     if (GameManager.state == 0) {
-      if (!GameManager.soundPlayer.ilm)
+      if (!GameManager.scriptRunner.ilm)
       {
         // fxManager must be cleared first, because the updates below add this frame's draw entries
         // to it.
         GameManager.fxManager.clear();
-        GameManager.soundPlayer.update();
+        GameManager.scriptRunner.update();
 
-        if (GameManager.menuScreen != null)
+        if (GameManager.level != null)
         {
           GameManager.map.update();
-          GameManager.levelManager.updateAll();
+          GameManager.pickupManager.updateAll();
           GameManager.sprites.update();
 
           // Map first, then effects and sprites, then the HUD on top.
-          GameManager.menuScreen.drawLevel(g);
+          GameManager.level.drawLevel(g);
           GameManager.fxManager.drawAll(g);
           GameManager.sprites.drawHud(g);
         }
@@ -279,7 +279,7 @@ class GameCanvas extends Canvas
         if (GameManager.dirty) {
           GameManager.dirty = false;
 
-          if (!GameManager.soundPlayer.runScript())
+          if (!GameManager.scriptRunner.runScript())
           {
             GameManager.shutdown();
             cancelTimer();
@@ -292,7 +292,7 @@ class GameCanvas extends Canvas
       }
     }
     else if (GameManager.state == 9) {
-      if (!GameManager.soundPlayer.ilm) {
+      if (!GameManager.scriptRunner.ilm) {
         g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
         // Until endTime, the player keeps updating and drawing so the death animation finishes.
@@ -315,7 +315,7 @@ class GameCanvas extends Canvas
         	} else {
         		// For example, level index 1 with playerState 0 shows "Mission 3".
         		g.drawString("Mission "
-						+ (GameManager.currentLevel.slot * 2
+						+ (GameManager.saveManager.slot * 2
 								+ (GameManager.playerState + 1)), GameManager.centerX, 40,
 								Graphics.BASELINE | Graphics.HCENTER);
         		if (GameManager.sprites.result == 1) {
@@ -342,7 +342,7 @@ class GameCanvas extends Canvas
     }
     else if (GameManager.state == 8)
     {
-      if (!GameManager.soundPlayer.ilm) {
+      if (!GameManager.scriptRunner.ilm) {
         GameManager.hud.update();
 
         if (GameManager.state == 8)
@@ -386,7 +386,7 @@ class GameCanvas extends Canvas
       // The message sits 20 left of and 50 above the player, clamped to the screen width. For
       // example, with screen width 176, message width 60 and x 150, x becomes 116.
       int messageWidth = g.getFont().stringWidth(this.message);
-      Point screenPos = GameManager.menuScreen.toScreenPoint(msgX, msgY);
+      Point screenPos = GameManager.level.toScreenPoint(msgX, msgY);
 
       if (screenPos.x < 0) {
         screenPos.x = 0;
@@ -416,7 +416,7 @@ class GameCanvas extends Canvas
     // Ammo, score and health are reset before the next level starts.
     GameManager.sprites.reset();
 
-    boolean success = GameManager.soundPlayer.start(nextLevel);
+    boolean success = GameManager.scriptRunner.start(nextLevel);
 
     // The loading flag is cleared and music stopped whether or not the level started.
     clearLoading();

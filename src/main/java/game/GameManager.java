@@ -21,7 +21,7 @@ class GameManager {
     public static boolean soundEnabled;
     public static boolean loading;
     public static boolean debugMode;
-    public static SaveManager currentLevel;
+    public static SaveManager saveManager;
     public static Stargate stargate;
     public static Display display;
     private static Canvas currentCanvas;
@@ -44,12 +44,12 @@ class GameManager {
     public static String lastStatus;
     public static String errorMessage;
     public static boolean paused2;
-    public static Level menuScreen;
+    public static Level level;
     public static Player2 sprites;
     public static ActorManager map;
-    public static ScriptRunner soundPlayer;
+    public static ScriptRunner scriptRunner;
     public static TextOverlay hud;
-    public static PickupManager levelManager;
+    public static PickupManager pickupManager;
     public static DrawList fxManager;
     public static boolean dirty;
     public static boolean missionChosen;
@@ -67,7 +67,7 @@ class GameManager {
         GameManager.soundEnabled = true;
         GameManager.loading = false;
         GameManager.debugMode = false;
-        GameManager.currentLevel = null;
+        GameManager.saveManager = null;
         GameManager.stargate = null;
         GameManager.display = null;
         GameManager.currentCanvas = null;
@@ -89,12 +89,12 @@ class GameManager {
         GameManager.lastStatus = "";
         GameManager.errorMessage = "";
         GameManager.paused2 = false;
-        GameManager.menuScreen = null;
+        GameManager.level = null;
         GameManager.sprites = null;
         GameManager.map = null;
-        GameManager.soundPlayer = null;
+        GameManager.scriptRunner = null;
         GameManager.hud = null;
-        GameManager.levelManager = null;
+        GameManager.pickupManager = null;
         GameManager.fxManager = null;
         GameManager.dirty = false;
         GameManager.missionChosen = false;
@@ -116,19 +116,19 @@ class GameManager {
     }
 
     /**
-     * Each subsystem is released only if present. Apart from menuScreen, the fields keep their
+     * Each subsystem is released only if present. Apart from level, the fields keep their
      * references.
      */
     public static final void shutdown() {
-        GameManager.menuScreen = null;
+        GameManager.level = null;
         if (GameManager.map != null) {
             GameManager.map.unloadSprites();
         }
-        if (GameManager.levelManager != null) {
-            GameManager.levelManager.clearAll();
+        if (GameManager.pickupManager != null) {
+            GameManager.pickupManager.clearAll();
         }
-        if (GameManager.soundPlayer != null) {
-            GameManager.soundPlayer.clearTriggers();
+        if (GameManager.scriptRunner != null) {
+            GameManager.scriptRunner.clearTriggers();
         }
         if (GameManager.sprites != null) {
             GameManager.sprites.setX((short)20);

@@ -108,7 +108,7 @@ class Level
 
 			{
 				String esPath = "/lvl" + index + "/" + index + ".dat";
-				byte eb[] = GameManager.currentLevel.readResource(esPath);
+				byte eb[] = GameManager.saveManager.readResource(esPath);
 				ByteArrayInputStream ebs = new ByteArrayInputStream(eb);
 				DataInputStream eds = new DataInputStream(ebs);
 				// Strings are stored as a short length followed by that many bytes, and each byte
@@ -213,12 +213,12 @@ class Level
 							break;
 						case 16:
 							markedObject = i;
-							GameManager.levelManager.spawn((byte)1, (byte)1, (byte)15, (short)(sp.x + 15), (short)(sp.y-8 + sp.h), null);
+							GameManager.pickupManager.spawn((byte)1, (byte)1, (byte)15, (short)(sp.x + 15), (short)(sp.y-8 + sp.h), null);
 							break;
 						case 17:
 							// Centres the pickup on one frame: w 96 and state 3 give x + 16. A
 							// state of 0 throws, and fatalError reports it.
-							GameManager.levelManager.spawn((byte)1, (byte)1, (byte)16, (short)(sp.x + ((sp.w / sp.state) / 2)), (short)(sp.y + sp.h), sheets[sp.kind]);
+							GameManager.pickupManager.spawn((byte)1, (byte)1, (byte)16, (short)(sp.x + ((sp.w / sp.state) / 2)), (short)(sp.y + sp.h), sheets[sp.kind]);
 							sp.visible = false;
 							break;
 						case 99:

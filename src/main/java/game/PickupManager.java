@@ -90,7 +90,7 @@ class PickupManager
 						else
 						{
 							// Check if projectile left the level bounds
-							if (!GameManager.menuScreen.isInsideBounds(pickups[i].x, pickups[i].y))
+							if (!GameManager.level.isInsideBounds(pickups[i].x, pickups[i].y))
 							{
 								// Projectile hit world
 								pickups[i].state = 2;
@@ -142,9 +142,9 @@ class PickupManager
 							// The slot is not freed here, so this runs again on every update while
 							// the player stays near.
 							case 15:
-								if (GameManager.menuScreen.markedObject == -1 || (GameManager.menuScreen.objects[GameManager.menuScreen.markedObject].direction != 1))
+								if (GameManager.level.markedObject == -1 || (GameManager.level.objects[GameManager.level.markedObject].direction != 1))
 								{
-									GameManager.soundPlayer.holdTimer();
+									GameManager.scriptRunner.holdTimer();
 								}
 								else
 								{
@@ -205,7 +205,7 @@ class PickupManager
 
 						}
 						// Check if boundaries
-						if (!GameManager.menuScreen.overlapsViewport(pickups[i].x, pickups[i].y, (byte) 20))
+						if (!GameManager.level.overlapsViewport(pickups[i].x, pickups[i].y, (byte) 20))
 						{
 							// Shot went off screen
 							remove(i);
@@ -302,7 +302,7 @@ class PickupManager
 	public final void drawPickup(Graphics g, byte index)
 	{
 		if (pickups[index] == null) { return; }
-		Point s = GameManager.menuScreen.toScreenPoint(pickups[index].x, pickups[index].y);
+		Point s = GameManager.level.toScreenPoint(pickups[index].x, pickups[index].y);
 		if (pickups[index].sheet != null)
 		{
 			// Frame animation

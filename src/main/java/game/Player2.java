@@ -109,7 +109,7 @@ class Player2 {
 			reload();
 			return;
 		}
-		if (GameManager.menuScreen == null)
+		if (GameManager.level == null)
 			return;
 		// Ammo and shotCount are spent before targeting, so every branch below costs one shot.
 		nextFireTime = GameManager.getPausedTime() + shotDelay;
@@ -120,7 +120,7 @@ class Player2 {
 		// A target within range 16 only turns the player toward it, and the straight shot below is
 		// then fired.
 		Point p = GameManager.map.nearestTarget(this.x, this.y, (short) 16);
-		if (p.x != 10000 && GameManager.menuScreen.overlapsViewport ((short) (this.x + p.x), this.y, (byte) 30)) {
+		if (p.x != 10000 && GameManager.level.overlapsViewport ((short) (this.x + p.x), this.y, (byte) 30)) {
 			if (p.x > 0)
 				this.direction = 1;
 			else
@@ -129,23 +129,23 @@ class Player2 {
 			// A target within range 80 gets one of four angled shots chosen by the sign of p.x and
 			// p.y. The early returns skip the markDirty at the end.
 			p = GameManager.map.nearestTarget(this.x, this.y, (short) 80);
-			if (p.x != 10000 && GameManager.menuScreen.overlapsViewport ((short) (this.x + p.x), this.y, (byte) 0)) {
+			if (p.x != 10000 && GameManager.level.overlapsViewport ((short) (this.x + p.x), this.y, (byte) 0)) {
 				if (p.x > 0) {
 					this.direction = 1;
 					if (p.y < 0)
-						GameManager.levelManager.spawn( (byte) 4, (byte) 0,
+						GameManager.pickupManager.spawn( (byte) 4, (byte) 0,
 								this.team, this.x, this.y, null);
 					else
-						GameManager.levelManager.spawn( (byte) 5, (byte) 0,
+						GameManager.pickupManager.spawn( (byte) 5, (byte) 0,
 								this.team, this.x, this.y, null);
 					return;
 				}
 				this.direction = 0;
 				if (p.y < 0)
-					GameManager.levelManager.spawn( (byte) 6, (byte) 0,
+					GameManager.pickupManager.spawn( (byte) 6, (byte) 0,
 							this.team, this.x, this.y, null);
 				else
-					GameManager.levelManager.spawn( (byte) 7, (byte) 0,
+					GameManager.pickupManager.spawn( (byte) 7, (byte) 0,
 							this.team, this.x, this.y, null);
 				return;
 			}
@@ -155,7 +155,7 @@ class Player2 {
 		if ( (this.direction == 2) || (this.direction == 3)) {
 			this.direction = this.lastDirection;
 		}
-		GameManager.levelManager.spawn(this.direction, (byte) 0,
+		GameManager.pickupManager.spawn(this.direction, (byte) 0,
 				this.team, this.x, this.y, null);
 
 		if (prevDirection != this.direction) {
@@ -186,7 +186,7 @@ class Player2 {
 	}
 
 	public final void update() {
-		if (GameManager.menuScreen == null)
+		if (GameManager.level == null)
 			return;
 
 		if ( (reloadUntil != 0) && (reloadUntil < GameManager.getPausedTime ())) {
@@ -217,11 +217,11 @@ class Player2 {
 		}
 
 		// movement hack for map 0
-		if ( (GameManager.menuScreen.levelIndex == 0) && (x > 664) && ( (y <= 114) || (y >= 123)))
+		if ( (GameManager.level.levelIndex == 0) && (x > 664) && ( (y <= 114) || (y >= 123)))
 			y = 118;
 
 		// Both axes are reverted together, so a diagonal move into a wall does not slide along it.
-		if (!GameManager.menuScreen.canMoveTo(x, y)) {
+		if (!GameManager.level.canMoveTo(x, y)) {
 			x = toX;
 			y = toY;
 		}
@@ -229,7 +229,7 @@ class Player2 {
 		
 		
 		// keep viewport visible
-		GameManager.menuScreen.followTarget(x, (short) (y-32), (short) 0);
+		GameManager.level.followTarget(x, (short) (y-32), (short) 0);
 		drawNode.y = y;
 		GameManager.fxManager.insertSorted(drawNode);
 	}
@@ -241,7 +241,7 @@ class Player2 {
 	}
 
 	public final void draw(Graphics g) {
-		if (GameManager.menuScreen == null)
+		if (GameManager.level == null)
 			return;
 
 		if (this.mode == 2)
@@ -312,7 +312,7 @@ class Player2 {
 			advanceFrameLoop();
 		}
 
-		Point p = GameManager.menuScreen.toScreenPoint(this.x, this.y);
+		Point p = GameManager.level.toScreenPoint(this.x, this.y);
 		sprite.drawFrame(g, p.x, p.y, this.frame, 0, true);
 	}
 
@@ -322,7 +322,7 @@ class Player2 {
 		g.fillRect(3, 3, health, 6);
 		g.setColor(255, 0, 0);
 		g.drawRect(3, 3, maxHealth, 6);
-		if (GameManager.menuScreen.levelIndex == 4)
+		if (GameManager.level.levelIndex == 4)
 			g.setColor(255, 255, 0);
 		else
 			g.setColor(255, 255, 255);
@@ -397,8 +397,8 @@ class Player2 {
 	final boolean isNear(short x, short y, short tolerance) {
 		// x is compared in screen coordinates and y in map coordinates. Both must be strictly
 		// inside the tolerance.
-		short posX = (short) Math.abs(GameManager.menuScreen.toScreenX(x)
-				- GameManager.menuScreen.toScreenX(this.x));
+		short posX = (short) Math.abs(GameManager.level.toScreenX(x)
+				- GameManager.level.toScreenX(this.x));
 		short posY = (short) Math.abs(y - this.y);
 		return ( (posX < tolerance) && (posY < tolerance));
 	}

@@ -33,7 +33,7 @@ class ResourceCheckTask extends TimerTask {
             SplashCanvas.setWaiting(canvas, true);
 
             // Load/create saved game data.
-            if (!GameManager.currentLevel.loadGame(SplashCanvas.isLoading(canvas)) && SplashCanvas.isLoading(canvas)) {
+            if (!GameManager.saveManager.loadGame(SplashCanvas.isLoading(canvas)) && SplashCanvas.isLoading(canvas)) {
                 // Report the failed download.
                 canvas.errorCode = 23;
             }

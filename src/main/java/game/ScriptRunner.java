@@ -151,21 +151,21 @@ class ScriptRunner {
          Thread.sleep(50L);
       } catch(Exception ex) {}
 
-      if(GameManager.menuScreen != null)
+      if(GameManager.level != null)
       {
-         GameManager.menuScreen.unload();
-         GameManager.menuScreen = null;
+         GameManager.level.unload();
+         GameManager.level = null;
          System.gc();
       }
 
-      GameManager.menuScreen = new Level();
+      GameManager.level = new Level();
       try
       {
-         GameManager.menuScreen.loadLevel(levelNum);
+         GameManager.level.loadLevel(levelNum);
       }catch(Exception ex)
       {
-         GameManager.menuScreen.unload();
-         GameManager.menuScreen = null;
+         GameManager.level.unload();
+         GameManager.level = null;
          System.gc();
 
          GameManager.getGameScreen().resume();
@@ -254,8 +254,8 @@ class ScriptRunner {
          this.cm[sel] = Byte.parseByte(sl[2]);
       } else if(sl[0].compareTo("ss") == 0) //Switch Screens
        {
-         if(GameManager.levelManager != null)
-            GameManager.levelManager.removeKind((byte) 2);
+         if(GameManager.pickupManager != null)
+            GameManager.pickupManager.removeKind((byte) 2);
 
          if(sl[1].compareTo("cut") == 0)
             GameManager.getGameScreen().setMode((byte) 8);
@@ -285,7 +285,7 @@ class ScriptRunner {
        {
          short sx = Short.parseShort(sl[1]);
          short sy = Short.parseShort(sl[2]);
-         GameManager.menuScreen.setSpawnPoint(sx, sy);
+         GameManager.level.setSpawnPoint(sx, sy);
          (GameManager.sprites).setPosition(sx, sy);
       } else if(sl[0].compareTo("sy") == 0) //Start Story Text
        {
@@ -369,19 +369,19 @@ class ScriptRunner {
       // Type 1 gets a motion call. Every other type is added with 16 in place of 1 and no motion.
       if(type == 1)
        {
-         sprID = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 1, (short) x, (short) y, this.cutSheets[id]);
+         sprID = GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 1, (short) x, (short) y, this.cutSheets[id]);
          if(sprID < 0)
             return false;
 
-         GameManager.levelManager.setVariant(sprID, (byte) 1);
+         GameManager.pickupManager.setVariant(sprID, (byte) 1);
       }else
        {
-         sprID = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[id]);
+         sprID = GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[id]);
          if(sprID < 0)
             return false;
       }
       // chainID becomes the sprite's depth.
-      GameManager.levelManager.offsetPickup(sprID, (short) chainID);
+      GameManager.pickupManager.offsetPickup(sprID, (short) chainID);
 
       return true;
    }
@@ -420,22 +420,22 @@ class ScriptRunner {
       // tick animates the gate only while colMode is 1; hideGate also sets 1.
       this.colMode = (byte) type;
       int sprID = 0;
-      sprID = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[2]);
+      sprID = GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.cutSheets[2]);
       // Depths are -40 for the base, -9 for the front and 5 for the back. Front and back are
       // offset from the base at (x, y).
-      GameManager.levelManager.offsetPickup(sprID, (short) (-40));
+      GameManager.pickupManager.offsetPickup(sprID, (short) (-40));
 
-      this.gateFront = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) (x - 8), (short) (y - 25), this.cutSheets[0]);
-      GameManager.levelManager.offsetPickup(this.gateFront, (short) (-9));
-      GameManager.levelManager.setFrame(this.gateFront, (byte) 4);
+      this.gateFront = GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) (x - 8), (short) (y - 25), this.cutSheets[0]);
+      GameManager.pickupManager.offsetPickup(this.gateFront, (short) (-9));
+      GameManager.pickupManager.setFrame(this.gateFront, (byte) 4);
 
-      this.gateBack = GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) (x + 7), (short) (y - 22), this.cutSheets[1]);
-      GameManager.levelManager.offsetPickup(this.gateBack, (short) (5));
-      GameManager.levelManager.setFrame(this.gateBack, (byte) 4);
+      this.gateBack = GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 16, (short) (x + 7), (short) (y - 22), this.cutSheets[1]);
+      GameManager.pickupManager.offsetPickup(this.gateBack, (short) (5));
+      GameManager.pickupManager.setFrame(this.gateBack, (byte) 4);
 
       // This sprite uses the same position as the one hideGate adds.
       if(type == 1)
-         GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
+         GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
 
       return true;
    }
@@ -443,7 +443,7 @@ class ScriptRunner {
    public final void hideGate(int x, int y)
    {
       this.colMode = (byte) 1;
-      GameManager.levelManager.spawn((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
+      GameManager.pickupManager.spawn((byte) 1, (byte) 1, (byte) 15, (short) (x + 7), (short) (y - 25), null);
    }
 
    public final boolean tick()
@@ -455,8 +455,8 @@ class ScriptRunner {
       if(this.colMode == 1)
        {
          //Animate the gate.
-         Pickup frontPU = GameManager.levelManager.pickups[this.gateFront];
-         Pickup backPU = GameManager.levelManager.pickups[this.gateBack];
+         Pickup frontPU = GameManager.pickupManager.pickups[this.gateFront];
+         Pickup backPU = GameManager.pickupManager.pickups[this.gateBack];
 
          // The frame cycles from 0 to frameCount-2; with a frameCount of 3 it alternates between 0
          // and 1.
@@ -502,7 +502,7 @@ class ScriptRunner {
          // Death holds for 6 s and moves to phase 9, which has no PH_ constant.
          this.trs = GameManager.getPausedTime() + 6000L;
          this.ph = 9;
-      }else if(GameManager.menuScreen.markedObject == -1)
+      }else if(GameManager.level.markedObject == -1)
       {
          // Set only when no pause is pending, so repeated calls don't push the 2.2 s deadline
          // back.
@@ -551,7 +551,7 @@ class ScriptRunner {
    {
       // Each level owns three script files; for example, levelIndex 2 with scriptIndex 1 reads
       // /m7.txt.
-      int fileIndex = GameManager.currentLevel.slot * 3 + scriptIndex;
+      int fileIndex = GameManager.saveManager.slot * 3 + scriptIndex;
 
       //Read the level script.
       DataInputStream dis = new DataInputStream(new Object()

@@ -46,9 +46,9 @@ class SpriteSheet {
         }
 
         try {
-            byte[] data = GameManager.currentLevel.readResource(path);
+            byte[] data = GameManager.saveManager.readResource(path);
             if (data != null && data.length > 0) {
-                this.image = Image.createImage(GameManager.currentLevel.openResource(path));
+                this.image = Image.createImage(GameManager.saveManager.openResource(path));
             } else {
                 this.image = Image.createImage(path);
             }

@@ -49,12 +49,12 @@ public class Stargate extends MIDlet implements CommandListener {
             // Initialize game data.
             initData();
             // When the stores could not be opened, exitApp has already ended the MIDlet.
-            if (GameManager.currentLevel == null) {
+            if (GameManager.saveManager == null) {
                 return;
             }
             // Runs only after initData has opened the stores. Any exception here ends in
             // fatalError with its message.
-            GameManager.currentLevel.loadSettings();
+            GameManager.saveManager.loadSettings();
 
             // Load music.
             Music.loadTracks();
@@ -73,13 +73,13 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     private void initData() {
         // Initialize game data.
-        if (GameManager.currentLevel != null) {
-            GameManager.currentLevel.closeStores();
-            GameManager.currentLevel = null;
+        if (GameManager.saveManager != null) {
+            GameManager.saveManager.closeStores();
+            GameManager.saveManager = null;
             System.gc();
         }
-        GameManager.currentLevel = new SaveManager();
-        if (!GameManager.currentLevel.openStores()) {
+        GameManager.saveManager = new SaveManager();
+        if (!GameManager.saveManager.openStores()) {
             // Storage unavailable: quit.
             exitApp();
         }
@@ -174,10 +174,10 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void destroyApp(boolean unconditional) {
         // Destroy the midlet.
-        if (GameManager.currentLevel != null) {
+        if (GameManager.saveManager != null) {
             // Stores are closed before notifyDestroyed. The unconditional flag is not consulted.
-            GameManager.currentLevel.closeStores();
-            GameManager.currentLevel = null;
+            GameManager.saveManager.closeStores();
+            GameManager.saveManager = null;
             System.gc();
         }
 
@@ -303,7 +303,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 if (SaveManager.ready) {
                     showScreen(25, 0);
                 } else {
-                    GameManager.currentLevel.saveSettings();
+                    GameManager.saveManager.saveSettings();
                     showScreen(4, 0);
                 }
                 break;
@@ -319,7 +319,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 }
 
                 // Save the changes.
-                GameManager.currentLevel.saveSettings();
+                GameManager.saveManager.saveSettings();
                 showScreen(4, 0);
                 break;
             // SELECT DIFFICULTY
@@ -387,10 +387,10 @@ public class Stargate extends MIDlet implements CommandListener {
                     GameManager.getGameScreen().resume();
                     return;
                 } else if (button == 1) {
-                    // Leaving a mission stops the sound player if one exists, otherwise calls
+                    // Leaving a mission resets the script runner if one exists, otherwise calls
                     // GameManager.shutdown, then restarts menu music.
-                    if (GameManager.soundPlayer != null) {
-                        GameManager.soundPlayer.reset();
+                    if (GameManager.scriptRunner != null) {
+                        GameManager.scriptRunner.reset();
                     } else {
                         GameManager.shutdown();
                     }
@@ -583,7 +583,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 // Always six missions, matching the 0..5 indices handled in case 20.
                 String[] missionList = new String[6];
                 String mission = "Mission ";
-                int pack = (int)(GameManager.currentLevel.slot) * 2;
+                int pack = (int)(GameManager.saveManager.slot) * 2;
                 for (int i = 0; i < missionList.length; ++i) {
                     missionList[i] = mission + (i + 1);
                 }

@@ -200,8 +200,8 @@ class TextOverlay
 		GameManager.getGameScreen().setMode((byte)0);
 		// Stop the scroll and clear transient resources.
 		reset();
-		// Resets first; then, if the sound has not finished, shuts down and shows screen 2.
-		boolean endGame = GameManager.soundPlayer.runScript();
+		// Resets first; then, if the script stops on a failed line, shuts down and shows screen 2.
+		boolean endGame = GameManager.scriptRunner.runScript();
 		if (!endGame)
 		{
 			GameManager.shutdown();

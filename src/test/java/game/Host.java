@@ -178,7 +178,7 @@ final class Host {
         chooseMission(difficulty, mission);
         awaitState(0);
         await("the mission is playing", 20000, () -> !Boolean.TRUE.equals(get("GameManager", "currentCanvas.loading"))
-            && get("GameManager", "menuScreen") != null && get("GameManager", "sprites.active").equals(Boolean.TRUE)
+            && get("GameManager", "level") != null && get("GameManager", "sprites.active").equals(Boolean.TRUE)
             && get("GameManager", "debugMode").equals(Boolean.FALSE)
             && ((Number) invoke("GameManager", "getPausedTime")).longValue() > 0);
     }

@@ -80,7 +80,7 @@ public class JobsTest {
     }
 
     private static Object pickup(int kind, int state) throws Exception {
-        for (Object pickup : (Object[]) Host.get("GameManager", "levelManager.pickups")) {
+        for (Object pickup : (Object[]) Host.get("GameManager", "pickupManager.pickups")) {
             if (pickup != null && Host.number(pickup, "kind") == kind
                 && Host.number(pickup, "state") == state) {
                 return pickup;
@@ -104,15 +104,15 @@ public class JobsTest {
         assertEquals(2, number("difficulty"));
         assertEquals(2, number("playerState"));
         // The level file's tile grid (640x256 in 32 px tiles) and its one free object.
-        assertEquals(0, number("menuScreen.levelIndex"));
-        assertEquals(20, number("menuScreen.tileCols"));
-        assertEquals(8, number("menuScreen.tileRows"));
-        assertEquals(161, number("menuScreen.objectCount"));
+        assertEquals(0, number("level.levelIndex"));
+        assertEquals(20, number("level.tileCols"));
+        assertEquals(8, number("level.tileRows"));
+        assertEquals(161, number("level.objectCount"));
         assertEquals(64, number("sprites.x"));
         assertEquals(160, number("sprites.y"));
         assertEquals("Pause", ((Command) Host.get("GameManager", "pauseCommand")).getLabel());
         assertArrayEquals("a resource is read whole", Files.readAllBytes(Paths.get("src/main/resources/lvl0/0.dat")),
-            (byte[]) Host.call(Host.get("GameManager", "currentLevel"), "readResource", "/lvl0/0.dat"));
+            (byte[]) Host.call(Host.get("GameManager", "saveManager"), "readResource", "/lvl0/0.dat"));
     }
 
     @Test
@@ -237,11 +237,11 @@ public class JobsTest {
     @Test
     public void job8ErrorScreenShowsTheMessageAndReturns() throws Exception {
         // Test data: on save slot 3, mission 2 runs /m10.txt, which loads level 8, a level with no file.
-        Host.set("GameManager", "currentLevel.slot", 3);
+        Host.set("GameManager", "saveManager.slot", 3);
         try {
             Host.chooseMission(0, 1);
         } finally {
-            Host.set("GameManager", "currentLevel.slot", 0);
+            Host.set("GameManager", "saveManager.slot", 0);
         }
         Host.awaitState(24);
         assertEquals("Error", Host.current().getTitle());

@@ -22,13 +22,13 @@ public class RulesTest {
         level.height = 256;
         level.minY = 64;
         level.blockers = new Rect[0];
-        GameManager.menuScreen = level;
+        GameManager.level = level;
         GameManager.sprites = new Player2();
         GameManager.sprites.x = 100;
         GameManager.sprites.y = 160;
         GameManager.fxManager = new DrawList();
-        GameManager.levelManager = new PickupManager();
-        GameManager.soundPlayer = new ScriptRunner();
+        GameManager.pickupManager = new PickupManager();
+        GameManager.scriptRunner = new ScriptRunner();
         GameManager.map = new ActorManager();
         GameManager.resetTimer();
         GameManager.updateFrameDelta();
@@ -44,7 +44,7 @@ public class RulesTest {
     }
 
     private static Pickup pickup(int kind) {
-        for (Pickup p : GameManager.levelManager.pickups) {
+        for (Pickup p : GameManager.pickupManager.pickups) {
             if (p != null && p.kind == kind && p.state != 0) {
                 return p;
             }
