@@ -64,7 +64,7 @@ class GameCanvas extends Canvas
       this.repaintTask = null;
       GameManager.setPaused(true);
 
-      this.prevMode = GameManager.state;
+      this.prevMode = GameManager.mode;
 
       GameManager.clearCommands(this);
     }
@@ -73,19 +73,19 @@ class GameCanvas extends Canvas
   public final void resume() {
     // Only modes 0, 8 and 9 are restored; any other mode is kept.
     if ((this.prevMode == 0) || (this.prevMode == 8) || (this.prevMode == 9))
-      GameManager.state = this.prevMode;
+      GameManager.mode = this.prevMode;
     GameManager.setPaused(false);
 
     GameManager.clearCommands(this);
-    GameManager.setupCommands(GameManager.state, this, this);
+    GameManager.setupCommands(GameManager.mode, this, this);
 
     this.repaintTask = new RepaintTask(this);
     this.repaintTimer = new Timer();
     this.repaintTimer.schedule(this.repaintTask, 0L, 50L);
 
-    GameManager.paused2 = false;
+    GameManager.paused = false;
     // Releases every key so a key held during the pause does not keep the player moving.
-    if (GameManager.state == 0) {
+    if (GameManager.mode == 0) {
       GameManager.sprites.keyUp(1);
       GameManager.sprites.keyUp(2);
       GameManager.sprites.keyUp(5);
@@ -95,8 +95,8 @@ class GameCanvas extends Canvas
   }
 
   public final void setMode(byte mode) {
-    this.prevMode = GameManager.state;
-    GameManager.state = mode;
+    this.prevMode = GameManager.mode;
+    GameManager.mode = mode;
   }
 
   public final boolean startLevel()
@@ -145,14 +145,14 @@ class GameCanvas extends Canvas
       return;
     }
 
-    if ((c == GameManager.continueCommand) && (GameManager.state == 9)) {
+    if ((c == GameManager.continueCommand) && (GameManager.mode == 9)) {
       GameManager.shutdown();
       cancelTimer();
       GameManager.stargate.showScreen(20, 0);
       Music.playTrack(Music.STARGATE);
     }
 
-    if ((c == GameManager.backCommand) && (GameManager.state == 9)) {
+    if ((c == GameManager.backCommand) && (GameManager.mode == 9)) {
       GameManager.shutdown();
       cancelTimer();
       GameManager.stargate.showScreen(21, 0);
@@ -160,13 +160,13 @@ class GameCanvas extends Canvas
   }
 
   protected final void keyPressed(int key) {
-    if (((GameManager.state != 0) && (GameManager.state != 9)) || (GameManager.scriptRunner == null) || (GameManager.scriptRunner.ilm)) {
+    if (((GameManager.mode != 0) && (GameManager.mode != 9)) || (GameManager.scriptRunner == null) || (GameManager.scriptRunner.ilm)) {
       // In mode 8 the key codes 21, 22, -21 and -22 are not passed to the hud.
-      if ((GameManager.state == 8) && (key != -21) && (key != -22) && (key != 22) && (key != 21)) {
+      if ((GameManager.mode == 8) && (key != -21) && (key != -22) && (key != 22) && (key != 21)) {
         GameManager.hud.waitThenFinish(key);
       }
     }
-    else if (!GameManager.debugMode) {
+    else if (!GameManager.loadingGame) {
       switch (getGameAction(key)) {
       case 1:
         GameManager.sprites.keyDown(1);
@@ -210,7 +210,7 @@ class GameCanvas extends Canvas
   {
     // Any release frees all directions and fire, so releasing one of two held keys also stops the
     // other.
-    if (GameManager.state == 0) {
+    if (GameManager.mode == 0) {
       GameManager.sprites.keyUp(1);
       GameManager.sprites.keyUp(6);
       GameManager.sprites.keyUp(2);
@@ -235,10 +235,10 @@ class GameCanvas extends Canvas
     	g.drawString("Loading...", GameManager.centerX, GameManager.centerY,
     			Graphics.HCENTER | Graphics.TOP);
 
-    	// debugMode blocks movement keys in keyPressed while loading. repaintPending makes the
+    	// loadingGame blocks movement keys in keyPressed while loading. repaintPending makes the
     	// next normal paint release all keys.
     	repaintPending = true;
-    	GameManager.debugMode = true;
+    	GameManager.loadingGame = true;
     	return;
     }
     // release all keys once loading is over
@@ -251,9 +251,9 @@ class GameCanvas extends Canvas
     	GameManager.sprites.keyUp(6);
     	repaintPending = false;
     }
-    GameManager.debugMode = false;
+    GameManager.loadingGame = false;
 
-    if (GameManager.state == 0) {
+    if (GameManager.mode == 0) {
       if (!GameManager.scriptRunner.ilm)
       {
         // fxManager must be cleared first, because the updates below add this frame's draw entries
@@ -291,7 +291,7 @@ class GameCanvas extends Canvas
         }
       }
     }
-    else if (GameManager.state == 9) {
+    else if (GameManager.mode == 9) {
       if (!GameManager.scriptRunner.ilm) {
         g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
@@ -313,10 +313,10 @@ class GameCanvas extends Canvas
         		g.drawString("GAME OVER", GameManager.centerX, 30, Graphics.BASELINE
 					| Graphics.HCENTER);
         	} else {
-        		// For example, level index 1 with playerState 0 shows "Mission 3".
+        		// For example, save slot 1 with mission 0 shows "Mission 3".
         		g.drawString("Mission "
 						+ (GameManager.saveManager.slot * 2
-								+ (GameManager.playerState + 1)), GameManager.centerX, 40,
+								+ (GameManager.mission + 1)), GameManager.centerX, 40,
 								Graphics.BASELINE | Graphics.HCENTER);
         		if (GameManager.sprites.result == 1) {
         			info = "Failed!!!";
@@ -340,12 +340,12 @@ class GameCanvas extends Canvas
       }
 
     }
-    else if (GameManager.state == 8)
+    else if (GameManager.mode == 8)
     {
       if (!GameManager.scriptRunner.ilm) {
         GameManager.hud.update();
 
-        if (GameManager.state == 8)
+        if (GameManager.mode == 8)
           GameManager.hud.drawOverlay(g);
       }
     }

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Displayable;
  * means no canvas, 1 a GameCanvas and 2 a SplashCanvas.
  */
 class GameManager {
-    public static boolean paused;
+    public static boolean inputEnabled;
     public static int stateNone;
     public static int stateGame;
     public static int stateMenu;
     public static int initialState;
-    public static boolean soundEnabled;
+    public static boolean noScreenShown;
     public static boolean loading;
-    public static boolean debugMode;
+    public static boolean loadingGame;
     public static SaveManager saveManager;
     public static Stargate stargate;
     public static Display display;
@@ -36,14 +36,14 @@ class GameManager {
     public static short screenHeight;
     public static short centerX;
     public static short centerY;
-    public static boolean gameOver;
-    public static boolean active;
+    public static boolean vibrationOn;
+    public static boolean soundOn;
     public static byte difficulty;
-    public static byte playerState;
-    public static byte state;
+    public static byte mission;
+    public static byte mode;
     public static String lastStatus;
     public static String errorMessage;
-    public static boolean paused2;
+    public static boolean paused;
     public static Level level;
     public static Player2 sprites;
     public static ActorManager map;
@@ -59,14 +59,14 @@ class GameManager {
     private static long pauseStart;
 
     static {
-        GameManager.paused = true;
+        GameManager.inputEnabled = true;
         GameManager.stateNone = 0;
         GameManager.stateGame = 1;
         GameManager.stateMenu = 2;
         GameManager.initialState = GameManager.stateMenu;
-        GameManager.soundEnabled = true;
+        GameManager.noScreenShown = true;
         GameManager.loading = false;
-        GameManager.debugMode = false;
+        GameManager.loadingGame = false;
         GameManager.saveManager = null;
         GameManager.stargate = null;
         GameManager.display = null;
@@ -82,13 +82,13 @@ class GameManager {
         GameManager.screenHeight = 0;
         GameManager.centerX = 0;
         GameManager.centerY = 0;
-        GameManager.gameOver = false;
-        GameManager.active = true;
+        GameManager.vibrationOn = false;
+        GameManager.soundOn = true;
         GameManager.difficulty = 0;
-        GameManager.playerState = 0;
+        GameManager.mission = 0;
         GameManager.lastStatus = "";
         GameManager.errorMessage = "";
-        GameManager.paused2 = false;
+        GameManager.paused = false;
         GameManager.level = null;
         GameManager.sprites = null;
         GameManager.map = null;
@@ -108,7 +108,7 @@ class GameManager {
     /**
      * Call only while a GameCanvas is current, because the cast does not check canvasState.
      */
-    public static final boolean isPlaying() {
+    public static final boolean startLevel() {
         return ((GameCanvas)GameManager.currentCanvas).startLevel();
     }
 
@@ -141,7 +141,7 @@ class GameManager {
         GameManager.canvasState = 1;
     }
 
-    public static final void setMenuScreen(final SplashCanvas currentCanvas) {
+    public static final void setSplashScreen(final SplashCanvas currentCanvas) {
         GameManager.currentCanvas = currentCanvas;
         GameManager.canvasState = 2;
     }
@@ -150,7 +150,7 @@ class GameManager {
         return (GameManager.canvasState == 1) ? ((GameCanvas)GameManager.currentCanvas) : null;
     }
 
-    public static final SplashCanvas getMenuScreen() {
+    public static final SplashCanvas getSplashScreen() {
         return (GameManager.canvasState == 2) ? ((SplashCanvas)GameManager.currentCanvas) : null;
     }
 
@@ -284,10 +284,10 @@ class GameManager {
     }
 
     public static final void fatalError(final String str) {
-        // Does nothing while state is 24. sprites is nulled and the screen released first (its
+        // Does nothing while mode is 24. sprites is nulled and the screen released first (its
         // loop and timer stopped, currentCanvas dropped), so shutdown skips the sprite release and
         // setStatus stops repainting. Example message: RandInt"0" Last Status=loading.
-        if (GameManager.state != 24) {
+        if (GameManager.mode != 24) {
             GameManager.sprites = null;
             releaseScreen();
             shutdown();
@@ -316,22 +316,22 @@ class GameManager {
         GameManager.pauseStart = 0L;
         GameManager.frameDelta = 1L;
         GameManager.frameStamp = 0L;
-        GameManager.paused2 = false;
+        GameManager.paused = false;
     }
 
     /**
      * Repeated calls with the same value are ignored, so pauseStart is not overwritten mid-pause.
      * Example: a 500 ms pause adds 500 to pausedTotal.
      */
-    public static final void setPaused(final boolean paused2) {
-        if (paused2 && !GameManager.paused2) {
+    public static final void setPaused(final boolean paused) {
+        if (paused && !GameManager.paused) {
             GameManager.pauseStart = System.currentTimeMillis();
-            GameManager.paused2 = true;
+            GameManager.paused = true;
         }
-        else if (!paused2 && GameManager.paused2) {
+        else if (!paused && GameManager.paused) {
             GameManager.pausedTotal += System.currentTimeMillis() - GameManager.pauseStart;
             GameManager.pauseStart = 0L;
-            GameManager.paused2 = false;
+            GameManager.paused = false;
         }
     }
 

@@ -95,7 +95,7 @@ public class Music
 
   public static final void playTrack(int track)
   {
-    if (!GameManager.active) return;
+    if (!GameManager.soundOn) return;
 
     int loopCount = 1;
 	// TRACK_0 plays once. Every other track gets -1, which loops it forever.

@@ -455,11 +455,11 @@ class Player2 {
 			return;
 
 		// In mode 9 any key leaves, but only after endTime.
-		if (GameManager.state == 9) {
+		if (GameManager.mode == 9) {
 			if (this.endTime < GameManager.getPausedTime()) {
 				GameManager.shutdown();
 				GameManager.getGameScreen().cancelTimer();
-				GameManager.stargate.showScreen(20, GameManager.playerState);
+				GameManager.stargate.showScreen(20, GameManager.mission);
 				Music.playTrack(Music.STARGATE);
 			}
 			return;

@@ -94,7 +94,7 @@ class SaveManager {
     
     public final boolean openStores() {
         try {
-            // Open save store INDICES: 1=gameOver, 2=active, 3=saveSlot
+            // Open save store INDICES: 1=vibrationOn, 2=soundOn, 3=slot
             this.saveStore = RecordStore.openRecordStore(this.saveStoreName, true);
             this.settingsStore = RecordStore.openRecordStore(this.settingsStoreName, true);            
             
@@ -111,8 +111,8 @@ class SaveManager {
             
             if (numRecords == 0) {
                 // Fresh stores, initialize indices
-                this.writeBooleanRecord(GameManager.gameOver); // 1
-                this.writeBooleanRecord(GameManager.active);   // 2
+                this.writeBooleanRecord(GameManager.vibrationOn); // 1
+                this.writeBooleanRecord(GameManager.soundOn);   // 2
                 this.writeByteRecord((byte)this.slot);                     // 3
             }
         } catch (RecordStoreException ex) {
@@ -512,17 +512,17 @@ class SaveManager {
     }
     
     public final void saveSettings() {
-        this.updateBooleanRecord(1, GameManager.gameOver);        
-        this.updateBooleanRecord(2, GameManager.active);
+        this.updateBooleanRecord(1, GameManager.vibrationOn);        
+        this.updateBooleanRecord(2, GameManager.soundOn);
         this.updateByteRecord(3, (byte)this.slot);
     }
     
     public final void loadSettings() {
-        boolean gameOver = this.readBooleanRecord(1);
-        boolean active = this.readBooleanRecord(2);
+        boolean vibrationOn = this.readBooleanRecord(1);
+        boolean soundOn = this.readBooleanRecord(2);
         this.slot = (int)this.readByteRecord(3);
-        GameManager.gameOver = gameOver;
-        GameManager.active = active;
+        GameManager.vibrationOn = vibrationOn;
+        GameManager.soundOn = soundOn;
     }
     
     public final byte[] readResource(String resource) {        

@@ -230,9 +230,9 @@ class ScriptRunner {
        {
          // Outside game mode 8 and when not returning from a dialog, the script stops if play has
          // ended.
-         if(GameManager.state != 8)
+         if(GameManager.mode != 8)
             if(this.dialogReturn == false)
-               if(!GameManager.isPlaying())
+               if(!GameManager.startLevel())
                {
                   return ScriptRunner.PL_JUMP;
                }
@@ -663,7 +663,7 @@ class ScriptRunner {
        {
          this.nuiLast = GameManager.getPausedTime() + 300L;
          //update.
-         if(GameManager.state == 0)
+         if(GameManager.mode == 0)
             this.fireTriggers();
       }
    }

@@ -130,7 +130,7 @@ class SplashCanvas extends Canvas implements CommandListener {
             }
 
             // Block input while loading.
-            GameManager.paused = false;
+            GameManager.inputEnabled = false;
         }
 
         try {
@@ -209,7 +209,7 @@ class SplashCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         // Did the system interrupt this?
         if (!finished && !waiting) {
-            if (!GameManager.paused) {
+            if (!GameManager.inputEnabled) {
                 return;
             }
 
@@ -225,7 +225,7 @@ class SplashCanvas extends Canvas implements CommandListener {
 
         // Did the system interrupt this?
         if (!finished && !waiting) {
-            if (!GameManager.paused) {
+            if (!GameManager.inputEnabled) {
                 return;
             }
 

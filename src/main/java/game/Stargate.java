@@ -40,7 +40,7 @@ public class Stargate extends MIDlet implements CommandListener {
     public Stargate() {
         // Initialize globals.
         GameManager.display = Display.getDisplay(this);
-        GameManager.paused2 = false;
+        GameManager.paused = false;
         GameManager.stargate = this;
         GameManager.random = new Random();
         GameManager.random.setSeed(System.currentTimeMillis());
@@ -90,7 +90,7 @@ public class Stargate extends MIDlet implements CommandListener {
      */
     public final void startApp() {
         // Start/resume the midlet.
-        if (!GameManager.paused2) {
+        if (!GameManager.paused) {
             // First launch only: run the splash sequence from stage 1, returning to the main menu
             // (screen 2).
             if (!started) {
@@ -99,40 +99,40 @@ public class Stargate extends MIDlet implements CommandListener {
         } else {
             // Load from the current play state.
             started = true;
-            // paused2 was set by pauseApp, so this call is a resume rather than a first start.
-            GameManager.paused2 = false;
+            // paused was set by pauseApp, so this call is a resume rather than a first start.
+            GameManager.paused = false;
             if (GameManager.getCanvas() != null) {
-                if (GameManager.getMenuScreen() != null) {
+                if (GameManager.getSplashScreen() != null) {
                     GameManager.display.setCurrent(GameManager.getCanvas());
                     // The splash repaint timer's task must be replaced to animate again.
-                    GameManager.getMenuScreen().restartAnim();
-                } else if (GameManager.getGameScreen().repaintTask != null || GameManager.debugMode) {
+                    GameManager.getSplashScreen().restartAnim();
+                } else if (GameManager.getGameScreen().repaintTask != null || GameManager.loadingGame) {
                     GameManager.display.setCurrent(GameManager.getCanvas());
                     // Screen state 0 during gameplay: resume into the pause menu instead of
                     // straight into play.
-                    if (GameManager.state == 0 && !GameManager.debugMode) {
+                    if (GameManager.mode == 0 && !GameManager.loadingGame) {
                         GameManager.getGameScreen().pause();
                         GameManager.stargate.showScreen(22, 0);
                     } else {
                         // Gameplay is not restarted on screens 8 and 9.
-                        if (!GameManager.debugMode && GameManager.state != 9 && GameManager.state != 8) {
+                        if (!GameManager.loadingGame && GameManager.mode != 9 && GameManager.mode != 8) {
                             GameManager.getGameScreen().resume();
                         }
                     }
                 } else {
-                    // showScreen always clears soundEnabled, so it is only true if set elsewhere
+                    // showScreen always clears noScreenShown, so it is only true if set elsewhere
                     // since the last screen change. In that case resume to the main menu.
-                    if (GameManager.soundEnabled) {
+                    if (GameManager.noScreenShown) {
                         showScreen(2, 0);
                     } else {
-                        showScreen(GameManager.state, 0);
+                        showScreen(GameManager.mode, 0);
                     }
                 }
             } else {
-                if (GameManager.soundEnabled) {
+                if (GameManager.noScreenShown) {
                     showScreen(2, 0);
                 } else {
-                    showScreen(GameManager.state, 0);
+                    showScreen(GameManager.mode, 0);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class Stargate extends MIDlet implements CommandListener {
         // Frees the current canvas and collects garbage before the new splash canvas is allocated.
         GameManager.releaseScreen();
         System.gc();
-        GameManager.setMenuScreen(new SplashCanvas(stage, continuing, nextScreen));
+        GameManager.setSplashScreen(new SplashCanvas(stage, continuing, nextScreen));
         GameManager.display.setCurrent(GameManager.getCanvas());
     }
 
@@ -166,7 +166,7 @@ public class Stargate extends MIDlet implements CommandListener {
     public final void pauseApp() {
         Music.stop();
         // Tells the next startApp call that it is resuming.
-        GameManager.paused2 = true;
+        GameManager.paused = true;
     }
 
     /**
@@ -195,9 +195,9 @@ public class Stargate extends MIDlet implements CommandListener {
      * Event for menu and form commands. Forwards to handleCommand.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        // GameManager.paused acts as an input gate: showScreen(2) sets it, and the loading splash
-        // stage clears it. Commands are dropped while it is false.
-        if (!GameManager.paused) {
+        // GameManager.inputEnabled is the input gate: showScreen(2) sets it, and the loading
+        // splash stage clears it. Commands are dropped while it is false.
+        if (!GameManager.inputEnabled) {
             return;
         }
 
@@ -216,7 +216,7 @@ public class Stargate extends MIDlet implements CommandListener {
             handleCommand(-1);
         } else if (command.getCommandType() == Command.EXIT) {
             // Ask before exiting.
-            if (GameManager.state != 11) {
+            if (GameManager.mode != 11) {
                 // Already on the exit dialog: opening it again would overwrite returnState with
                 // 11.
                 showScreen(11, 0);
@@ -230,7 +230,7 @@ public class Stargate extends MIDlet implements CommandListener {
     public final void handleCommand(int button) {
         // A "screen" is either a form or a menu list. The command being
         // selected depends on the currently focused window.
-        switch (GameManager.state) {
+        switch (GameManager.mode) {
             // MAIN MENU
             case 2:
                 // CHOOSE
@@ -288,11 +288,11 @@ public class Stargate extends MIDlet implements CommandListener {
                 // Index 0 is "On", 1 is "Off". Back returns early, so nothing is saved.
                 case 0:
                     Music.playTrack(Music.STARGATE);
-                    GameManager.active = true;
+                    GameManager.soundOn = true;
                     break;
                 case 1:
                     Music.stop();
-                    GameManager.active = false;
+                    GameManager.soundOn = false;
                     break;
                 case -1:
                     showScreen(4, 0);
@@ -310,9 +310,9 @@ public class Stargate extends MIDlet implements CommandListener {
             // Vibration setting. Any choice other than Back is saved before returning to settings.
             case 14:
                 if (button == 0) {
-                    GameManager.gameOver = true;
+                    GameManager.vibrationOn = true;
                 } else if (button == 1) {
-                    GameManager.gameOver = false;
+                    GameManager.vibrationOn = false;
                 } else if (button == -1) {
                     showScreen(4, 0);
                     return;
@@ -343,7 +343,7 @@ public class Stargate extends MIDlet implements CommandListener {
                     return;
                 }
                 // START SPECIFIED MISSION
-                GameManager.playerState = (byte) button;
+                GameManager.mission = (byte) button;
                 // The mission index 0..5 is both stored and passed on as the level to start.
                 startGameplay((byte) button);
                 break;
@@ -441,9 +441,9 @@ public class Stargate extends MIDlet implements CommandListener {
         // Clear the screen and menu items.
         clearDisplayables();
 
-        // startGameplay sets debugMode, and startApp reads it as "in gameplay"; any menu screen
+        // startGameplay sets loadingGame, and startApp reads it as "in gameplay"; any menu screen
         // clears it.
-        GameManager.debugMode = false;
+        GameManager.loadingGame = false;
 
         // Create the new screen.
         switch (screenState) {
@@ -455,7 +455,7 @@ public class Stargate extends MIDlet implements CommandListener {
             case 2:
                 menuList = new List("Stargate SG-1(TM)", Choice.IMPLICIT, new String[]{"New Game", "Settings", "Help", "Credits", "Exit"}, null);
                 // Reaching the main menu reopens input for commandAction.
-                GameManager.paused = true;
+                GameManager.inputEnabled = true;
                 break;
             case 7:
                 menuList = new List("Difficulty: ", Choice.IMPLICIT, new String[]{"Super Easy", "Easy", "Normal", "Hard", "Very Hard"}, null);
@@ -477,7 +477,7 @@ public class Stargate extends MIDlet implements CommandListener {
                 break;
             case 11:
                 // Recorded before screenState is overwritten below, so "No" can return here.
-                returnState = GameManager.state;
+                returnState = GameManager.mode;
                 menuList = new List("Exit?", Choice.IMPLICIT, new String[]{"No", "Yes"}, null);
                 break;
             case 12:
@@ -614,13 +614,13 @@ public class Stargate extends MIDlet implements CommandListener {
             GameManager.setupCommands(screenState, menuList, this);
         }
         // All screen numbers used here fit in a byte.
-        GameManager.state = (byte) screenState;
+        GameManager.mode = (byte) screenState;
 
-        GameManager.soundEnabled = false;
+        GameManager.noScreenShown = false;
     }
 
     /**
-     * The old canvas is released before a new GameCanvas is allocated. debugMode marks gameplay
+     * The old canvas is released before a new GameCanvas is allocated. loadingGame marks gameplay
      * for startApp.
      */
     public final void startGameplay(byte level) {
@@ -633,7 +633,7 @@ public class Stargate extends MIDlet implements CommandListener {
 
         GameCanvas myGame = GameManager.getGameScreen();
 
-        GameManager.debugMode = true;
+        GameManager.loadingGame = true;
 
         // The canvas is made current before the level is set up and started. A fatal error during
         // the setup has released it, and it stays stopped.

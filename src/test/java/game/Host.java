@@ -142,7 +142,7 @@ final class Host {
     }
 
     static int state() throws Exception {
-        return number("GameManager", "state");
+        return number("GameManager", "mode");
     }
 
     /** What a player's select on the current list (or OK on a form) does. */
@@ -179,7 +179,7 @@ final class Host {
         awaitState(0);
         await("the mission is playing", 20000, () -> !Boolean.TRUE.equals(get("GameManager", "currentCanvas.loading"))
             && get("GameManager", "level") != null && get("GameManager", "sprites.active").equals(Boolean.TRUE)
-            && get("GameManager", "debugMode").equals(Boolean.FALSE)
+            && get("GameManager", "loadingGame").equals(Boolean.FALSE)
             && ((Number) invoke("GameManager", "getPausedTime")).longValue() > 0);
     }
 

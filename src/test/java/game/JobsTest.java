@@ -60,7 +60,7 @@ public class JobsTest {
     /** Holds direction keys until the player stands within 8 px of the point. */
     private static void walkTo(int x, int y) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && number("state") == 0) {
+        while (System.currentTimeMillis() < end && number("mode") == 0) {
             int dx = x - number("sprites.x");
             int dy = y - number("sprites.y");
             if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
@@ -102,7 +102,7 @@ public class JobsTest {
         Host.startMission(2, 2);
         assertTrue(Host.type("GameCanvas").isInstance(Host.current()));
         assertEquals(2, number("difficulty"));
-        assertEquals(2, number("playerState"));
+        assertEquals(2, number("mission"));
         // The level file's tile grid (640x256 in 32 px tiles) and its one free object.
         assertEquals(0, number("level.levelIndex"));
         assertEquals(20, number("level.tileCols"));
@@ -188,10 +188,10 @@ public class JobsTest {
 
     private static boolean savedSound() throws Exception {
         Object store = Host.create("SaveManager");
-        Host.set("GameManager", "active", !(Boolean) Host.get("GameManager", "active"));
+        Host.set("GameManager", "soundOn", !(Boolean) Host.get("GameManager", "soundOn"));
         Host.call(store, "openStores");
         Host.call(store, "loadSettings");
-        return (Boolean) Host.get("GameManager", "active");
+        return (Boolean) Host.get("GameManager", "soundOn");
     }
 
     @Test
@@ -203,7 +203,7 @@ public class JobsTest {
         Host.awaitState(6);
         Host.choose(1);
         Host.awaitState(4);
-        assertFalse((Boolean) Host.get("GameManager", "active"));
+        assertFalse((Boolean) Host.get("GameManager", "soundOn"));
         assertFalse(savedSound());
         Host.choose(0);
         Host.awaitState(6);
