@@ -58,7 +58,7 @@ class ActorManager {
          this.spawnedCount = 0;
          this.activeCount = 0;
          this.phase = 0;
-         byte waveIndex = GameManager.scriptRunner.mi;
+         byte waveIndex = GameManager.scriptRunner.waveIndex;
          this.resetWave(waveIndex);
          // Example: 4 active at difficulty 0 and 7 at difficulty 4, which still fits the 8 slots.
          this.maxActive = (byte)this.scaleSpawnGap(4);
@@ -67,10 +67,10 @@ class ActorManager {
          this.defaultMode = 2;
          this.defaultDirection = -2;
          this.nearestDistance = Byte.MAX_VALUE;
-         this.spawnType = GameManager.scriptRunner.cm[0];
+         this.spawnType = GameManager.scriptRunner.spawnTypes[0];
          this.nearestDistance = Byte.MAX_VALUE;
-         this.dangerLevel = GameManager.scriptRunner.und0;
-         switch(GameManager.scriptRunner.cm[0]) {
+         this.dangerLevel = GameManager.scriptRunner.danger;
+         switch(GameManager.scriptRunner.spawnTypes[0]) {
          // Type 3 falls through on purpose. It only swaps in mode -2, which updateWalker treats as
          // melee, and then loads its sheet like the other types.
          case 3:
@@ -188,8 +188,8 @@ class ActorManager {
          // Two caps apply: the wave quota and the number of actors alive at once.
          if (this.spawnedCount < this.spawnLimit && this.activeCount < this.maxActive) {
             boolean canSpawn = false;
-            short spawnX = GameManager.scriptRunner.csx;
-            short spawnY = GameManager.scriptRunner.csy;
+            short spawnX = GameManager.scriptRunner.spawnX;
+            short spawnY = GameManager.scriptRunner.spawnY;
             // (0,0) means no fixed spawn point was given, so a point near the player is chosen
             // instead.
             if (spawnX == 0 && spawnY == 0) {
@@ -757,7 +757,7 @@ class ActorManager {
             ++this.killCount;
             // This uses equality, so the end-of-wave action fires exactly once per wave.
             if (this.killCount == this.killTarget) {
-               switch(GameManager.scriptRunner.und1) {
+               switch(GameManager.scriptRunner.waveMode) {
                case 0:
                   GameManager.pickupManager.spawn((byte)1, (byte)1, (byte)1, actor.x, actor.y, null);
                   return;

@@ -160,7 +160,7 @@ class GameCanvas extends Canvas
   }
 
   protected final void keyPressed(int key) {
-    if (((GameManager.mode != 0) && (GameManager.mode != 9)) || (GameManager.scriptRunner == null) || (GameManager.scriptRunner.ilm)) {
+    if (((GameManager.mode != 0) && (GameManager.mode != 9)) || (GameManager.scriptRunner == null) || (GameManager.scriptRunner.busy)) {
       // In mode 8 the key codes 21, 22, -21 and -22 are not passed to the hud.
       if ((GameManager.mode == 8) && (key != -21) && (key != -22) && (key != 22) && (key != 21)) {
         GameManager.hud.waitThenFinish(key);
@@ -254,7 +254,7 @@ class GameCanvas extends Canvas
     GameManager.loadingGame = false;
 
     if (GameManager.mode == 0) {
-      if (!GameManager.scriptRunner.ilm)
+      if (!GameManager.scriptRunner.busy)
       {
         // fxManager must be cleared first, because the updates below add this frame's draw entries
         // to it.
@@ -292,7 +292,7 @@ class GameCanvas extends Canvas
       }
     }
     else if (GameManager.mode == 9) {
-      if (!GameManager.scriptRunner.ilm) {
+      if (!GameManager.scriptRunner.busy) {
         g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
         // Until endTime, the player keeps updating and drawing so the death animation finishes.
@@ -342,7 +342,7 @@ class GameCanvas extends Canvas
     }
     else if (GameManager.mode == 8)
     {
-      if (!GameManager.scriptRunner.ilm) {
+      if (!GameManager.scriptRunner.busy) {
         GameManager.hud.update();
 
         if (GameManager.mode == 8)

@@ -1,15 +1,15 @@
 package game;
 
 class GameState {
-    public String name;
-    public byte level;
+    public String text;
+    public byte type;
 
     int x;
     boolean active;
 
     public GameState() {
-        name = "";
-        level = 0;
+        text = "";
+        type = 0;
         x = 0;
         active = false;
     }
@@ -18,8 +18,8 @@ class GameState {
      * Restores the same values the constructor sets.
      */
     public final void reset() {
-        name = "";
-        level = 0;
+        text = "";
+        type = 0;
         x = 0;
         active = false;
     }

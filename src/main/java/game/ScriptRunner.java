@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Canvas;
 
 class ScriptRunner {
    private int ph = -2; //Uses PH_*
-   public boolean ilm = false;
+   public boolean busy = false;
    private long pa = 0;
    private long trs = 0;
-   public byte und0 = 0; //undefined
-   public byte und1 = 0; //undefined
-   public byte[] cm = new byte[2];
-   byte mi = 0;
+   public byte danger = 0;
+   public byte waveMode = 0;
+   public byte[] spawnTypes = new byte[2];
+   byte waveIndex = 0;
 
    private String[] ls = null;
    private GameState[] tr = null;
@@ -28,8 +28,8 @@ class ScriptRunner {
    byte cutPos = 0;
    int gateFront = 0;
    int gateBack = 0;
-   short csx = 0;
-   short csy = 0;
+   short spawnX = 0;
+   short spawnY = 0;
    
    private SpriteSheet[] cutSheets = new SpriteSheet[5];
 
@@ -61,9 +61,9 @@ class ScriptRunner {
       if( (this.tr)[this.tr_max] == null)
          (this.tr)[this.tr_max] = new GameState();
 
-      (this.tr)[this.tr_max].level = type;
+      (this.tr)[this.tr_max].type = type;
       (this.tr)[this.tr_max].x = x;
-      (this.tr)[this.tr_max].name = event;
+      (this.tr)[this.tr_max].text = event;
       (this.tr)[this.tr_max].active = true;
 
       ++this.tr_max;
@@ -77,34 +77,34 @@ class ScriptRunner {
 
       this.ph = ScriptRunner.PH_IDLE;
       this.trs = 0L;
-      this.mi = 8;
+      this.waveIndex = 8;
 
       this.cutPos = -2;
       this.charFrame = (byte) 0;
       this.pa = 0;
 
-      this.csx = 0;
-      this.csy = 0;
-      if(this.cm != null)
+      this.spawnX = 0;
+      this.spawnY = 0;
+      if(this.spawnTypes != null)
          for(int i = 0; i < 2; ++i)
-            this.cm[i] = 127;
+            this.spawnTypes[i] = 127;
    }
 
    final boolean runScript()
    {
-      this.ilm = true;
+      this.busy = true;
       // The loop also stops on an empty line. The != test compares references, which works for
       // lines never appended to because they still hold the interned "" literal.
       while(this.ls_point < this.ls_max && this.ls[this.ls_point] != null && this.ls[this.ls_point] != "")
          switch(this.runLine())
          {
             case ScriptRunner.PL_JUMP:
-               this.ilm = false;
+               this.busy = false;
                return false;
             // PL_RETURN leaves ls_point past this line, so the next runScript call resumes after
             // it. PL_CONTINUE falls through and the loop runs the next line.
             case ScriptRunner.PL_RETURN:
-               this.ilm = false;
+               this.busy = false;
                return true;
          }
       {
@@ -118,7 +118,7 @@ class ScriptRunner {
 
          mc.setMode((byte) 9);
          Music.playTrack(Music.THEME);
-         this.ilm = false;
+         this.busy = false;
       }
       return true;
    }
@@ -243,15 +243,15 @@ class ScriptRunner {
 
          (GameManager.sprites).activate();
          return ScriptRunner.PL_RETURN;
-      } else if(sl[0].compareTo("mc") == 0) //Music Change
+      } else if(sl[0].compareTo("mc") == 0) //Wave size
        {
-         this.mi = Byte.parseByte(sl[1]);
-         GameManager.map.resetWave(this.mi);
-      } else if(sl[0].compareTo("cm") == 0) //Color Mode
+         this.waveIndex = Byte.parseByte(sl[1]);
+         GameManager.map.resetWave(this.waveIndex);
+      } else if(sl[0].compareTo("cm") == 0) //Spawn type
        {
          int sel = Integer.parseInt(sl[1]);
-         // Only indices 0 and 1 exist in cm.
-         this.cm[sel] = Byte.parseByte(sl[2]);
+         // Only indices 0 and 1 exist in spawnTypes.
+         this.spawnTypes[sel] = Byte.parseByte(sl[2]);
       } else if(sl[0].compareTo("ss") == 0) //Switch Screens
        {
          if(GameManager.pickupManager != null)
@@ -519,16 +519,16 @@ class ScriptRunner {
     */
    public final boolean fireTrigger(int index)
    {
-      switch(this.tr[index].level)
+      switch(this.tr[index].type)
        {
          case ScriptRunner.TR_SAY:
-            GameManager.getGameScreen().showMessage(this.tr[index].name, 0);
+            GameManager.getGameScreen().showMessage(this.tr[index].text, 0);
             break;
          case ScriptRunner.TR_MESSAGE:
-            GameManager.getGameScreen().showHint(this.tr[index].name, 0);
+            GameManager.getGameScreen().showHint(this.tr[index].text, 0);
             break;
          case ScriptRunner.TR_MONSTERS:
-            GameManager.map.resetWave(Byte.parseByte(this.tr[index].name));
+            GameManager.map.resetWave(Byte.parseByte(this.tr[index].text));
             break;
          default:
             break;
