@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Owns up to 8 enemy and civilian actors in fixed, reused slots. It spawns them on a timer for
- * each wave, runs their AI each frame, and applies damage and death. A slot is free when its hp is
- * 0, hp 8 marks a fresh spawn, and hp 2 marks a dying actor.
+ * each wave, runs their AI each frame, and applies damage and death. A slot is free when its status
+ * is 0, status 8 marks a fresh spawn, and status 2 marks a dying actor.
  */
 class ActorManager {
    private byte spawnedCount = 0;
@@ -61,9 +61,9 @@ class ActorManager {
          byte waveIndex = GameManager.scriptRunner.waveIndex;
          this.resetWave(waveIndex);
          // Example: 4 active at difficulty 0 and 7 at difficulty 4, which still fits the 8 slots.
-         this.maxActive = (byte)this.scaleSpawnGap(4);
+         this.maxActive = (byte)this.scaleMaxActive(4);
          // Example: 2100 ms becomes 1050 at difficulty 2 and 525 at difficulty 4.
-         this.spawnInterval = (short)this.scaleSpawnCount(2100);
+         this.spawnInterval = (short)this.scaleSpawnInterval(2100);
          this.defaultMode = 2;
          this.defaultDirection = -2;
          this.nearestDistance = Byte.MAX_VALUE;
@@ -96,12 +96,12 @@ class ActorManager {
       int i;
       for(i = 0; i < 8; ++i) {
          if (this.actors[i] != null) {
-            this.actors[i].hp = 0;
-            if (this.actors[i].state != null) {
-               this.actors[i].state.release();
+            this.actors[i].status = 0;
+            if (this.actors[i].sheet != null) {
+               this.actors[i].sheet.release();
             }
 
-            this.actors[i].state = null;
+            this.actors[i].sheet = null;
          }
       }
 
@@ -118,7 +118,7 @@ class ActorManager {
    }
 
    /**
-    * Takes the first slot that is empty or has hp 0. Returns false when all 8 slots are busy.
+    * Takes the first slot that is empty or has status 0. Returns false when all 8 slots are busy.
     */
    public final boolean spawnActor(byte type, byte mode, short x, short y, SpriteSheet sheet) {
       for(int slot = 0; slot < 8; ++slot) {
@@ -129,17 +129,16 @@ class ActorManager {
             this.actors[slot].motion.count = (byte)slot;
          }
 
-         if (this.actors[slot].hp == 0) {
+         if (this.actors[slot].status == 0) {
             this.actors[slot].flags = type;
             this.actors[slot].x = x;
             this.actors[slot].y = y;
-            // width holds the remaining hit points, and damageActor subtracts from it.
-            this.actors[slot].width = this.actorTypes[type].maxHp;
+            this.actors[slot].health = this.actorTypes[type].maxHp;
             this.actors[slot].team = 0;
-            this.actors[slot].hp = 8;
+            this.actors[slot].status = 8;
             this.actors[slot].lastTime = 0L;
             this.actors[slot].startTime = 0L;
-            this.actors[slot].frameCount = this.actorTypes[type].spriteIndex;
+            this.actors[slot].frameCount = this.actorTypes[type].msPerStep;
             this.actors[slot].layer = 0;
             this.actors[slot].ammo = 0;
             this.actors[slot].animFrame = 0;
@@ -150,15 +149,15 @@ class ActorManager {
             }
 
             this.actors[slot].variant = 0;
-            this.actors[slot].angle = 200;
+            this.actors[slot].frameDelay = 200;
             this.actors[slot].elapsed = 0L;
             if (sheet == null) {
                // Without an explicit sheet, types below 7 share the sheet held in sprites[type].
                if (type < 7) {
-                  this.actors[slot].state = this.sprites[this.actors[slot].flags];
+                  this.actors[slot].sheet = this.sprites[this.actors[slot].flags];
                }
             } else {
-               this.actors[slot].state = sheet;
+               this.actors[slot].sheet = sheet;
             }
 
             // Balanced by the decrement in updateDead when the slot is freed.
@@ -228,7 +227,7 @@ class ActorManager {
 
       if (this.actors != null) {
          for(byte index = 0; index < 8; ++index) {
-            if (this.actors[index] != null && this.actors[index].hp != 0) {
+            if (this.actors[index] != null && this.actors[index].status != 0) {
                switch(this.actors[index].flags) {
                case 2:
                   this.updateRunner(this.actors[index]);
@@ -247,13 +246,13 @@ class ActorManager {
    }
 
    /**
-    * A live actor must have a non-null state. Column animFrame and row ammo are drawn anchored at
+    * A live actor must have a non-null sheet. Column animFrame and row ammo are drawn anchored at
     * the bottom centre.
     */
    public final void renderActor(Graphics g, byte index) {
-      if (this.actors[index] != null && this.actors[index].hp != 0) {
+      if (this.actors[index] != null && this.actors[index].status != 0) {
          Point screen = GameManager.level.toScreenPoint(this.actors[index].x, this.actors[index].y);
-         this.actors[index].state.drawFrame(g, screen.x, screen.y, this.actors[index].animFrame, this.actors[index].ammo, true);
+         this.actors[index].sheet.drawFrame(g, screen.x, screen.y, this.actors[index].animFrame, this.actors[index].ammo, true);
       }
    }
 
@@ -265,7 +264,7 @@ class ActorManager {
       short screenX = GameManager.level.toScreenX(x);
 
       for(short index = 0; index < 8; ++index) {
-         if (this.actors[index] != null && this.actors[index].hp != 0 && this.actors[index].hp != 2) {
+         if (this.actors[index] != null && this.actors[index].status != 0 && this.actors[index].status != 2) {
             short dx = (short)Math.abs(screenX - GameManager.level.toScreenX(this.actors[index].x));
             short dy = (short)Math.abs(y - this.actors[index].y);
             if (dx < range && dy < range) {
@@ -283,13 +282,13 @@ class ActorManager {
       if (actor == null) {
          return;
       }
-      actor.width -= damage;
+      actor.health -= damage;
 
       // The actor is dying. Its slot is freed 5 s later in updateDead, after the death animation.
-      if (actor.width < 1) { //enemy defeated
-         actor.angle = this.actorTypes[actor.flags].chaseDelay;
+      if (actor.health < 1) { //enemy defeated
+         actor.frameDelay = this.actorTypes[actor.flags].chaseDelay;
          GameManager.sprites.incrementCountT();
-         actor.hp = 2;
+         actor.status = 2;
          this.addScore(actor);
          actor.lastTime = GameManager.getPausedTime() + 5000L;
          // priority 0 means the actor last moved toward lower x. It picks which of the two death
@@ -302,10 +301,9 @@ class ActorManager {
             actor.animFrame = this.actorTypes[actor.flags].rangeN;
          }
 
-         actor.kind = this.actorTypes[actor.flags].agility;
-         actor.alive = actor.animFrame;
-         // angle is reused as the delay per animation frame in ms.
-         actor.startTime = GameManager.getPausedTime() + (long)actor.angle;
+         actor.frameSpan = this.actorTypes[actor.flags].deathFrames;
+         actor.frameStart = actor.animFrame;
+         actor.startTime = GameManager.getPausedTime() + (long)actor.frameDelay;
          if (actor.flags == 2) { //civilian killed
             GameManager.getGameScreen().showHint("Civilian Killed!", 0);
             // A civilian kill gives back its spawn, so it does not use up the wave quota.
@@ -318,9 +316,9 @@ class ActorManager {
             }
          }
       } else {
-         // A hit that does not kill stops the actor and staggers it for attackDelay ms.
-         actor.speed = 0;
-         actor.lastTime = GameManager.getPausedTime() + (long)this.actorTypes[actor.flags].attackDelay;
+         // A hit that does not kill stops the actor and staggers it for staggerTime ms.
+         actor.targetY = 0;
+         actor.lastTime = GameManager.getPausedTime() + (long)this.actorTypes[actor.flags].staggerTime;
          actor.team = 0;
          if (actor.priority == 0) {
             actor.ammo = this.actorTypes[actor.flags].flagC;
@@ -330,11 +328,11 @@ class ActorManager {
             actor.animFrame = this.actorTypes[actor.flags].flagD;
          }
 
-         // The second reaction fires at most once per 2×attackDelay. A dropChance of 127 turns it
+         // The second reaction fires at most once per 2×staggerTime. A hurtFrames of 127 turns it
          // off.
          if (actor.elapsed < this.now) {
-            actor.elapsed = this.now + (long)(this.actorTypes[actor.flags].attackDelay * 2);
-            if (this.actorTypes[actor.flags].dropChance != 127) {
+            actor.elapsed = this.now + (long)(this.actorTypes[actor.flags].staggerTime * 2);
+            if (this.actorTypes[actor.flags].hurtFrames != 127) {
                if (actor.priority == 0) {
                   actor.ammo = this.actorTypes[actor.flags].flagU;
                   actor.animFrame = this.actorTypes[actor.flags].rangeR;
@@ -343,13 +341,13 @@ class ActorManager {
                   actor.animFrame = this.actorTypes[actor.flags].resistance;
                }
 
-               actor.kind = this.actorTypes[actor.flags].dropChance;
-               actor.alive = actor.animFrame;
+               actor.frameSpan = this.actorTypes[actor.flags].hurtFrames;
+               actor.frameStart = actor.animFrame;
                actor.startTime = GameManager.getPausedTime() + 200L;
                // A freshly spawned actor that gets hit skips target seeking and starts chasing the
                // player.
-               if (actor.hp == 8) {
-                  actor.hp = 5;
+               if (actor.status == 8) {
+                  actor.status = 5;
                }
             }
          }
@@ -364,7 +362,7 @@ class ActorManager {
       short screenX = GameManager.level.toScreenX(x);
 
       for(int index = 0; index < 8; ++index) {
-         if (this.actors[index] != null && this.actors[index].hp != 0 && this.actors[index].hp != 2 && this.actorTypes[this.actors[index].flags].tier != 3) {
+         if (this.actors[index] != null && this.actors[index].status != 0 && this.actors[index].status != 2 && this.actorTypes[this.actors[index].flags].tier != 3) {
             short actorX = GameManager.level.toScreenX(this.actors[index].x);
             if (Math.abs(actorX - screenX) < nearest.x && Math.abs(this.actors[index].y - y) < rangeY) {
                nearest.x = (short)(actorX - screenX);
@@ -392,7 +390,7 @@ class ActorManager {
       this.killTarget = this.spawnLimit;
    }
 
-   private void playSound(Entity actor) {
+   private void maybeDropHealth(Entity actor) {
       if (actor == null) {
          return;
       } else {
@@ -410,22 +408,22 @@ class ActorManager {
    }
 
    /**
-    * Cycles animFrame through [alive, alive+kind) once angle ms have passed. kind must not be 0.
-    * Example: alive 8, kind 2, frame 3 gives |(3+1-8)%2|+8 = 8.
+    * Cycles animFrame through [frameStart, frameStart+frameSpan) once frameDelay ms have passed.
+    * frameSpan must not be 0. Example: frameStart 8, frameSpan 2, frame 3 gives |(3+1-8)%2|+8 = 8.
     */
    private void advanceAnim(Entity actor) {
       if (actor == null) {
          return;
       }
       if (actor.startTime < GameManager.getPausedTime()) {
-         actor.animFrame = (byte)(Math.abs((actor.animFrame + 1 - actor.alive) % actor.kind) + actor.alive);
-         actor.startTime = GameManager.getPausedTime() + (long)actor.angle;
+         actor.animFrame = (byte)(Math.abs((actor.animFrame + 1 - actor.frameStart) % actor.frameSpan) + actor.frameStart);
+         actor.startTime = GameManager.getPausedTime() + (long)actor.frameDelay;
       }
    }
 
    /**
-    * team drives the state: 0 is deciding, 1 is moving, 2 is attacking. hp 8 seeks a tier-3
-    * target, and hp 5 chases the player.
+    * team drives the state: 0 is deciding, 1 is moving, 2 is attacking. status 8 seeks a
+    * tier-3 target, and status 5 chases the player.
     */
    private void updateWalker(Entity actor) {
       if (actor == null) {
@@ -435,22 +433,21 @@ class ActorManager {
       short screenX = GameManager.level.toScreenX(actor.x); //enemy's screen X pos
 
       int step;
-      if (actor.hp == 2) {
+      if (actor.status == 2) {
          this.updateDead(actor);
          return;
       }
 
       // New decisions happen only once the lastTime delay has run out.
       if (actor.lastTime < this.now) {
-         if (actor.hp == 8) {
+         if (actor.status == 8) {
             Entity target = this.nearestRunnerTarget(actor);
             if (target != null) {
-               // height and speed hold the target point's screen x and y while heading there.
-               actor.height = GameManager.level.toScreenX(target.x);
-               actor.speed = target.y;
+               actor.targetX = GameManager.level.toScreenX(target.x);
+               actor.targetY = target.y;
                actor.team = 1;
             } else {
-               actor.hp = 5;
+               actor.status = 5;
             }
 
             actor.lastTime = 0L;
@@ -458,28 +455,28 @@ class ActorManager {
             // variant counts the swings that have finished. Tier 1 turns away after one swing, and
             // tier 2 after two with a 50% chance.
             if (this.actorTypes[actor.flags].tier == 1 && actor.variant > 0) {
-               this.faceTarget(actor);
+               this.faceAway(actor);
                actor.lastTime = this.now + 2200L + (long)GameManager.randomInt(2200);
                actor.variant = 0;
             } else if (this.actorTypes[actor.flags].tier == 2 && actor.variant > 1 && GameManager.randomInt(2) == 1) {
-               this.faceTarget(actor);
+               this.faceAway(actor);
                actor.lastTime = this.now + 2200L + (long)GameManager.randomInt(2200);
                actor.variant = 0;
             } else {
-               this.scareNearby(actor);
+               this.strikeNearby(actor);
                actor.team = 1;
                actor.lastTime = this.now + 200L + (long)GameManager.randomInt(400);
             }
          } else {
-            if (actor.speed != 0) {
+            if (actor.targetY != 0) {
                actor.lastTime = this.now + 200L + (long)GameManager.randomInt(400);
             }
 
-            if (actor.hp == 5) {
+            if (actor.status == 5) {
                this.steerToward(actor, this.playerScreenX, this.playerY);
-               // The expReward value acts as the outer reach and flagi as the inner band. Inside
-               // flagi the actor backs off, and between the two it attacks.
-               if (Math.abs(this.playerScreenX - screenX) < 0 + this.actorTypes[actor.flags].expReward) { //within reach of the player
+               // reach is the outer band and flagi the inner one. Inside flagi the actor backs
+               // off, and between the two it attacks.
+               if (Math.abs(this.playerScreenX - screenX) < 0 + this.actorTypes[actor.flags].reach) { //within reach of the player
                   if (Math.abs(this.playerScreenX - screenX) < 0 + this.actorTypes[actor.flags].flagi) { //need to get away
                      if (screenX < this.playerScreenX) { //enemy is to the left, run left
                         this.setDirection(actor, (byte)0);
@@ -493,7 +490,7 @@ class ActorManager {
                      boolean inLane = this.isInLane(actor); //check if enemy is in range to attack
                      actor.team = 0;
                      if (!inLane) { //move to player in x direction
-                        actor.kind = this.actorTypes[actor.flags].level;
+                        actor.frameSpan = this.actorTypes[actor.flags].walkFrames;
                         actor.lastTime = this.now + 100L;
                         actor.team = 1;
                      } else { //enemy in position to attack
@@ -510,9 +507,9 @@ class ActorManager {
 
                         actor.startTime = GameManager.getPausedTime() + 200L;
                         actor.team = 2;
-                        // The attack lasts flagH frames of angle ms plus cooldown. Example:
+                        // The attack lasts flagH frames of frameDelay ms plus cooldown. Example:
                         // 3×200+500 gives 1100 ms.
-                        actor.lastTime = (long)this.actorTypes[actor.flags].flagH * (long)actor.angle + GameManager.getPausedTime() + (long)this.actorTypes[actor.flags].cooldown;
+                        actor.lastTime = (long)this.actorTypes[actor.flags].flagH * (long)actor.frameDelay + GameManager.getPausedTime() + (long)this.actorTypes[actor.flags].cooldown;
                         actor.phase = 0;
                      }
                   }
@@ -524,16 +521,16 @@ class ActorManager {
       }
 
       if (actor.team == 1) { //is moving (default state)
-         if (actor.speed != 0 && actor.lastTime < this.now) { //heading to a target point; once reached, turn to attack
-            this.steerToward(actor, actor.height, actor.speed);
+         if (actor.targetY != 0 && actor.lastTime < this.now) { //heading to a target point; once reached, turn to attack
+            this.steerToward(actor, actor.targetX, actor.targetY);
             // The target counts as reached within 30 screen px and 20 y.
-            if (Math.abs(screenX - actor.height) < 30 && Math.abs(actor.y - actor.speed) < 20) {
-               actor.speed = 0;
+            if (Math.abs(screenX - actor.targetX) < 30 && Math.abs(actor.y - actor.targetY) < 20) {
+               actor.targetY = 0;
                this.setFrameSet(actor, actor.priority);
                actor.startTime = GameManager.getPausedTime() + 200L;
-               actor.hp = 5;
+               actor.status = 5;
                actor.team = 2;
-               actor.lastTime = (long)this.actorTypes[actor.flags].flagH * (long)actor.angle + GameManager.getPausedTime() + (long)this.actorTypes[actor.flags].cooldown;
+               actor.lastTime = (long)this.actorTypes[actor.flags].flagH * (long)actor.frameDelay + GameManager.getPausedTime() + (long)this.actorTypes[actor.flags].cooldown;
                actor.phase = 0;
                return;
             }
@@ -621,16 +618,16 @@ class ActorManager {
          if (actor.priority == 0 && actor.animFrame + 1 < this.actorTypes[actor.flags].rangeL + this.actorTypes[actor.flags].flagH || actor.priority == 1 && actor.animFrame + 1 < this.actorTypes[actor.flags].rangeK + this.actorTypes[actor.flags].flagH) {
             this.advanceAnim(actor);
          } else if (actor.cooldown == -2 && actor.phase == 0) {
-            if (Math.abs(screenX - this.playerScreenX) < 0 + this.actorTypes[actor.flags].expReward) { // Inside hit range
+            if (Math.abs(screenX - this.playerScreenX) < 0 + this.actorTypes[actor.flags].reach) { // Inside hit range
                // Melee damage lands only outside the too-close band and within the lane.
                if (0 == (Math.abs(screenX - this.playerScreenX) < 0 + this.actorTypes[actor.flags].flagi ? 1 : 0) && this.isInLane(actor)) {
-                  GameManager.sprites.changeHealth(-this.actorTypes[actor.flags].spawnCount);
+                  GameManager.sprites.changeHealth(-this.actorTypes[actor.flags].damage);
                }
 
                actor.phase = 1;
             }
 
-            this.scareNearby(actor);
+            this.strikeNearby(actor);
             ++actor.variant;
          }
       }
@@ -638,7 +635,7 @@ class ActorManager {
    }
 
    /**
-    * Sets the walk cycle: level frames, starting at the facing's first frame. Pure vertical
+    * Sets the walk cycle: walkFrames frames, starting at the facing's first frame. Pure vertical
     * directions keep the current start frame.
     */
    private void setDirection(Entity actor, byte direction) {
@@ -647,17 +644,17 @@ class ActorManager {
       }
 
       actor.direction = direction;
-      actor.kind = this.actorTypes[actor.flags].level;
+      actor.frameSpan = this.actorTypes[actor.flags].walkFrames;
       switch(direction) {
       case 0:
       case 6:
       case 7:
-         actor.alive = this.actorTypes[actor.flags].flagF;
+         actor.frameStart = this.actorTypes[actor.flags].flagF;
          break;
       case 1:
       case 4:
       case 5:
-         actor.alive = this.actorTypes[actor.flags].flagD;
+         actor.frameStart = this.actorTypes[actor.flags].flagD;
       case 2:
       case 3:
       default:
@@ -768,7 +765,7 @@ class ActorManager {
                   this.startPhase(3000);
                }
             } else {
-               this.playSound(actor);
+               this.maybeDropHealth(actor);
             }
          }
 
@@ -797,14 +794,14 @@ class ActorManager {
       if (actor == null) {
          return;
       }
-      GameManager.sprites.score += actorTypes[actor.flags].maxTimer;
+      GameManager.sprites.score += actorTypes[actor.flags].points;
    }
 
    /**
     * Picks the horizontal direction away from the player, with the same choice as the retreat
     * branch in updateWalker.
     */
-   private void faceTarget(Entity actor) {
+   private void faceAway(Entity actor) {
       if (actor == null) {
          return;
       }
@@ -866,15 +863,15 @@ class ActorManager {
          actor.animFrame = this.actorTypes[actor.flags].rangeL;
       }
 
-      actor.alive = actor.animFrame;
-      actor.kind = this.actorTypes[actor.flags].flagH;
+      actor.frameStart = actor.animFrame;
+      actor.frameSpan = this.actorTypes[actor.flags].flagH;
    }
 
    /**
     * Damages every live tier-3 actor that still has hit points within 30 screen px and 20 y.
     * Returns whether any was hit.
     */
-   private boolean scareNearby(Entity actor) {
+   private boolean strikeNearby(Entity actor) {
       if (actor == null) {
          return false;
       }
@@ -882,8 +879,8 @@ class ActorManager {
       short screenX = GameManager.level.toScreenX(actor.x);
       boolean hit = false;
       for(short index = 0; index < 8; ++index) {
-         if (this.actors[index] != null && this.actors[index].hp != 0 && this.actorTypes[this.actors[index].flags].tier == 3 && this.actors[index].width > 0 && Math.abs(GameManager.level.toScreenX(this.actors[index].x) - screenX) < 30 && Math.abs(actor.y - this.actors[index].y) < 20) {
-            this.damageActor(index, this.actorTypes[actor.flags].spawnCount);
+         if (this.actors[index] != null && this.actors[index].status != 0 && this.actorTypes[this.actors[index].flags].tier == 3 && this.actors[index].health > 0 && Math.abs(GameManager.level.toScreenX(this.actors[index].x) - screenX) < 30 && Math.abs(actor.y - this.actors[index].y) < 20) {
+            this.damageActor(index, this.actorTypes[actor.flags].damage);
             hit = true;
          }
       }
@@ -898,14 +895,14 @@ class ActorManager {
       if (actor == null) {
          return;
       }
-      if (actor.animFrame + 1 < actor.kind + actor.alive) {
+      if (actor.animFrame + 1 < actor.frameSpan + actor.frameStart) {
          this.advanceAnim(actor);
       } else {
          this.registerKill(actor);
       }
 
       if (actor.lastTime < this.now) {
-         actor.hp = 0;
+         actor.status = 0;
          --this.activeCount;
       }
 
@@ -914,7 +911,7 @@ class ActorManager {
    /**
     * A value of 1 is kept. Example: 4 becomes 4, 5, 5, 6, 7 across difficulties 0–4.
     */
-   private int scaleSpawnGap(int value) {
+   private int scaleMaxActive(int value) {
       if (value == 1) {
          return 1;
       } else {
@@ -938,7 +935,7 @@ class ActorManager {
    /**
     * A value of 1 is kept. Example: 2100 becomes 2100, 1400, 1050, 700, 525.
     */
-   private int scaleSpawnCount(int value) {
+   private int scaleSpawnInterval(int value) {
       if (value == 1) {
          return 1;
       } else {
@@ -969,19 +966,19 @@ class ActorManager {
       }
       short screenX = GameManager.level.toScreenX(actor.x);
 
-      if (actor.hp == 2) {
+      if (actor.status == 2) {
          this.updateDead(actor);
       } else {
          if (actor.lastTime < this.now) {
             actor.lastTime = this.now + 1000L + (long)GameManager.randomInt(800);
-            if (actor.hp == 8) {
-               actor.hp = 6;
+            if (actor.status == 8) {
+               actor.status = 6;
                actor.team = 1;
             }
 
             if (Math.abs(this.playerScreenX - screenX) > 80) {
                if (Math.abs(this.playerScreenX - screenX) > 170) {
-                  actor.hp = 0;
+                  actor.status = 0;
                   // Frame 127 ends the animation check and lastTime 0 frees the slot, so
                   // updateDead counts the kill and frees the slot in this same call.
                   actor.animFrame = 127;
@@ -998,7 +995,7 @@ class ActorManager {
             } else if (actor.team == 0) {
                switch(GameManager.randomInt(2)) {
                case 1:
-                  actor.angle = 200;
+                  actor.frameDelay = 200;
                   actor.startTime = 0L;
                   actor.team = 1;
                   if (GameManager.randomInt(2) == 0) {
@@ -1010,11 +1007,11 @@ class ActorManager {
             } else if (GameManager.randomInt(2) == 0) {
                actor.team = 0;
                actor.startTime = 0L;
-               this.setRunSpeed(actor, actor.direction);
+               this.setIdleCycle(actor, actor.direction);
             }
          }
 
-         // This also runs while standing, so the idle cycle from setRunSpeed animates.
+         // This also runs while standing, so the idle cycle from setIdleCycle animates.
          this.advanceAnim(actor);
          if (actor.team == 0) {
             return;
@@ -1058,18 +1055,18 @@ class ActorManager {
     * Sets the standing cycle: 2 frames of 600 ms each, starting at 8 or 10 depending on the
     * facing.
     */
-   private void setRunSpeed(Entity actor, byte direction) {
+   private void setIdleCycle(Entity actor, byte direction) {
       if (actor == null) {
          return;
       }
 
       actor.direction = direction;
-      actor.kind = 2;
-      actor.angle = 600;
+      actor.frameSpan = 2;
+      actor.frameDelay = 600;
       if (actor.direction == 1) {
-         actor.alive = 8;
+         actor.frameStart = 8;
       } else if (actor.direction == 0) {
-         actor.alive = 10;
+         actor.frameStart = 10;
       }
    }
 
@@ -1086,7 +1083,7 @@ class ActorManager {
       Entity nearest = null;
 
       for(int index = 0; index < 8; ++index) {
-         if (this.actors[index] != null && this.actors[index].hp != 0 && this.actors[index].hp != 2 && this.actorTypes[this.actors[index].flags].tier == 3) {
+         if (this.actors[index] != null && this.actors[index].status != 0 && this.actors[index].status != 2 && this.actorTypes[this.actors[index].flags].tier == 3) {
             short targetX = GameManager.level.toScreenX(this.actors[index].x);
             if (Math.abs(targetX - screenX) < bestDistance) {
                nearest = this.actors[index];

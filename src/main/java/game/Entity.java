@@ -2,35 +2,35 @@ package game;
 
 class Entity {
     ListNode motion;
-    SpriteSheet state;
+    SpriteSheet sheet;
     public long startTime;
     public long lastTime;
     public long elapsed;
     public int frameCount;
-    public short width;
+    public short health;
     public short x;
     public short y;
-    public short height;
-    public short speed;
+    public short targetX;
+    public short targetY;
     public byte animFrame;
     public byte direction;
     public byte flags;
-    public byte hp;
+    public byte status;
     public byte ammo;
-    public byte kind;
+    public byte frameSpan;
     public byte team;
     public byte layer;
-    public byte alive;
+    public byte frameStart;
     public byte cooldown;
     public byte priority;
     public byte weight;
     public byte phase;
     public byte variant;
-    public short angle;
+    public short frameDelay;
 
     public Entity() {
-        this.state = null;
-        this.hp = 0;
+        this.sheet = null;
+        this.status = 0;
         this.ammo = 0;
         // Index 2 makes DrawList.drawAll render this entity through map.renderActor, so the entity
         // can be depth-sorted with pickups and the player.

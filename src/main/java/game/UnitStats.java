@@ -3,7 +3,7 @@ package game;
 // Stat preset, filled in by kind in the constructor.
 class UnitStats {
    public short maxHp;
-   public byte level;
+   public byte walkFrames;
 
    /**
     * Initializers in this class apply to every kind and change only where a case assigns the
@@ -15,7 +15,7 @@ class UnitStats {
    public byte flagF = 0;
    public byte stepJ;
    public byte stepS;
-   public byte agility;
+   public byte deathFrames;
 
    public byte flagE = 0;
    public byte flagG = 0;
@@ -26,16 +26,16 @@ class UnitStats {
    public byte rangeM = 0;
    public byte rangeN = 0;
    /**
-    * cooldown, attackDelay, moveDelay, chaseDelay and maxTimer are shorts, so they hold at most
+    * cooldown, staggerTime, moveDelay, chaseDelay and points are shorts, so they hold at most
     * 32767.
     */
    public short cooldown = 1000;
-   public byte spriteIndex = 16;
+   public byte msPerStep = 16;
    /**
-    * 127 is the largest byte value. Cases 3 and 6 never assign dropChance, so those kinds keep 127
+    * 127 is the largest byte value. Cases 3 and 6 never assign hurtFrames, so those kinds keep 127
     * while every other case sets 1.
     */
-   public byte dropChance = 127;
+   public byte hurtFrames = 127;
 
    public byte rangeR;
    public byte resistance;
@@ -43,14 +43,14 @@ class UnitStats {
    public byte flagU = 0;
    public byte flagV = 0;
    public byte flagW = 0;
-   public short attackDelay = 400;
-   public byte expReward = 0;
+   public short staggerTime = 400;
+   public byte reach = 0;
 
    public byte flagi = 0;
    public short moveDelay = 200;
    public short chaseDelay = 200;
-   public short maxTimer = 5000;
-   public byte spawnCount = 5;
+   public short points = 5000;
+   public byte damage = 5;
    /**
     * Cases 1 and 5 never assign tier, so those kinds keep 1.
     */
@@ -58,19 +58,19 @@ class UnitStats {
 
    /**
     * Kinds 2 and anything above 6 match no case, so they keep only the field initializers. maxHp,
-    * level, agility, flagH, the step fields and rangeK, rangeL and rangeR then stay 0.
+    * walkFrames, deathFrames, flagH, the step fields and rangeK, rangeL and rangeR then stay 0.
     */
    public UnitStats(byte kind)
    {
       switch (kind)
       {
-      // Kinds 0 and 4 share every value except maxHp, spriteIndex, maxTimer and tier.
+      // Kinds 0 and 4 share every value except maxHp, msPerStep, points and tier.
       case 0:
          maxHp = 15;
-         level = (byte) 2;
+         walkFrames = (byte) 2;
          stepJ = 0;
          stepS = 0;
-         agility = (byte) 2;
+         deathFrames = (byte) 2;
          flagE = 0;
          flagG = 0;
          flagH = 1;
@@ -78,31 +78,31 @@ class UnitStats {
          rangeL = 9;
          rangeM = 6;
          rangeN = 4;
-         expReward = 50;
+         reach = 50;
          flagi = (byte) 30;
          flagC = 0;
          flagB = 0;
          flagF = 2;
          flagD = 0;
-         spriteIndex = (byte) 26;
+         msPerStep = (byte) 26;
          rangeR = 6;
          resistance = 4;
-         dropChance = (byte) 1;
+         hurtFrames = (byte) 1;
          flagU = 0;
          flagV = 0;
          cooldown = 500;
-         attackDelay = 500;
-         maxTimer = 1000;
-         spawnCount = 3;
+         staggerTime = 500;
+         points = 1000;
+         damage = 3;
          tier = 0;
          break;
-      // Kinds 1 and 5 differ only in maxHp, maxTimer and spawnCount.
+      // Kinds 1 and 5 differ only in maxHp, points and damage.
       case 1:
          maxHp = 50;
-         level = (byte) 2;
+         walkFrames = (byte) 2;
          stepJ = 0;
          stepS = 0;
-         agility = (byte) 3;
+         deathFrames = (byte) 3;
          flagE = 0;
          flagG = 0;
          flagH = 1;
@@ -110,30 +110,30 @@ class UnitStats {
          rangeL = 11;
          rangeM = 7;
          rangeN = 4;
-         expReward = 60;
+         reach = 60;
          flagi = 15;
          flagC = 0;
          flagB = 0;
          flagF = 2;
          flagD = 0;
-         spriteIndex = (byte) 20;
+         msPerStep = (byte) 20;
          rangeR = 7;
          resistance = 4;
-         dropChance = (byte) 1;
+         hurtFrames = (byte) 1;
          flagU = 0;
          flagV = 0;
          cooldown = 500;
-         attackDelay = 170;
-         maxTimer = 4000;
-         spawnCount = 3;
+         staggerTime = 170;
+         points = 4000;
+         damage = 3;
          break;
-      // Kinds 3 and 6 differ only in maxHp, spriteIndex, attackDelay and spawnCount.
+      // Kinds 3 and 6 differ only in maxHp, msPerStep, staggerTime and damage.
       case 3:
          maxHp = 25;
-         level = (byte) 2;
+         walkFrames = (byte) 2;
          stepJ = 0;
          stepS = 0;
-         agility = (byte) 2;
+         deathFrames = (byte) 2;
          flagE = 0;
          flagG = 0;
          flagH = 1;
@@ -141,29 +141,29 @@ class UnitStats {
          rangeL = 2;
          rangeM = 4;
          rangeN = 4;
-         expReward = 40;
+         reach = 40;
          flagi = (byte) 30;
          flagC = 0;
          flagB = 0;
          flagF = 0;
          flagD = 0;
-         spriteIndex = (byte) 28;
+         msPerStep = (byte) 28;
          rangeR = 1;
          resistance = 1;
          flagU = 0;
          flagV = 0;
          cooldown = 200;
-         attackDelay = 130;
-         maxTimer = 1200;
-         spawnCount = 3;
+         staggerTime = 130;
+         points = 1200;
+         damage = 3;
          tier = 2;
          break;
       case 4:
          maxHp = 1;
-         level = (byte) 2;
+         walkFrames = (byte) 2;
          stepJ = 0;
          stepS = 0;
-         agility = (byte) 2;
+         deathFrames = (byte) 2;
          flagE = 0;
          flagG = 0;
          flagH = 1;
@@ -171,30 +171,30 @@ class UnitStats {
          rangeL = 9;
          rangeM = 6;
          rangeN = 4;
-         expReward = 50;
+         reach = 50;
          flagi = (byte) 30;
          flagC = 0;
          flagB = 0;
          flagF = 2;
          flagD = 0;
-         spriteIndex = (byte) 16;
+         msPerStep = (byte) 16;
          rangeR = 6;
          resistance = 4;
-         dropChance = (byte) 1;
+         hurtFrames = (byte) 1;
          flagU = 0;
          flagV = 0;
          cooldown = 500;
-         attackDelay = 500;
-         maxTimer = 700;
-         spawnCount = 3;
+         staggerTime = 500;
+         points = 700;
+         damage = 3;
          tier = 1;
          break;
       case 5:
          maxHp = 70;
-         level = (byte) 2;
+         walkFrames = (byte) 2;
          stepJ = 0;
          stepS = 0;
-         agility = (byte) 3;
+         deathFrames = (byte) 3;
          flagE = 0;
          flagG = 0;
          flagH = 1;
@@ -202,29 +202,29 @@ class UnitStats {
          rangeL = 11;
          rangeM = 7;
          rangeN = 4;
-         expReward = 60;
+         reach = 60;
          flagi = (byte) 15;
          flagC = 0;
          flagB = 0;
          flagF = 2;
          flagD = 0;
-         spriteIndex = (byte) 20;
+         msPerStep = (byte) 20;
          rangeR = 7;
          resistance = 4;
-         dropChance = (byte) 1;
+         hurtFrames = (byte) 1;
          flagU = 0;
          flagV = 0;
          cooldown = 500;
-         attackDelay = 170;
-         maxTimer = 6000;
-         spawnCount = 4;
+         staggerTime = 170;
+         points = 6000;
+         damage = 4;
          break;
       case 6:
          maxHp = 6;
-         level = (byte) 2;
+         walkFrames = (byte) 2;
          stepJ = 0;
          stepS = 0;
-         agility = (byte) 2;
+         deathFrames = (byte) 2;
          flagE = 0;
          flagG = 0;
          flagH = 1;
@@ -232,21 +232,21 @@ class UnitStats {
          rangeL = 2;
          rangeM = 4;
          rangeN = 4;
-         expReward = 40;
+         reach = 40;
          flagi = (byte) 30;
          flagC = 0;
          flagB = 0;
          flagF = 0;
          flagD = 0;
-         spriteIndex = (byte) 18;
+         msPerStep = (byte) 18;
          rangeR = 1;
          resistance = 1;
          flagU = 0;
          flagV = 0;
          cooldown = 200;
-         attackDelay = 230;
-         maxTimer = 1200;
-         spawnCount = 6;
+         staggerTime = 230;
+         points = 1200;
+         damage = 6;
          tier = 2;
          break;
       }

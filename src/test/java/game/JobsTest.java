@@ -72,7 +72,7 @@ public class JobsTest {
 
     private static Object liveActor() throws Exception {
         for (Object actor : (Object[]) Host.get("GameManager", "map.actors")) {
-            if (actor != null && Host.number(actor, "hp") > 2) {
+            if (actor != null && Host.number(actor, "status") > 2) {
                 return actor;
             }
         }

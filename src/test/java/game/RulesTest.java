@@ -143,19 +143,19 @@ public class RulesTest {
         run(map, 40);
         Entity actor = ((Entity[]) Host.get(map, "actors"))[0];
         map.damageActor((short) 0, (byte) 5);
-        assertEquals("hit points left", 10, actor.width);
+        assertEquals("hit points left", 10, actor.health);
         assertEquals(GameManager.getPausedTime() + 500, actor.lastTime);
-        assertEquals(0, actor.speed);
+        assertEquals(0, actor.targetY);
         assertEquals("the hit frame", 6, actor.animFrame);
         assertEquals(0, findActor(map));
         map.damageActor((short) 0, (byte) 10);
-        assertEquals("dying", 2, actor.hp);
+        assertEquals("dying", 2, actor.status);
         assertEquals(1000, GameManager.sprites.score);
         assertEquals(2, GameManager.sprites.countR);
         assertEquals(1, GameManager.sprites.countT);
         assertEquals("a dying actor is not hit again", -1, findActor(map));
         run(map, 5100);
-        assertEquals("the slot is free", 0, actor.hp);
+        assertEquals("the slot is free", 0, actor.status);
     }
 
     private static int findActor(ActorManager map) {
