@@ -308,9 +308,9 @@ class ActorManager {
             GameManager.getGameScreen().showHint("Civilian Killed!", 0);
             // A civilian kill gives back its spawn, so it does not use up the wave quota.
             --this.spawnedCount;
-            ++GameManager.sprites.counter;
+            ++GameManager.sprites.civilianDeaths;
             // The check uses >=, so every kill from the 10th onward calls tryUnlock again.
-            if (GameManager.sprites.counter >= 10) {
+            if (GameManager.sprites.civilianDeaths >= 10) {
                GameManager.scriptRunner.tryUnlock((byte)4);
                GameManager.dirty = true;
             }

@@ -407,7 +407,7 @@ class GameCanvas extends Canvas
   }
 
 
-  public final boolean endLevel(byte nextLevel)
+  public final boolean startMission(byte mission)
   {
     showLoading(0);
 
@@ -416,7 +416,7 @@ class GameCanvas extends Canvas
     // Ammo, score and health are reset before the next level starts.
     GameManager.sprites.reset();
 
-    boolean success = GameManager.scriptRunner.start(nextLevel);
+    boolean success = GameManager.scriptRunner.start(mission);
 
     // The loading flag is cleared and music stopped whether or not the level started.
     clearLoading();

@@ -42,7 +42,7 @@ class PickupManager
 	/**
 	 * Always 5 whatever the kind. It serves as the damage amount.
 	 */
-	final private byte defaultSpeed(byte kind)
+	final private byte shotDamage(byte kind)
 	{
 		return (byte)5;
 	}
@@ -85,7 +85,7 @@ class PickupManager
 						{
 							// Projectile hit actor
 							pickups[i].state = 2;
-							GameManager.map.damageActor(projIndex, (byte)defaultSpeed(pickups[i].kind));
+							GameManager.map.damageActor(projIndex, (byte)shotDamage(pickups[i].kind));
 						}
 						else
 						{
@@ -105,7 +105,7 @@ class PickupManager
 							pickups[i].state = 2;
 							// changeHealth takes a signed amount: a hit passes -5, and health
 							// passes +5.
-							GameManager.sprites.changeHealth(-defaultSpeed(pickups[i].kind));
+							GameManager.sprites.changeHealth(-shotDamage(pickups[i].kind));
 						}
 					}
 				}
@@ -153,7 +153,7 @@ class PickupManager
 								continue;
 							}
 							// Kinds not handled above go to the player and free the slot.
-							GameManager.sprites.drop(pickups[i].kind);
+							GameManager.sprites.collect(pickups[i].kind);
 							remove(i);
 							continue;
 						}

@@ -28,7 +28,7 @@ class Player2 {
 	 */
 	ListNode drawNode = new ListNode();
 	public SpriteSheet sprite = null;
-	public short counter = 0;
+	public short civilianDeaths = 0;
 	public boolean[] keys = new boolean[5];
 	public byte direction = 1;
 	public byte lastDirection = 1;
@@ -80,7 +80,7 @@ class Player2 {
 		// exactly.
 		this.health = 50;
 		this.result = 0;
-		this.counter = 0;
+		this.civilianDeaths = 0;
 	}
 
 	public final void clearKeys() {
@@ -445,7 +445,7 @@ class Player2 {
 		clearKeys();
 	}
 
-	public final void drop(byte count) {
+	public final void collect(byte kind) {
 	}
 
 	public final void keyDown(int key) {

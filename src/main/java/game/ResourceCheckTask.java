@@ -35,7 +35,7 @@ class ResourceCheckTask extends TimerTask {
             // Load/create saved game data.
             if (!GameManager.saveManager.loadGame(SplashCanvas.isLoading(canvas)) && SplashCanvas.isLoading(canvas)) {
                 // Report the failed download.
-                canvas.errorCode = 23;
+                canvas.returnScreen = 23;
             }
 
             // Proceed to return screen.

@@ -47,7 +47,7 @@ class SplashCanvas extends Canvas implements CommandListener {
     /*
      * This determines which screen to jump to afterward.
      */
-    byte errorCode = 2;
+    byte returnScreen = 2;
 
     /*
      * Current splash stage.
@@ -68,11 +68,11 @@ class SplashCanvas extends Canvas implements CommandListener {
     String subtitle;
 
     /**
-     * errorCode holds the screen goTo shows at the end; 23 also draws "Failed Download".
+     * returnScreen holds the screen goTo shows at the end; 23 also draws "Failed Download".
      */
     public SplashCanvas(int stage, boolean loading, byte returnScreen) {
         // Start up the first screen.
-        errorCode = returnScreen;
+        this.returnScreen = returnScreen;
         this.loading = loading;
         startStage(stage);
     }
@@ -203,7 +203,7 @@ class SplashCanvas extends Canvas implements CommandListener {
         image = null;
 
         // Jump to the next state.
-        GameManager.stargate.goTo(errorCode);
+        GameManager.stargate.goTo(returnScreen);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -267,7 +267,7 @@ class SplashCanvas extends Canvas implements CommandListener {
             theGraphics.setColor(0xFF0000);
             String failedText = "Failed Download";
             theGraphics.drawString(GameManager.errorMessage, GameManager.centerX, GameManager.screenHeight - textOffset, Graphics.HCENTER | Graphics.TOP);
-            if (errorCode == 23) {
+            if (returnScreen == 23) {
                 // Drawn 46 pixels above the bottom edge, over the error message.
                 theGraphics.drawString(failedText, GameManager.centerX, GameManager.screenHeight - 46, Graphics.HCENTER | Graphics.TOP);
             }

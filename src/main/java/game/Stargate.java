@@ -638,7 +638,7 @@ public class Stargate extends MIDlet implements CommandListener {
         // The canvas is made current before the level is set up and started. A fatal error during
         // the setup has released it, and it stays stopped.
         GameManager.display.setCurrent(myGame);
-        myGame.endLevel(level);
+        myGame.startMission(level);
         if (GameManager.getGameScreen() == myGame) {
             myGame.resume();
         }
