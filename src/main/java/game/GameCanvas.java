@@ -224,7 +224,7 @@ class GameCanvas extends Canvas
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     if (loading)
     {

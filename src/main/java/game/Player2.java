@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -345,8 +344,8 @@ class Player2 {
 				clearKeys();
 				startDeath();
 				GameCanvas gc = GameManager.getGameScreen();
-				GameManager.clearCommands((Displayable)gc);
-				GameManager.setupCommands(9, (Displayable) gc, gc);
+				GameManager.clearCommands(gc);
+				GameManager.setupCommands(9, gc, gc);
 				gc.setMode((byte) 9);
 				// keyDown and GameCanvas.paint wait for endTime, so the death animation plays for
 				// 2600 ms before the result screen.

@@ -2,8 +2,6 @@ package game;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 // This is a timer task that can cause a canvas to repaint itself.
 // When the timer is started, run() will periodically update the
 // frame delta and trigger the canvas to repaint.
@@ -20,6 +18,6 @@ class RepaintTask extends TimerTask
 	{
 		// The delta is refreshed before repaint so the paint uses this period's value.
 		GameManager.updateFrameDelta();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 }

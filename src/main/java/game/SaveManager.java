@@ -287,7 +287,6 @@ class SaveManager {
             int read = 0;
             int offset = 0;
             int bytesToGet = (int)total;
-            int bytesGot = 0;
             if (bytesToGet == 0) return null;
             int block = 1024;
                 
@@ -575,7 +574,6 @@ class SaveManager {
     
     public final byte[] readRecord(int index, RecordStore r) {
         try {            
-            int count = this.recordCount(r);
             byte[] record = r.getRecord(index);
             return record;
         } catch (Exception ex) {

@@ -3,10 +3,8 @@ package game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-
 class ScriptRunner {
-   private int ph = -2; //Uses PH_*
+   private int ph = ScriptRunner.PH_IDLE; //Uses PH_*
    public boolean busy = false;
    private long pa = 0;
    private long trs = 0;
@@ -128,10 +126,10 @@ class ScriptRunner {
       GameManager.dirty = false;
       this.dialogReturn = false;
 
-      //PART 1.) Get level script data
+      //Get level script data
       this.loadScript(level);
 
-      //PART 2.) Run script
+      //Run script
       return this.runScript();
    }
 
@@ -144,8 +142,8 @@ class ScriptRunner {
    private final boolean loadLevelOrFail(byte levelNum)
    {
       (GameManager.getGameScreen()).loading = true;
-      ((Canvas) GameManager.getGameScreen()).repaint();
-      ((Canvas) GameManager.getGameScreen()).serviceRepaints();
+      GameManager.getGameScreen().repaint();
+      GameManager.getGameScreen().serviceRepaints();
       try
       {
          Thread.sleep(50L);
@@ -191,7 +189,6 @@ class ScriptRunner {
    public final int runLine()
    {
       String[] sl = this.splitNextLine();
-      String cmd = sl[0];
 
       if(sl[0].compareTo("load") == 0) //Load Level
        {

@@ -583,7 +583,6 @@ public class Stargate extends MIDlet implements CommandListener {
                 // Always six missions, matching the 0..5 indices handled in case 20.
                 String[] missionList = new String[6];
                 String mission = "Mission ";
-                int pack = (int)(GameManager.saveManager.slot) * 2;
                 for (int i = 0; i < missionList.length; ++i) {
                     missionList[i] = mission + (i + 1);
                 }
